@@ -1,0 +1,14 @@
+package rtmp;
+
+/**
+ * Protocol constants.
+ */
+public final class ProtocolConstants
+{
+    /**
+     * Prevents instantiation.
+     */
+    private ProtocolConstants()
+    {
+    }
+}
