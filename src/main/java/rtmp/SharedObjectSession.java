@@ -323,7 +323,7 @@ public final class SharedObjectSession {
   }
 
   public int getVersion() {
-    return 0;
+    return version;
   }
 
   /**
