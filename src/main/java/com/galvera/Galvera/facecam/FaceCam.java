@@ -335,6 +335,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener,
 						// Pick a decent size from the list of allowed sizes
 						// (preferably 640x480)
 						final Camera.Size selectedPreviewSize = CameraUtils.pickPreviewSize(camera, true);
+						previewSize = selectedPreviewSize;
 						videoSize = CameraUtils.pickPreviewSize(camera, false);
 						// selectedPreviewSize may be null when no size qualifies; the resulting
 						// exception is swallowed below and the camera stays open without a surface
