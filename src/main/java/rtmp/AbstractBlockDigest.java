@@ -17,7 +17,7 @@ public abstract class AbstractBlockDigest implements Digest {
     }
 
     protected AbstractBlockDigest(final AbstractBlockDigest src) {
-        this.buffer = Buffers.copyOf(src.buffer);
+        this.buffer = src.buffer.clone();
         this.turing = new byte[this.buffer.length];
         this.byteCount = src.byteCount;
     }

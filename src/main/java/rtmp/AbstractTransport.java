@@ -1,9 +1,9 @@
 package rtmp;
 
-import static rtmp.TransportUtils.asBoolean;
-import static rtmp.TransportUtils.asInt;
-import static rtmp.TransportUtils.asProxy;
-import static rtmp.TransportUtils.asSocketAddress;
+import static rtmp.ConnectionUtils.asBoolean;
+import static rtmp.ConnectionUtils.asInt;
+import static rtmp.ConnectionUtils.asProxy;
+import static rtmp.ConnectionUtils.asSocketAddress;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,7 +58,7 @@ public abstract class AbstractTransport
      */
     protected final InputStream wrapInput( final InputStream is )
     {
-        return stats.new CountingInputStream( is );
+        return stats.new DualCountingInputStream( is );
     }
 
     /**
@@ -69,7 +69,7 @@ public abstract class AbstractTransport
      */
     protected final OutputStream wrapOutput( final OutputStream os )
     {
-        return stats.new CountingOutputStream( os );
+        return stats.new DualCountingOutputStream( os );
     }
 
     /**

@@ -69,7 +69,7 @@ public final class AmfCodec2 {
      * Adds 4 for the extended timestamp when the timestamp, read as unsigned, is at least
      * 0xFFFFFF.
      */
-    public static final int headerLength(ChunkStream.MessageHeader header) {
+    public static final int headerLength(ChunkStream.ChunkHeader header) {
         int len = messageHeaderLength(header.format, header.channelId);
         int time = header.timestamp;
         if ((time & 0xFFFFFFFFL) >= 16777215L) {
@@ -78,7 +78,7 @@ public final class AmfCodec2 {
         return len;
     }
 
-    public static final int limitToLength(ChunkStream.MessageHeader header, int chunkSize) {
+    public static final int limitToLength(ChunkStream.ChunkHeader header, int chunkSize) {
         return Math.min(header.timeDelta, chunkSize);
     }
 
@@ -100,7 +100,7 @@ public final class AmfCodec2 {
      * byte count, which includes any extended timestamp.
      */
     public static int writeHeader(OutputStream out,
-                                  ChunkStream.MessageHeader header) throws IOException {
+                                  ChunkStream.ChunkHeader header) throws IOException {
         int format = header.format;
         int channelId = header.channelId;
         int timestamp = header.timestamp;
@@ -156,7 +156,7 @@ public final class AmfCodec2 {
     public static int writeChunks(OutputStream out,
                                   ChunkStream cs, int offset, int maxChunks, int chunkSize) throws IOException {
         int len = cs.getSize();
-        ChunkStream.MessageHeader header = cs.header;
+        ChunkStream.ChunkHeader header = cs.header;
         // The payload size is stored where writeHeader emits the message length, so it must be set
         // before the first header is written.
         cs.header.timeDelta = len;
@@ -185,12 +185,12 @@ public final class AmfCodec2 {
     }
 
     /** Reset slots 0-3 of the given codec, if any, and return it. */
-    public static AmfCodec setupBaseTypes(AmfCodec codec) {
+    public static AmfContext setupBaseTypes(AmfContext codec) {
         if (codec != null) {
-            codec.reset(0);
-            codec.reset(1);
-            codec.reset(2);
-            codec.reset(3);
+            codec.clear(0);
+            codec.clear(1);
+            codec.clear(2);
+            codec.clear(3);
         }
         return codec;
     }
@@ -200,8 +200,8 @@ public final class AmfCodec2 {
      * are buffered, so the caller can retry once more data arrives. The offset is never advanced
      * for the caller.
      */
-    public static ChunkStream.MessageHeader readChunkHeader(byte[] data, int offset, int available,
-                                                            ChunkHeaderTable chunkHeaderTable) {
+    public static ChunkStream.ChunkHeader readChunkHeader(byte[] data, int offset, int available,
+                                                            ChunkBuffer chunkHeaderTable) {
         if (available < 1) return null;
         int header0 = data[offset++] & 0xFF;
         // The top two bits give the format (0-3), and the low six bits give the channel id or the
@@ -227,12 +227,12 @@ public final class AmfCodec2 {
         }
         // The table keeps the last header seen on each channel, and formats 1-3 inherit the fields
         // they omit from it.
-        ChunkStream.MessageHeader prevHdr = chunkHeaderTable.getTail(channelId);
+        ChunkStream.ChunkHeader prevHdr = chunkHeaderTable.getTail(channelId);
         // Format 3 carries no header fields. If the previous header used an extended timestamp, 4
         // more bytes may follow and must be present before anything is decided.
         if (format == 3) {
             if (prevHdr == null) {
-                return new ChunkStream.MessageHeader(channelId);
+                return new ChunkStream.ChunkHeader(channelId);
             }
             if ((prevHdr.timestamp & 0xFFFFFFFFL) >= 16777215L) {
                 if (available < hdrLen + 4) return null;
@@ -247,23 +247,23 @@ public final class AmfCodec2 {
                     prevHdr.format = format;
                     return prevHdr;
                 }
-                return new ChunkStream.MessageHeader(channelId, prevHdr);
+                return new ChunkStream.ChunkHeader(channelId, prevHdr);
             }
             // Without an extended timestamp, the stored header object itself is returned with its
             // format set to 3, so callers share and mutate the table entry.
             prevHdr.format = format;
             return prevHdr;
         }
-        ChunkStream.MessageHeader header;
+        ChunkStream.ChunkHeader header;
         // The 24-bit big-endian timestamp is present for formats 0, 1 and 2.
         int tmStamp = ((data[offset++] & 0xFF) << 16)
                 + ((data[offset++] & 0xFF) << 8)
                 + ((data[offset++] & 0xFF) << 0);
         if (format == 2) {
             if (prevHdr == null) {
-                header = new ChunkStream.MessageHeader(channelId, tmStamp);
+                header = new ChunkStream.ChunkHeader(channelId, tmStamp);
             } else {
-                header = new ChunkStream.MessageHeader(channelId, tmStamp, prevHdr);
+                header = new ChunkStream.ChunkHeader(channelId, tmStamp, prevHdr);
             }
         } else {
             int frmtLen = ((data[offset++] & 0xFF) << 16)
@@ -274,9 +274,9 @@ public final class AmfCodec2 {
             byte rawDataType = (byte) (data[offset++] & 0xFF);
             if (format == 1) {
                 if (prevHdr == null) {
-                    header = new ChunkStream.MessageHeader(channelId, tmStamp, frmtLen, rawDataType);
+                    header = new ChunkStream.ChunkHeader(channelId, tmStamp, frmtLen, rawDataType);
                 } else {
-                    header = new ChunkStream.MessageHeader(channelId, tmStamp, frmtLen, rawDataType, prevHdr);
+                    header = new ChunkStream.ChunkHeader(channelId, tmStamp, frmtLen, rawDataType, prevHdr);
                 }
             } else {
                 // The stream id is the one little-endian field in the header, matching
@@ -285,7 +285,7 @@ public final class AmfCodec2 {
                         + ((data[offset++] & 0xFF) << 8)
                         + ((data[offset++] & 0xFF) << 16)
                         + ((data[offset++] & 0xFF) << 24);
-                header = new ChunkStream.MessageHeader(channelId, tmStamp, frmtLen, rawDataType, streamId);
+                header = new ChunkStream.ChunkHeader(channelId, tmStamp, frmtLen, rawDataType, streamId);
             }
         }
         // A saturated 24-bit timestamp means a 4-byte big-endian extended timestamp follows and
@@ -302,9 +302,9 @@ public final class AmfCodec2 {
         return header;
     }
 
-    /** Encode an Invocation to a ByteArray, choosing AMF0 or AMF3 based on obenc. */
-    public static ByteArray encodeCommandFor(ByteArray buffer, Invocation cmd, ObjectEncoding obenc,
-                                             AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    /** Encode an CommandMessage to a ByteArray, choosing AMF0 or AMF3 based on obenc. */
+    public static ByteArray encodeCommandFor(ByteArray buffer, CommandMessage cmd, ObjectEncoding obenc,
+                                             AmfContext codec, IObjectCreator objectCreator) throws IOException {
         com.quanoria.io.ByteArrayOutputStream baos = new com.quanoria.io.ByteArrayOutputStream(buffer);
         if (obenc == ObjectEncoding.AMF0) {
             AmfCodec2.writeCommandBody(baos, cmd, AmfCodec2.setupTypeFour(codec), objectCreator);
@@ -314,9 +314,9 @@ public final class AmfCodec2 {
         return new ByteArray(buffer.array, buffer.offset, baos.getWritten());
     }
 
-    /** Encode an Invocation to a ByteArray with a leading zero byte. */
-    public static ByteArray encodeCommand(ByteArray buffer, Invocation cmd,
-                                          AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    /** Encode an CommandMessage to a ByteArray with a leading zero byte. */
+    public static ByteArray encodeCommand(ByteArray buffer, CommandMessage cmd,
+                                          AmfContext codec, IObjectCreator objectCreator) throws IOException {
         com.quanoria.io.ByteArrayOutputStream baos = new com.quanoria.io.ByteArrayOutputStream(buffer);
         AmfCodec2.writeCommandPlain(baos, cmd, AmfCodec2.setupTypesFiveToSeven(codec), objectCreator);
         return new ByteArray(buffer.array, buffer.offset, baos.getWritten());
@@ -324,7 +324,7 @@ public final class AmfCodec2 {
 
     /** Encode a SharedObjectMessage to a ByteArray, choosing AMF0 or AMF3 based on obenc. */
     public static ByteArray encodeData(ByteArray buffer, SharedObjectMessage event, ObjectEncoding obenc,
-                                       AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+                                       AmfContext codec, IObjectCreator objectCreator) throws IOException {
         com.quanoria.io.ByteArrayOutputStream baos = new com.quanoria.io.ByteArrayOutputStream(buffer);
         if (obenc == ObjectEncoding.AMF0) {
             AmfCodec2.writeAmf0Data(baos, event, AmfCodec2.setupTypeFour(codec), objectCreator);
@@ -334,7 +334,7 @@ public final class AmfCodec2 {
         return new ByteArray(buffer.array, buffer.offset, baos.getWritten());
     }
 
-    private static MediaData wrapMedia(ChunkStream chunkStream, MediaFilter mediaFilter) throws IOException {
+    private static MediaData wrapMedia(ChunkStream chunkStream, MediaBufferWriter mediaFilter) throws IOException {
         MediaData media = new ChunkMediaData(chunkStream);
         return (mediaFilter != null) ? mediaFilter.writeToBuffer(media) : media;
     }
@@ -343,10 +343,10 @@ public final class AmfCodec2 {
      * Dispatch an incoming RTMP message to an RtmpListener callback.
      */
     public static Object dispatchTag(ChunkStream chunkStream, RtmpHandler.RtmpListener handler,
-                                     AmfCodec codec, IObjectCreator objectCreator, MediaFilter mediaFilter) throws IOException {
+                                     AmfContext codec, IObjectCreator objectCreator, MediaBufferWriter mediaFilter) throws IOException {
         // Reference slots 0-3 are reset before each incoming message is decoded.
         AmfCodec2.setupBaseTypes(codec);
-        ChunkStream.MessageHeader header = chunkStream.header;
+        ChunkStream.ChunkHeader header = chunkStream.header;
         int streamId = header.messageStreamId;
         int dataSize = chunkStream.getSize();
         InputStream inStr = chunkStream.openStream();
@@ -387,7 +387,7 @@ public final class AmfCodec2 {
                 handler.onMediaEcho(header.timestamp, streamId, dataEcho);
                 return dataEcho;
             case 15:
-                Invocation respCmd = readNamedCommand(inStr, codec, objectCreator);
+                CommandMessage respCmd = readNamedCommand(inStr, codec, objectCreator);
                 handler.onCommandReply(header.timestamp, streamId, respCmd);
                 return respCmd;
             case 16:
@@ -395,11 +395,11 @@ public final class AmfCodec2 {
                 handler.onInvokeReply(header.timestamp, echo);
                 return echo;
             case 17:
-                Invocation command = readAmf3Command(inStr, codec, objectCreator);
+                CommandMessage command = readAmf3Command(inStr, codec, objectCreator);
                 handler.onCommand(header.timestamp, header.messageStreamId, command);
                 return command;
             case 18:
-                Invocation bufferCmd = readCommand(inStr, codec, objectCreator);
+                CommandMessage bufferCmd = readCommand(inStr, codec, objectCreator);
                 handler.onSetBufferCommand(header.timestamp, streamId, bufferCmd);
                 return bufferCmd;
             case 19:
@@ -407,7 +407,7 @@ public final class AmfCodec2 {
                 handler.onInvoke(header.timestamp, event);
                 return event;
             case 20:
-                Invocation indexedCmd = readIndexedCommand(inStr, codec, objectCreator);
+                CommandMessage indexedCmd = readIndexedCommand(inStr, codec, objectCreator);
                 handler.onCommandEcho(header.timestamp, streamId, indexedCmd);
                 return indexedCmd;
             case 22:
@@ -422,7 +422,7 @@ public final class AmfCodec2 {
     /** Write an AMF0 shared object message. */
     public static void writeAmf0Data(final ByteArrayOutputStream out,
                                      final SharedObjectMessage event,
-                                     final AmfCodec codec,
+                                     final AmfContext codec,
                                      final IObjectCreator objectCreator) throws IOException {
         AmfWriter.writeString(out, event.name);
         out.writeInt(event.version);
@@ -526,7 +526,7 @@ public final class AmfCodec2 {
     }
 
     /** Write a command body: name, transaction ID, command object, and arguments. */
-    public static void writeCommandBody(DataOutput out, Invocation cmd, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static void writeCommandBody(DataOutput out, CommandMessage cmd, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         AmfWriter.writeValue(out, cmd.name, codec, objectCreator);
         AmfWriter.writeValue(out, Integer.valueOf(cmd.transactionId), codec, objectCreator);
         AmfWriter.writeValue(out, cmd.commandObject, codec, objectCreator);
@@ -545,7 +545,7 @@ public final class AmfCodec2 {
     public static void writeChunked(OutputStream out,
                                     ChunkStream cs, int chunkSize) throws IOException {
         int len = cs.getSize();
-        ChunkStream.MessageHeader header = cs.header;
+        ChunkStream.ChunkHeader header = cs.header;
         cs.header.timeDelta = len;
         int offset = 0;
         while (offset < len) {
@@ -562,7 +562,7 @@ public final class AmfCodec2 {
     public static void writeChunkedBuffered(OutputStream out,
                                             ChunkStream cs, int chunkSize, byte[] buffer) throws IOException {
         int len = cs.getSize();
-        ChunkStream.MessageHeader header = cs.header;
+        ChunkStream.ChunkHeader header = cs.header;
         cs.header.timeDelta = len;
         int offset = 0;
         ByteArrayOutputStream sink = new ByteArrayOutputStream(buffer);
@@ -608,18 +608,18 @@ public final class AmfCodec2 {
         }
     }
 
-    private static AmfCodec setupTypeFour(AmfCodec codec) {
+    private static AmfContext setupTypeFour(AmfContext codec) {
         if (codec != null) {
-            codec.reset(4);
+            codec.clear(4);
         }
         return codec;
     }
 
-    public static Invocation readCommand(InputStream inStr, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static CommandMessage readCommand(InputStream inStr, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         return readCommandFrom(inStr, inStr instanceof DataInput ? (DataInput) inStr : new DataInputStream(inStr), codec, objectCreator);
     }
 
-    public static Invocation readCommandFrom(InputStream inStr, DataInput dataInput, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static CommandMessage readCommandFrom(InputStream inStr, DataInput dataInput, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         Object commandName = AmfReader.readTypedValue(dataInput, codec, objectCreator);
         // A non-string first value is kept as the result, and the name stays empty.
         String name = "";
@@ -635,7 +635,7 @@ public final class AmfCodec2 {
             }
         }
         if (inStr.available() == 0) {
-            return new Invocation(name, result, (Object) null);
+            return new CommandMessage(name, result, (Object) null);
         }
         List args = new ArrayList(4);
         while (inStr.available() > 0) {
@@ -643,11 +643,11 @@ public final class AmfCodec2 {
         }
         // A single argument is passed unwrapped, and two or more are passed as an Object[].
         Object argsObj = (args.size() == 1) ? args.get(0) : args.toArray();
-        return new Invocation(name, result, argsObj);
+        return new CommandMessage(name, result, argsObj);
     }
 
-    public static ByteArray encodeAmf3Command(ByteArray buffer, Invocation cmd,
-                                              AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static ByteArray encodeAmf3Command(ByteArray buffer, CommandMessage cmd,
+                                              AmfContext codec, IObjectCreator objectCreator) throws IOException {
         com.quanoria.io.ByteArrayOutputStream baos = new com.quanoria.io.ByteArrayOutputStream(buffer);
         AmfCodec2.writeAmf3Command(baos, cmd, AmfCodec2.setupTypeFour(codec), objectCreator);
         return new ByteArray(buffer.array, buffer.offset, baos.getWritten());
@@ -656,7 +656,7 @@ public final class AmfCodec2 {
     /** Write an AMF3 shared object message (with a leading 0x00 byte). */
     public static void writeAmf3Data(final ByteArrayOutputStream out,
                                      final SharedObjectMessage event,
-                                     final AmfCodec codec,
+                                     final AmfContext codec,
                                      final IObjectCreator objectCreator) throws IOException {
         out.write(0x00);
         AmfWriter.writeString(out, event.name);
@@ -748,7 +748,7 @@ public final class AmfCodec2 {
     }
 
     /** Write a command body: name, command object, and arguments. */
-    public static void writeAmf3Command(DataOutput output, Invocation cmd, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static void writeAmf3Command(DataOutput output, CommandMessage cmd, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         AmfWriter.writeValue(output, cmd.name, codec, objectCreator);
         AmfWriter.writeValue(output, cmd.commandObject, codec, objectCreator);
         if (cmd.arguments != null) {
@@ -762,11 +762,11 @@ public final class AmfCodec2 {
         }
     }
 
-    public static Invocation readIndexedCommand(InputStream inStr, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static CommandMessage readIndexedCommand(InputStream inStr, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         return readIndexedCommandFrom(inStr, inStr instanceof DataInput ? (DataInput) inStr : new DataInputStream(inStr), codec, objectCreator);
     }
 
-    public static Invocation readIndexedCommandFrom(InputStream inStr, DataInput dataInput, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static CommandMessage readIndexedCommandFrom(InputStream inStr, DataInput dataInput, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         Object commandName = AmfReader.readTypedValue(dataInput, codec, objectCreator);
         // A null first value throws NullPointerException here.
         String name = commandName.toString();
@@ -774,14 +774,14 @@ public final class AmfCodec2 {
         int cmdIndex = toInt(index);
         Object result = AmfReader.readTypedValue(dataInput, codec, objectCreator);
         if (inStr.available() == 0) {
-            return new Invocation(cmdIndex, name, result, (Object) null);
+            return new CommandMessage(cmdIndex, name, result, (Object) null);
         }
         List args = new ArrayList();
         while (inStr.available() > 0) {
             args.add(AmfReader.readTypedValue(dataInput, codec, objectCreator));
         }
         Object argsObj = (args.size() == 1) ? args.get(0) : args.toArray();
-        return new Invocation(cmdIndex, name, result, argsObj);
+        return new CommandMessage(cmdIndex, name, result, argsObj);
     }
 
     public static UserControlMessage readUserControl(InputStream inStr, int dataSize) throws IOException {
@@ -817,20 +817,20 @@ public final class AmfCodec2 {
         }
     }
 
-    private static AmfCodec setupTypesFiveToSeven(AmfCodec codec) {
+    private static AmfContext setupTypesFiveToSeven(AmfContext codec) {
         if (codec != null) {
-            codec.reset(5);
-            codec.reset(6);
-            codec.reset(7);
+            codec.clear(5);
+            codec.clear(6);
+            codec.clear(7);
         }
         return codec;
     }
 
-    public static SharedObjectMessage readDataMessage(InputStream inStr, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static SharedObjectMessage readDataMessage(InputStream inStr, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         return readDataMessageFrom(inStr, inStr instanceof DataInput ? (DataInput) inStr : new DataInputStream(inStr), codec, objectCreator);
     }
 
-    public static SharedObjectMessage readDataMessageFrom(InputStream inStr, DataInput dataInput, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static SharedObjectMessage readDataMessageFrom(InputStream inStr, DataInput dataInput, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         String sharedObjectName = AmfReader.readKey(dataInput);
         int version = dataInput.readInt();
         // Only the value 2 means persistent, matching what the writers emit.
@@ -908,7 +908,7 @@ public final class AmfCodec2 {
         return event;
     }
 
-    public static void writeCommandPrefixed(DataOutput output, Invocation cmd, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static void writeCommandPrefixed(DataOutput output, CommandMessage cmd, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         output.write(0x00);
         AmfWriter.writeValue(output, cmd.name, codec, objectCreator);
         AmfWriter.writeValue(output, Integer.valueOf(cmd.transactionId), codec, objectCreator);
@@ -925,12 +925,12 @@ public final class AmfCodec2 {
     }
 
     /** Read an indexed command that starts with a marker byte. */
-    public static Invocation readAmf3Command(InputStream inStr, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static CommandMessage readAmf3Command(InputStream inStr, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         return readAmf3CommandFrom(inStr, inStr instanceof DataInput ? (DataInput) inStr : new DataInputStream(inStr), codec, objectCreator);
     }
 
     /** Read an indexed command from a DataInput, using the InputStream for the availability check. */
-    public static Invocation readAmf3CommandFrom(InputStream inStr, DataInput dataInput, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static CommandMessage readAmf3CommandFrom(InputStream inStr, DataInput dataInput, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         // The first byte is dropped without being checked.
         dataInput.readByte(); // skip marker byte
         Object commandName = AmfReader.readTypedValue(dataInput, codec, objectCreator);
@@ -939,18 +939,18 @@ public final class AmfCodec2 {
         int cmdIndex = toInt(index);
         Object result = AmfReader.readTypedValue(dataInput, codec, objectCreator);
         if (inStr.available() == 0) {
-            return new Invocation(cmdIndex, name, result, (Object) null);
+            return new CommandMessage(cmdIndex, name, result, (Object) null);
         }
         List args = new ArrayList(8);
         while (inStr.available() > 0) {
             args.add(AmfReader.readTypedValue(dataInput, codec, objectCreator));
         }
         Object argsObj = (args.size() == 1) ? args.get(0) : args.toArray();
-        return new Invocation(cmdIndex, name, result, argsObj);
+        return new CommandMessage(cmdIndex, name, result, argsObj);
     }
 
     /** Write a command with a leading zero byte: name, optional command object, then arguments. */
-    public static void writeCommandPlain(DataOutput output, Invocation cmd, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static void writeCommandPlain(DataOutput output, CommandMessage cmd, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         output.write(0x00);
         AmfWriter.writeValue(output, cmd.name, codec, objectCreator);
         if (cmd.commandObject != null) {
@@ -961,36 +961,36 @@ public final class AmfCodec2 {
         ObjectSerializer.writeValue(output, cmd.arguments, codec, objectCreator);
     }
 
-    public static SharedObjectMessage readPrefixedData(InputStream inStr, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static SharedObjectMessage readPrefixedData(InputStream inStr, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         return readPrefixedDataFrom(inStr, inStr instanceof DataInput ? (DataInput) inStr : new DataInputStream(inStr), codec, objectCreator);
     }
 
-    public static SharedObjectMessage readPrefixedDataFrom(InputStream inStr, DataInput dataInput, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static SharedObjectMessage readPrefixedDataFrom(InputStream inStr, DataInput dataInput, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         // The return value of this read is ignored, so an empty stream is not detected here.
         inStr.read(); // skip prefix byte
         return readDataMessageFrom(inStr, dataInput, codec, objectCreator);
     }
 
     /** Read a command without transaction id that starts with a marker byte. */
-    public static Invocation readNamedCommand(InputStream inStr, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static CommandMessage readNamedCommand(InputStream inStr, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         return readNamedCommandFrom(inStr, inStr instanceof DataInput ? (DataInput) inStr : new DataInputStream(inStr), codec, objectCreator);
     }
 
     /** Read a command without transaction id from a DataInput, using the InputStream for the availability check. */
-    public static Invocation readNamedCommandFrom(InputStream inStr, DataInput dataInput, AmfCodec codec, IObjectCreator objectCreator) throws IOException {
+    public static CommandMessage readNamedCommandFrom(InputStream inStr, DataInput dataInput, AmfContext codec, IObjectCreator objectCreator) throws IOException {
         dataInput.readByte(); // skip marker byte
         Object commandName = AmfReader.readTypedValue(dataInput, codec, objectCreator);
         String name = commandName.toString();
         Object result = AmfReader.readTypedValue(dataInput, codec, objectCreator);
         if (inStr.available() == 0) {
-            return new Invocation(name, (Object) null, result);
+            return new CommandMessage(name, (Object) null, result);
         }
         List args = new ArrayList(8);
         while (inStr.available() > 0) {
             args.add(AmfReader.readTypedValue(dataInput, codec, objectCreator));
         }
         Object argsObj = (args.size() == 1) ? args.get(0) : args.toArray();
-        return new Invocation(name, result, argsObj);
+        return new CommandMessage(name, result, argsObj);
     }
 
 } // end of class AmfCodec2

@@ -38,7 +38,7 @@ public final class AmfObjectInput extends DataInputStream implements ObjectInput
     /** {@inheritDoc} */
     @Override
     public Object readObject() throws ClassNotFoundException, IOException {
-        return ObjectDeserializer.deserialize(this.stream, this.tables, this.creator);
+        return AmfReader2.readValue(this, this.tables, this.creator);
     }
 
 }

@@ -44,10 +44,21 @@ public final class ArgUtils {
    * 
    * @param name Name of the argument to be validated/checked (debug information).
    * @param value A value to be validate/checked.
-   * @throws IllegalArgumentException If the value in out of the [0;65635] range.
+   * @throws IllegalArgumentException If the value in out of the [0;65535] range.
    */
   public static void checkUnsigned16(String name, int value) throws IllegalArgumentException {
-    checkIntRange(name, value, 0, 65635);
+    checkIntRange(name, value, 0, 65535);
+  }
+
+  /**
+   * Checks that an int value is not negative.
+   * 
+   * @param name Name of the argument to be validated/checked (debug information).
+   * @param value A value to be validate/checked.
+   * @throws IllegalArgumentException If the value is negative.
+   */
+  public static void checkNotNegative(String name, int value) throws IllegalArgumentException {
+    checkIntRange(name, value, 0, Integer.MAX_VALUE);
   }
 
   /**

@@ -36,6 +36,11 @@ public final class BitReader implements SeekableBitSource {
         currentByte = value[bytePosition];
     }
 
+    /** Moves to the next byte; past the end there is none, and 0 stands in for it. */
+    private byte nextByte() {
+        return ++bytePosition < start + limit ? this.value[bytePosition] : 0;
+    }
+
     @Override
     public int bitsLeft() {
         return ((limit + start - bytePosition) << 3) - bitPosition;
@@ -93,13 +98,13 @@ public final class BitReader implements SeekableBitSource {
             numBits -= 8;
             if (bitPosition == 0) {
                 b = shifted + (currentByte & 0xff);
-                currentByte = this.value[++bytePosition];
+                currentByte = nextByte();
                 continue;
             }
             // read the trailing bits of the byte
             final int down = currentByte & ((1 << (8 - bitPosition)) - 1);
             final int head = shifted + (down << bitPosition);
-            currentByte = this.value[++bytePosition];
+            currentByte = nextByte();
             // read the leading bits of the next byte
             b = head + ((currentByte >> (8 - bitPosition)) & ((1 << bitPosition) - 1));
         }
@@ -112,7 +117,7 @@ public final class BitReader implements SeekableBitSource {
         if (r == 0) {
             result = high + (((1 << numBits) - 1) & currentByte);
             bitPosition = 0;
-            currentByte = this.value[++bytePosition];
+            currentByte = nextByte();
         } else if (r > 0) {
             result = high + ((currentByte >> r) & ((1 << numBits) - 1));
             bitPosition += numBits;
@@ -120,7 +125,7 @@ public final class BitReader implements SeekableBitSource {
             // r < 0, therefore -r > 0
             final int down = currentByte & ((1 << (8 - bitPosition)) - 1);
             bitPosition = (byte) ((bitPosition + numBits) & 7);
-            currentByte = this.value[++bytePosition];
+            currentByte = nextByte();
             result = high + (down << -r) + ((currentByte >> (r + 8)) & ((1 << -r) - 1));
         }
 
@@ -170,7 +175,7 @@ public final class BitReader implements SeekableBitSource {
         final int result = (this.currentByte >> (7 - bitPosition)) & 1;
         if (++bitPosition > 7) {
             bitPosition = 0;
-            this.currentByte = this.value[++bytePosition];
+            this.currentByte = nextByte();
         }
         return result;
     }
@@ -180,11 +185,11 @@ public final class BitReader implements SeekableBitSource {
         int result;
         if (bitPosition == 0) {
             result = (this.currentByte & 0xff);
-            this.currentByte = this.value[++bytePosition];
+            this.currentByte = nextByte();
         } else {
             // read the trailing bits of the byte
             result = (this.currentByte & ((1 << (8 - bitPosition)) - 1)) << bitPosition;
-            this.currentByte = this.value[++bytePosition];
+            this.currentByte = nextByte();
             // read the leading bits of the next byte
             result += ((this.currentByte & 0xff) >> (8 - bitPosition)) & 0xff;
         }

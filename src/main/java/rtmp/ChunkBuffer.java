@@ -1,6 +1,6 @@
 package rtmp;
 
-import rtmp.MessageBody.MessageHeader;
+import rtmp.ChunkStream.ChunkHeader;
 
 public interface ChunkBuffer {
 
@@ -14,12 +14,12 @@ public interface ChunkBuffer {
     /**
      * How many bytes the next chunk for this header's channel may carry.
      */
-    public abstract int availableBytes( final MessageHeader header );
+    public abstract int availableBytes( final ChunkHeader header );
 
     /**
      * Returns the complete message once all chunks have arrived, otherwise null.
      */
-    public abstract MessageBody push( final MessageBody packet );
+    public abstract ChunkStream push( final ChunkStream packet );
 
     public abstract void setChunkSize( final int size );
 
@@ -27,24 +27,24 @@ public interface ChunkBuffer {
 
     public abstract void setWindowSize( final int size );
 
-    public abstract void setHead(final MessageHeader header);
+    public abstract void setHead(final ChunkHeader header);
 
     public abstract int getChunkSize();
 
-    public abstract MessageHeader getHead(final int channel);
+    public abstract ChunkHeader getHead(final int channel);
 
-    public abstract void setTail(final MessageHeader header);
+    public abstract void setTail(final ChunkHeader header);
 
     public abstract int getWindowSize();
 
-    public abstract MessageHeader getTail(final int channel);
+    public abstract ChunkHeader getTail(final int channel);
 
     /**
      * Records the header as last acknowledged on its channel and may rewrite its format.
      */
-    public abstract void acknowledge( final MessageHeader header );
+    public abstract void acknowledge( final ChunkHeader header );
 
-    public abstract MessageHeader getAcknowledged( final int channel );
+    public abstract ChunkHeader getAcknowledged( final int channel );
 
     public abstract void remove( final int channel );
 

@@ -3,7 +3,7 @@ package rtmp;
 import java.util.HashMap;
 import java.util.Map;
 
-import rtmp.MessageBody.MessageHeader;
+import rtmp.ChunkStream.ChunkHeader;
 
 public final class ChunkBufferImpl implements ChunkBuffer {
 
@@ -13,13 +13,13 @@ public final class ChunkBufferImpl implements ChunkBuffer {
         public PartialMessage partial = null;
 
         /** Active message head. */
-        public MessageHeader head = null;
+        public ChunkHeader head = null;
 
         /** Last processed message tail. */
-        public MessageHeader tail = null;
+        public ChunkHeader tail = null;
 
         /** Last acknowledged message header. */
-        public MessageHeader acked = null;
+        public ChunkHeader acked = null;
 
         public final int index;
         public Slot( final int i ){
@@ -81,7 +81,7 @@ public final class ChunkBufferImpl implements ChunkBuffer {
     }
 
     @Override
-    public int availableBytes( final MessageHeader header ){
+    public int availableBytes( final ChunkHeader header ){
         final Slot slot = slotAt(header.channelId);
         if( slot.partial == null )
             return AmfCodec2.limitToLength(header, chunkSize);
@@ -91,7 +91,7 @@ public final class ChunkBufferImpl implements ChunkBuffer {
     }
 
     @Override
-    public MessageBody push( final MessageBody packet ){
+    public ChunkStream push( final ChunkStream packet ){
         PartialMessage partial;
         pushCount++;
         final Slot slot = slotAt(packet.header.channelId);
@@ -136,7 +136,7 @@ public final class ChunkBufferImpl implements ChunkBuffer {
     }
 
     @Override
-    public void setHead( final MessageHeader header ){
+    public void setHead( final ChunkHeader header ){
         slotAt(header.channelId).head = header;
     }
 
@@ -146,12 +146,12 @@ public final class ChunkBufferImpl implements ChunkBuffer {
     }
 
     @Override
-    public MessageHeader getHead( final int channel ){
+    public ChunkHeader getHead( final int channel ){
         return slotAt(channel).head;
     }
 
     @Override
-    public void setTail( final MessageHeader header ){
+    public void setTail( final ChunkHeader header ){
         slotAt(header.channelId).tail = header;
     }
 
@@ -161,17 +161,17 @@ public final class ChunkBufferImpl implements ChunkBuffer {
     }
 
     @Override
-    public MessageHeader getTail( final int channel ){
+    public ChunkHeader getTail( final int channel ){
         return slotAt(channel).tail;
     }
 
     @Override
-    public void acknowledge( final MessageHeader header ){
+    public void acknowledge( final ChunkHeader header ){
         final Slot slot = slotAt(header.channelId);
         // Only acknowledgement is synchronized per slot; the other slot accessors and counters are
         // not.
         synchronized( slot ){
-            final MessageHeader th = slot.acked;
+            final ChunkHeader th = slot.acked;
             // Picks the header format from the previous acknowledged header on the same stream: 3
             // when delta, length and timestamp all repeat, 2 when only the timestamp differs, 1
             // when delta or length differ. Otherwise the format is left unchanged.
@@ -191,7 +191,7 @@ public final class ChunkBufferImpl implements ChunkBuffer {
     }
 
     @Override
-    public MessageHeader getAcknowledged( final int channel ){
+    public ChunkHeader getAcknowledged( final int channel ){
         return slotAt(channel).acked;
     }
 

@@ -4,7 +4,7 @@ import com.quanoria.uv.ProtocolLayerInfo;
 
 import java.util.Arrays;
 
-import rtmp.MessageBody.MessageHeader;
+import rtmp.ChunkStream.ChunkHeader;
 
 public final class ChunkComparator {
 
@@ -55,8 +55,8 @@ public final class ChunkComparator {
      * @return <tt>true</tt> if the headers are the same
      */
     public static boolean isSameChunk(
-            final MessageHeader a,
-            final MessageHeader b)
+            final ChunkHeader a,
+            final ChunkHeader b)
     {
         // Channel, length, delta and stream ID are compared; timestamp and format are not.
         if( a.channelId != b.channelId )

@@ -17,9 +17,9 @@ public final class ChunkMediaData extends MediaData {
     private static final long serialVersionUID2 = 1L;
 
     /** Message packet data source. */
-    private final MessageBody packet;
+    private final ChunkStream packet;
 
-    public ChunkMediaData( final MessageBody packet ){
+    public ChunkMediaData( final ChunkStream packet ){
         super(packet.header.timestamp);
         // Sets the timestamp again for empty packets; the super call already received the same
         // value.

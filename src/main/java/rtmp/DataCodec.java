@@ -20,7 +20,7 @@ public final class DataCodec {
    * @param writer A body writer to be written somewhere, e.g. in a byte array buffer.
    * @return A number of bytes used to write out this body writer.
    */
-  public static int sizeOf(BodyWriter writer) {
+  public static int sizeOf(BinaryWritable writer) {
     if (writer == null) {
       return 0;
     }

@@ -89,12 +89,12 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 			int fileSize = seekable.available();
 			// The last 4 bytes hold the previous-tag-size, which excludes those 4 bytes.
 			seekable.seek(fileSize-4); // the last four bytes hold the size of the last tag
-			int lastTagBytes = BinaryReader.readInt32Be(seekable);
+			int lastTagBytes = DataCodec.readInt32Be(seekable);
 			// Seeking back by that size lands 4 bytes into the last tag, right on its timestamp
 			// field.
 			seekable.seek(fileSize - lastTagBytes);
 			// lower three bytes plus the upper one byte
-			long timestamp = BinaryReader.readUint24Be(seekable) + ((long) seekable.read(/* timestamp extension */) << 24);
+			long timestamp = DataCodec.readUint24Be(seekable) + ((long) seekable.read(/* timestamp extension */) << 24);
 			return timestamp;
 		} catch(Exception ex) {
 			return -1;
@@ -178,7 +178,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 				// write to a buffer at first
 				final byte[] buffer = new byte[16 * 1024];
 				final ByteArrayOutputStream bb = new ByteArrayOutputStream(buffer);
-				AmfWriter.writeAmf3Command(bb, cm, new AmfContext(), null);
+				AmfCodec2.writeAmf3Command(bb, cm, new ReferenceTables(), null);
 				final int cmLength = bb.getWritten();
 				// before
 				Flv.writeTagHeader(output, tag.tagType, tag.timestamp, cmLength);

@@ -66,7 +66,7 @@ public final class HttpRtmptConnection extends RtmpConnection3 implements
                     is.read(b, 0, length);
                     return new String(b, 0, length).trim();
                 }
-                ThreadUtils.sleepQuietly(20L);
+                ThreadFactories.sleepQuietly(20L);
             }
             throw new IOException("Connection timeout expired!");
         } finally {
@@ -116,7 +116,7 @@ public final class HttpRtmptConnection extends RtmpConnection3 implements
             }
             catch (final Exception e) {
                 c.disconnect();
-                ThreadUtils.sleepQuietly(500L);
+                ThreadFactories.sleepQuietly(500L);
                 timeout -= 500L;
             }
         }

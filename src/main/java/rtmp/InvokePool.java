@@ -57,18 +57,18 @@ public final class InvokePool {
      * 
      * @param reply
      *            a command invocation or result, which is matched with a specified
-     *            pending command (only the {@link Invocation#type}, which is actually the
+     *            pending command (only the {@link CommandMessage#transactionId}, which is actually the
      *            same as invocation ID, field is taken into account; therefore, pending
      *            and requested commands are not checked for name equality!)
      * 
      * @return pending call or <tt>null</tt>
      */
-    public synchronized PendingCall takeMatching( final Invocation reply ){
+    public synchronized PendingCall takeMatching( final CommandMessage reply ){
         // Linear scan matching only on the type (invocation ID); the first match wins, so
         // duplicate IDs come back in slot order.
         for( int i = 0; i < pending.length; ++i ) {
             final PendingCall cmd = pending[i];
-            if( cmd != null && cmd.invocation.type == reply.type ) {
+            if( cmd != null && cmd.invocation.transactionId == reply.transactionId ) {
                 // Freeing the slot lets put reuse it.
                 pending[i] = null; // will be reused or wiped out
                 return cmd;

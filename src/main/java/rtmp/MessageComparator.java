@@ -20,18 +20,18 @@ public final class MessageComparator {
      * @return <tt>true</tt> if the invocations are the same
      */
     public static boolean isSameMessage(
-            final Invocation a,
-            final Invocation b)
+            final CommandMessage a,
+            final CommandMessage b)
     {
         // Invocations are compared by type, name, extra data and payload, in that order; a null
         // name on the first argument throws rather than returning false.
-        if( a.type != b.type )
+        if( a.transactionId != b.transactionId )
             return false;
         if( !a.name.equals(b.name) )
             return false;
-        if( !ValueEquality.areEqual(a.extra, b.extra) )
+        if( !ValueEquality.areEqual(a.commandObject, b.commandObject) )
             return false;
-        if( !ValueEquality.areEqual(a.payload, b.payload) )
+        if( !ValueEquality.areEqual(a.arguments, b.arguments) )
             return false;
 
         return true;

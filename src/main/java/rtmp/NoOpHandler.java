@@ -111,12 +111,12 @@ public class NoOpHandler implements RtmpHandler {
     }
 
     @Override
-    public void sendCallback( final int channelId, final int streamId, final Invocation message) throws IOException {
+    public void sendCallback( final int channelId, final int streamId, final CommandMessage message) throws IOException {
         /*no-op*/
     }
 
     @Override
-    public void sendCallbackEncoded(final int channelId, final int streamId, final Invocation message, final ObjectEncoding encoding) throws IOException {
+    public void sendCallbackEncoded(final int channelId, final int streamId, final CommandMessage message, final ObjectEncoding encoding) throws IOException {
         /*no-op*/
     }
 
@@ -134,12 +134,12 @@ public class NoOpHandler implements RtmpHandler {
     }
 
     @Override
-    public void sendMessage( final int channelId, final int streamId, final Invocation message) throws IOException {
+    public void sendMessage( final int channelId, final int streamId, final CommandMessage message) throws IOException {
         /*no-op*/
     }
 
     @Override
-    public void sendEncodedMessage(final int channelId, final int streamId, final Invocation message, final ObjectEncoding encoding) throws IOException {
+    public void sendEncodedMessage(final int channelId, final int streamId, final CommandMessage message, final ObjectEncoding encoding) throws IOException {
         /* no-op */
     }
 

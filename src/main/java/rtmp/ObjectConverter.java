@@ -47,9 +47,9 @@ public final class ObjectConverter {
      *            Invocation to examine
      * @return initialized properties object
      */
-    public static final Map<String, Object> payloadToMap( final Invocation call ){
+    public static final Map<String, Object> payloadToMap( final CommandMessage call ){
         // A non-null extra takes priority even when the payload is also set.
-        return toMap(call.extra == null ? call.payload : call.extra);
+        return toMap(call.commandObject == null ? call.arguments : call.commandObject);
     }
 
     /**

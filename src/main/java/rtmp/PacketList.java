@@ -11,7 +11,7 @@ import java.util.NoSuchElementException;
 public final class PacketList extends AbstractList {
 
     /** Message packets. */
-    private MessageBody[] packets;
+    private ChunkStream[] packets;
 
     /** Number of valid packets. */
     private int count;
@@ -21,7 +21,7 @@ public final class PacketList extends AbstractList {
     }
 
     public PacketList(final int initialCapacity) {
-        this.packets = new MessageBody[initialCapacity];
+        this.packets = new ChunkStream[initialCapacity];
         this.count = 0;
     }
 
@@ -35,7 +35,7 @@ public final class PacketList extends AbstractList {
      * @throws ArrayIndexOutOfBoundsException
      *             if index is out of bounds
      */
-    public MessageBody packetAt( final int index ){
+    public ChunkStream packetAt( final int index ){
         return packets[index];
     }
 
@@ -48,11 +48,11 @@ public final class PacketList extends AbstractList {
      * @return <tt>true</tt>
      * @see #add(Object)
      */
-    public boolean addPacket( final MessageBody packet ){
+    public boolean addPacket( final ChunkStream packet ){
         if( count >= packets.length ){
             // Doubles the capacity; an initial capacity of 0 never grows and throws on the first
             // add.
-            final MessageBody[] temp = new MessageBody[packets.length * 2];
+            final ChunkStream[] temp = new ChunkStream[packets.length * 2];
             System.arraycopy(packets, 0, temp, 0, packets.length);
             packets = temp;
         }
@@ -62,7 +62,7 @@ public final class PacketList extends AbstractList {
 
     @Override
     public boolean add( final Object o ){
-        return addPacket((MessageBody)o);
+        return addPacket((ChunkStream)o);
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class PacketList extends AbstractList {
     }
 
     @Override
-    public Iterator<MessageBody> iterator() {
+    public Iterator<ChunkStream> iterator() {
         return new PacketIterator();
     }
 
@@ -93,12 +93,12 @@ public final class PacketList extends AbstractList {
             //Nothing to setup
         }
 
-        public MessageBody nextPacket() {
+        public ChunkStream nextPacket() {
             // The iterator reads the live count and array, so concurrent changes are not detected.
             if( index >= count )
                 throw new NoSuchElementException();
 
-            final MessageBody result = packets[index++];
+            final ChunkStream result = packets[index++];
             return result;
         }
 

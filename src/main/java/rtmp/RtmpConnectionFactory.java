@@ -1,7 +1,7 @@
 package rtmp;
 
-import static rtmp.TransportUtils.asBoolean;
-import static rtmp.TransportUtils.asSSLContext;
+import static rtmp.ConnectionUtils.asBoolean;
+import static rtmp.ConnectionUtils.asSSLContext;
 
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;

@@ -55,9 +55,9 @@ public interface RtmpHandler {
 
     void sendResponse(UserControlMessage payload) throws IOException;
 
-    void sendRequestEncoded(DataMessage payload, ObjectEncoding encoding) throws IOException;
+    void sendRequestEncoded(SharedObjectMessage payload, ObjectEncoding encoding) throws IOException;
 
-    void sendRequest(DataMessage payload) throws IOException;
+    void sendRequest(SharedObjectMessage payload) throws IOException;
 
     void connect(RtmpConnection2 connection) throws IOException;
 
@@ -89,7 +89,7 @@ public interface RtmpHandler {
         }
 
         @Override
-        public void onSetBuffer(int channelId, int messageStreamId) {
+        public void onPeerBandwidth(int channelId, int messageStreamId) {
         }
 
         @Override
@@ -121,7 +121,7 @@ public interface RtmpHandler {
         }
 
         @Override
-        public void onInvokeReply(int id, DataMessage payload) {
+        public void onInvokeReply(int id, SharedObjectMessage payload) {
         }
 
         @Override
@@ -129,7 +129,7 @@ public interface RtmpHandler {
         }
 
         @Override
-        public void onInvoke(int id, DataMessage payload) {
+        public void onInvoke(int id, SharedObjectMessage payload) {
         }
 
         @Override
@@ -221,7 +221,7 @@ public interface RtmpHandler {
 
         void onCommand(int channelId, int messageStreamId, CommandMessage payload);
 
-        void onSetBuffer(int channelId, int messageStreamId);
+        void onPeerBandwidth(int channelId, int messageStreamId);
 
         void onStreamBegin(int channelId, int messageStreamId);
 
@@ -246,9 +246,9 @@ public interface RtmpHandler {
 
         void onMediaData(int channelId, int messageStreamId, MediaData payload);
 
-        void onInvokeReply(int id, DataMessage payload);
+        void onInvokeReply(int id, SharedObjectMessage payload);
 
-        void onInvoke(int id, DataMessage payload);
+        void onInvoke(int id, SharedObjectMessage payload);
 
         void onHeader(ChunkHeader header);
 

@@ -6,6 +6,10 @@ import com.quanoria.uv.ObjectEncoding;
 import com.quanoria.uv.ProtocolLayerInfo;
 import com.quanoria.uv.amf.IObjectCreator;
 import com.quanoria.uv.stream.MediaData;
+import rtmp.ChunkStream.ChunkHeader;
+import rtmp.RtmpConnection2.ConnectionListener;
+import rtmp.RtmpConnection2.NullConnectionListener;
+import rtmp.TransportStats.TransportStatsListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +30,7 @@ public final class RtmpProtocol implements RtmpHandler {
 
     private RtmpConnection2 connection = null;
     private TransportHandler handler = null;
-    private ChunkHeaderTable chunker = null;
+    private ChunkBuffer chunker = null;
     private RtmpListener listener = null;
     private IObjectCreator objectCreator = null;
     private AmfContext codec = null;
@@ -347,7 +351,7 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public void sendRequest(DataMessage request) throws IOException {
+    public void sendRequest(SharedObjectMessage request) throws IOException {
         ChunkHeader header = newHeader((byte) 16, channelIds[1]);
         SharedObjectPacket packet = new SharedObjectPacket(header, request, ObjectEncoding.AMF3);
         
@@ -355,7 +359,7 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public void sendRequestEncoded(DataMessage request, ObjectEncoding encoding) throws IOException {
+    public void sendRequestEncoded(SharedObjectMessage request, ObjectEncoding encoding) throws IOException {
         byte packetLength =
             encoding == ObjectEncoding.AMF0
                 ? (byte) 19
@@ -910,7 +914,7 @@ public final class RtmpProtocol implements RtmpHandler {
         private int readPos = 0;
         private int fill = 0;
         private ChunkHeader pendingHeader = null;
-        private MediaFilter decoder = null;
+        private MediaBufferWriter decoder = null;
         private final byte[] initialBuffer;
 
         public InputParser(byte[] buf) {
@@ -1031,17 +1035,17 @@ public final class RtmpProtocol implements RtmpHandler {
 
         @Override
         public void setHandshake(byte[] decoder) {
-            this.decoder = decoder == null ? null : new MediaFilter(decoder);
+            this.decoder = decoder == null ? null : new MediaBufferWriter(decoder);
         }
     }
 
     final class SharedObjectPacket extends ChunkStream {
 
         private ByteArray encoded = null;
-        private final DataMessage data;
+        private final SharedObjectMessage data;
         private final ObjectEncoding encoding;
 
-        public SharedObjectPacket(ChunkHeader header, DataMessage data, ObjectEncoding encoding) {
+        public SharedObjectPacket(ChunkHeader header, SharedObjectMessage data, ObjectEncoding encoding) {
             super(header);
             
             this.data = data;

@@ -78,7 +78,7 @@ public final class RtmptConnection extends RtmpConnection3 implements
                 is.read(data, 0, length);
                 return new String(data, 0, length).trim();
             }
-            ThreadUtils.sleepQuietly(20L);
+            ThreadFactories.sleepQuietly(20L);
         }
         throw new IOException("Connection timeout expired!"); //$NON-NLS-1$
     }
@@ -135,7 +135,7 @@ public final class RtmptConnection extends RtmpConnection3 implements
                 if (this.closing) {
                     return;
                 }
-                ThreadUtils.sleepQuietly(250L);
+                ThreadFactories.sleepQuietly(250L);
                 timeout -= 250L;
                 if (this.transport instanceof SocketTransport) {
                     ((SocketTransport) this.transport).reconnect();

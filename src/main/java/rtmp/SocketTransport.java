@@ -1,10 +1,11 @@
 package rtmp;
 
-import static rtmp.TransportUtils.closeQuietly;
-import static rtmp.TransportUtils.connectFailureMessage;
-import static rtmp.TransportUtils.currentTimeMillis;
-import static rtmp.TransportUtils.inactivityTimeoutMessage;
+import static rtmp.ConnectionUtils.closeQuietly;
+import static rtmp.ConnectionUtils.connectFailureMessage;
+import static rtmp.ConnectionUtils.currentTimeMillis;
+import static rtmp.ConnectionUtils.inactivityTimeoutMessage;
 
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -151,7 +152,7 @@ public final class SocketTransport
         // The buffer is sized to the socket's send buffer, so writes reach the counter only when
         // flushed.
         this.output =
-            new BufferedOutput( wrapOutput( ( this.output == null ) ? this.socket.getOutputStream() : this.output ),
+            new BufferedOutputStream( wrapOutput( ( this.output == null ) ? this.socket.getOutputStream() : this.output ),
                 this.socket.getSendBufferSize() );
 
         // Without a listener, no polling happens and close acts at once.

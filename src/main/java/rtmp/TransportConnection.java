@@ -33,12 +33,12 @@ public interface TransportConnection
      */
     public static class SocketOptions
     {
-        public static final String SO_ENABLE_CONFIGURATION = "socketSoEnableConfiguration";
-        public static final String SO_BIND_ADDRESS = "socketSoBindAddress";
+        public static final String SO_ENABLE_CONFIGURATION = "socketEnableConfiguration";
+        public static final String SO_BIND_ADDRESS = "socketBindAddress";
         public static final String SO_RCV_BUF = "socketSoRcvBuf";
         public static final String SO_SND_BUF = "socketSoSndBuf";
-        public static final String SO_TCP_NO_DELAY = "socketSoTcpNoDelay";
-        public static final String SO_TRAFFIC_CLASS = "socketSoTrafficClass";
+        public static final String SO_TCP_NO_DELAY = "socketTcpNoDelay";
+        public static final String SO_TRAFFIC_CLASS = "socketTrafficClass";
         public static final String IO_TIMEOUT = "IOTimeout";
         public static final String IO_INACTIVITY_TIMEOUT = "IOInactivityTimeout";
         public static final String PROXY = "proxy";

@@ -9,7 +9,7 @@ public interface TransportStats
 
     void setListener( TransportStatsListener listener );
 
-    void record( boolean received, long bytes );
+    void setInterval( boolean received, long bytes );
 
     long getWriteBytes();
 

@@ -317,8 +317,8 @@ public final class Flv {
 
     public static int writeTagHeader(final byte[] array, final int offset, final int type, final long tms, final int size) {
         array[offset + 0] = (byte) type;
-        DataCodec.putUint24Le(array, offset + 1, size);
-        DataCodec.putUint24Le(array, offset + 4, (int) ((0xffffff & tms)));
+        DataCodec.putUint24Be(array, offset + 1, size);
+        DataCodec.putUint24Be(array, offset + 4, (int) ((0xffffff & tms)));
         array[offset + 7] = (byte) ((tms >> 24) & 0xff);
         array[offset + 8] = 0;
         array[offset + 9] = 0;

@@ -127,7 +127,7 @@ public final class VideoCodec {
     }
 
     public static int getVp8Info(byte[] bs) {
-        return VideoCodecs.parseFlashDimensions2(bs);
+        return VideoCodecs.parseVp8Dimensions(bs);
     }
 
     public static int getVp9Info(ByteArray bs) {
@@ -147,11 +147,11 @@ public final class VideoCodec {
         int start = VideoCodecs.findStartCode(bs.array, bs.offset, bs.length);
         while(start >= 0) {
             int next = VideoCodecs.findStartCode(bs.array, start + 1, //
-                    bs.length - (start + 1));
+                    bs.offset + bs.length - (start + 1));
             if(next < 0) {
                 // The last unit runs to the end of the data; for example a unit found at 10 in 50
                 // bytes is given length 36.
-                ByteUtils.putInt32Be(bs.array, start, bs.length - start - 4);
+                ByteUtils.putInt32Be(bs.array, start, bs.offset + bs.length - start - 4);
                 break;
             } else {
                 ByteUtils.putInt32Be(bs.array, start, next - start - 4);

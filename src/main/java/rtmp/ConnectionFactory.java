@@ -1,0 +1,11 @@
+package rtmp;
+
+import java.util.Map;
+
+/**
+ * Makes the transport connection for a URL scheme.
+ */
+public interface ConnectionFactory {
+
+    RtmpConnection2 create(String scheme, String host, int port, Map<String, Object> options);
+}
