@@ -260,6 +260,7 @@ public class TSExtractor {
 					if(last_position == 0) {
 						Log.d(TAG, "TSExtractor - ReadSampleDate Split - Data is 0???");
 					} else if(_selectedTrack == TRACK_VIDEO && this._lastFrameBufferOffset > 0) {
+						last_position = this._lastFrameBufferOffset;
 						byteBuf.put(_lastFrame, offset, this._lastFrameBufferOffset);
 						_lastFrameBufferOffset = -1;
 					} else {
@@ -285,6 +286,7 @@ public class TSExtractor {
 	private void flush() {
 		if(_selectedTrack == TRACK_AUDIO) {
 			if (_audioBuffer != null && _audioBuffer.size() > 0) {
+				_lastSampleTime = Math.round(_lastPTS / 90);
 				_lastFrame = _audioBuffer.toByteArray();
 				_audioBuffer.reset();
 
@@ -620,12 +622,10 @@ public class TSExtractor {
 
         		int sr = 0,cc;
         		if((bytes & 0xFFF6) == 0xFFF0) { //12 bit sync word all 1s, layer bits should always be 00
-        			boolean protectionAbsent = ((audioStreamBufferBytes[offset + 1] & 0x01) == 0x01) ? true : false;
-
         			// 2 bits profile, next 4 bits sample rate index
         			if(fill_format) {
         				sr = ((audioStreamBufferBytes[offset + 2] & 0x3C) >> 2);
-        				cc = ((audioStreamBufferBytes[offset + 2] & 0x01) << 3) |
+        				cc = ((audioStreamBufferBytes[offset + 2] & 0x01) << 2) |
         						((audioStreamBufferBytes[offset + 3] & 0xC0) >> 6);
 
         				int streamSampleRate = sr < SAMPLE_RATES.length ? SAMPLE_RATES[sr] : sr;
@@ -657,10 +657,6 @@ public class TSExtractor {
         			frameSize = ((int)(audioStreamBufferBytes[offset + 3] & 0x03) << 11) |
         					((int)(audioStreamBufferBytes[offset + 4] & 0xFF) << 3) |
         					(((int)(audioStreamBufferBytes[offset + 5] & 0xE0) >> 5) & 0xFFFF);
-
-        			if(!protectionAbsent) {
-        				frameSize += 2;
-        			}
 
         			break;
         		}
