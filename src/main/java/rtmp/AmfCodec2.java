@@ -983,7 +983,7 @@ public final class AmfCodec2 {
         String name = commandName.toString();
         Object result = AmfReader.readTypedValue(dataInput, codec, objectCreator);
         if (inStr.available() == 0) {
-            return new CommandMessage(name, (Object) null, result);
+            return new CommandMessage(name, result, (Object) null);
         }
         List args = new ArrayList(8);
         while (inStr.available() > 0) {

@@ -98,7 +98,7 @@ public final class RtmpProtocol implements RtmpHandler {
         
         // "_result" and "_error" replies do not consume time. They return 0 and leave
         // lastTimeMillis untouched.
-        if(invocation.name != "_result" && invocation.name != "_error") {
+        if(!"_result".equals(invocation.name) && !"_error".equals(invocation.name)) {
             newTime = System.currentTimeMillis();
             // Example: with lastTimeMillis at 1000 and the clock at 1250, the delta is 250 and
             // lastTimeMillis becomes 1250.
@@ -817,8 +817,8 @@ public final class RtmpProtocol implements RtmpHandler {
             inputHandler = new InputParser(inBuffer);
             
             int size = windowSize == null ? -1 : ((Integer)windowSize).intValue();
-            // The bandwidth share defaults to 50 when no value is given.
-            int percent = bufferPercent == null ? 50 : ((Integer)bufferPercent).intValue();
+            // The share per tick is the transports' poll period, 100 ms when no value is given.
+            int percent = bufferPercent == null ? 100 : ((Integer)bufferPercent).intValue();
 
             // Tunnelled connections gather a whole batch in memory first. Direct ones write
             // through a fixed buffer. A positive bandwidth limit adds the throttled scheduler in
@@ -1132,11 +1132,11 @@ public final class RtmpProtocol implements RtmpHandler {
                         
                         case 18:
                         
-                            encoded = AmfCodec2.encodeCommand(temp, invocation, codec, objectCreator);
+                            encoded = AmfCodec2.encodeAmf3Command(temp, invocation, codec, objectCreator);
                             break;
                         
                         case 15:
-                            encoded = AmfCodec2.encodeAmf3Command(temp, invocation, codec, objectCreator);
+                            encoded = AmfCodec2.encodeCommand(temp, invocation, codec, objectCreator);
                             break;
                         default:
                         
@@ -1175,6 +1175,63 @@ public final class RtmpProtocol implements RtmpHandler {
             output.write(encoded.array, encoded.offset + start, sendable);
             
             return sendable;
+        }
+    }
+
+    /** An audio, video or aggregate message; its size is the media size. */
+    static final class MediaMessage extends ChunkStream {
+
+        private final MediaData data;
+
+        public MediaMessage(ChunkHeader header, MediaData data) {
+            super(header);
+            this.data = data;
+        }
+
+        @Override
+        public InputStream openStream() throws IOException {
+            return data.read();
+        }
+
+        @Override
+        public int getSize() {
+            return header.timeDelta = data.size();
+        }
+
+        @Override
+        public int writeTo(OutputStream output, int start, int length) throws IOException {
+            return data.write(output, start, length);
+        }
+    }
+
+    /** A protocol control message carrying one 4-byte big-endian value. */
+    static class ControlMessage extends InboundPacket {
+
+        public ControlMessage(ChunkHeader header, int value) {
+            this(header, new byte[] { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value });
+        }
+
+        ControlMessage(ChunkHeader header, byte[] body) {
+            super(header, body, 0, body.length);
+        }
+
+        @Override
+        public int getSize() {
+            return header.timeDelta = super.getSize();
+        }
+    }
+
+    /** A user control message (type 4), encoded when it is created. */
+    static final class UserControlMessage2 extends ControlMessage {
+
+        public UserControlMessage2(ChunkHeader header, UserControlMessage message) throws IOException {
+            super(header, encode(message));
+        }
+
+        private static byte[] encode(UserControlMessage message) throws IOException {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(14);
+            AmfCodec2.writeUserControl(out, message);
+            return out.toByteArray();
         }
     }
 
@@ -1538,8 +1595,8 @@ public final class RtmpProtocol implements RtmpHandler {
                     if((sendLength = AmfCodec2.writeChunks(output, chunk, sentOffset, maxPackets, chunkSize)) > 0) {
                         sendTotal += sendLength - sentOffset;
                         
-                        sentOffset = sendLength;
                         queuedTotal -= sendLength - sentOffset;
+                        sentOffset = sendLength;
                         break;
                     }
 
@@ -1547,8 +1604,8 @@ public final class RtmpProtocol implements RtmpHandler {
                     // Whole chunks sent reduce the remaining chunk allowance for this queue.
                     maxPackets -= (chunk.header.timeDelta - sentOffset) / chunkSize;
                     
-                    sentOffset = 0;
                     queuedTotal -= chunk.header.timeDelta - sentOffset;
+                    sentOffset = 0;
                     
                     queue.removeFirst();
                 }

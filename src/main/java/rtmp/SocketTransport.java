@@ -30,7 +30,7 @@ public final class SocketTransport
     /** Target port. */
     private int port = 0;
 
-    /** Read inactivity limit in nanoseconds. */
+    /** Read inactivity limit in milliseconds. */
     private long timeoutNanos = -1;
     /**
      * SSL engine.
@@ -141,8 +141,8 @@ public final class SocketTransport
             }
         }
 
-        // The inactivity option is multiplied by 1000 into the nanosecond field; the poll loop
-        // compares it against millisecond timestamps.
+        // The inactivity option, in seconds, is kept in milliseconds; the poll loop compares it
+        // against millisecond timestamps.
         this.timeoutNanos = getInactivityTimeout() * 1000L;
 
         // A stream passed in the constructor is kept, but it is wrapped so reads are still
@@ -347,7 +347,7 @@ public final class SocketTransport
                             this.listener.onTimeout(
                                 ts,
                                 ++SocketTransport.this.timeoutCount,
-                                inactivityTimeoutMessage( ( int )( SocketTransport.this.timeoutNanos / 1000000000L ) ) );
+                                inactivityTimeoutMessage( ( int )( SocketTransport.this.timeoutNanos / 1000L ) ) );
                         }
                     }
                 }
