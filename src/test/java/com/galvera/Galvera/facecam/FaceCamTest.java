@@ -51,7 +51,7 @@ public class FaceCamTest {
     private Activity activity;
 
     /** A host with the engine ready, a front camera and the engine's texture. */
-    static Activity host() {
+    public static Activity host() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CurrentActivity.setActivity(activity);
         GalveraNativeBridge.reset();
@@ -66,7 +66,7 @@ public class FaceCamTest {
         return activity;
     }
 
-    static void grant(Activity activity) {
+    public static void grant(Activity activity) {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
