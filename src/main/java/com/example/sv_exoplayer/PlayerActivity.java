@@ -28,6 +28,7 @@ import com.google.android.exoplayer.text.Cue;
 import com.google.android.exoplayer.util.Util;
 
 import java.io.IOException;
+import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.List;
@@ -72,8 +73,8 @@ public class PlayerActivity implements SurfaceHolder.Callback, View.OnClickListe
   private AudioCapabilitiesReceiver audioCapabilitiesReceiver;
 
   /**
-   * Shared by all instances; ACCEPT_ORIGINAL_SERVER takes cookies only from the host that sent
-   * them.
+   * Shared by all instances and installed as the default by initPlayer; ACCEPT_ORIGINAL_SERVER
+   * takes cookies only from the host that sent them.
    */
   private static final CookieManager defaultCookieManager;
   static {
@@ -98,6 +99,9 @@ public class PlayerActivity implements SurfaceHolder.Callback, View.OnClickListe
   public void initPlayer(Activity context, boolean _logPlayerActivity) {
     logPlayerActivity = _logPlayerActivity;
     this._context = context;
+    if (CookieHandler.getDefault() != defaultCookieManager) {
+      CookieHandler.setDefault(defaultCookieManager);
+    }
     audioCapabilitiesReceiver = new AudioCapabilitiesReceiver(_context, this);
     audioCapabilitiesReceiver.register();
     LogPlayerActivity(TAG, "onCreate()");
@@ -230,7 +234,6 @@ public class PlayerActivity implements SurfaceHolder.Callback, View.OnClickListe
       playerNeedsPrepare = true;
       eventLogger = new EventLogger();
       eventLogger.startSession();
-      player.addListener(this);
       player.setInfoListener(eventLogger);
       player.setInternalErrorListener(this);
       LogPlayerActivity(TAG,"created player");
@@ -317,11 +320,11 @@ public class PlayerActivity implements SurfaceHolder.Callback, View.OnClickListe
           errorString = "This device does not provide a secure decoder for "
               + decoderInitializationException.mimeType;
         } else {
-          errorString = "This device does not provide a decoder for"
+          errorString = "This device does not provide a decoder for "
               + decoderInitializationException.mimeType;
         }
       } else {
-        errorString = "Unable to instantiate decoder" + decoderInitializationException.decoderName;
+        errorString = "Unable to instantiate decoder " + decoderInitializationException.decoderName;
       }
     }
     if (errorString != null) {

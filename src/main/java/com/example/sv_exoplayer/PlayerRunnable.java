@@ -5,9 +5,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.concurrent.CountDownLatch;
+
 public class PlayerRunnable  implements Runnable{
 
-    public Handler mHandler;
+    public volatile Handler mHandler;
+    private final CountDownLatch ready = new CountDownLatch(1);
     public String TAG = "PlayerRunnable";
 
     public PlayerRunnable() {
@@ -15,8 +18,8 @@ public class PlayerRunnable  implements Runnable{
     }
 
     /**
-     * mHandler is assigned only once this runs on the started thread; posted work then runs on
-     * this thread's Looper.
+     * mHandler is assigned once this runs on the started thread (awaitReady waits for it); posted
+     * work then runs on this thread's Looper.
      */
     public void run(){
         Looper.prepare();
@@ -28,8 +31,20 @@ public class PlayerRunnable  implements Runnable{
 
             }
         };
+        ready.countDown();
 
         Looper.loop();
+    }
+
+    /**
+     * Returns once run() has set mHandler.
+     */
+    public void awaitReady(){
+        try {
+            ready.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

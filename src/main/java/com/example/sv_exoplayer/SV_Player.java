@@ -69,6 +69,7 @@ public class SV_Player{
             _playerRunnable = new PlayerRunnable();
             _playerThread = new Thread(_playerRunnable);
             _playerThread.start();
+            _playerRunnable.awaitReady();
         }
 
         if(_playerActivity == null) {
