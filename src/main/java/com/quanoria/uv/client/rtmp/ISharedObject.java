@@ -1,5 +1,8 @@
 package com.quanoria.uv.client.rtmp;
 
+import java.util.List;
+import java.util.Map;
+
 /**
  * A remote shared object.
  */
@@ -13,6 +16,48 @@ public interface ISharedObject
    * @return the object whose methods the server's send() calls invoke
    */
   Object client();
+
+  /**
+   * @param client the object whose methods the server's send() calls invoke (by default the shared object)
+   */
+  void client(final Object client);
+
+  /**
+   * Uses the shared object on its connection; the server answers with its data.
+   */
+  void connect();
+
+  /**
+   * @return the properties as the server last reported them
+   */
+  Map<String, Object> data();
+
+  /**
+   * Asks the server to set a property; a null value deletes it.
+   */
+  void setProperty(final String name, final Object value);
+
+  /**
+   * Calls the handler of that name on the client object of every user of the shared object.
+   */
+  void send(final String handlerName, final Object... args);
+
+  /**
+   * Stops using the shared object.
+   */
+  void close();
+
+  void addEventListener(final IListener listener);
+
+  void removeEventListener(final IListener listener);
+
+  /**
+   * Receives the changes that each update from the server brings.
+   */
+  interface IListener
+  {
+    void onSync(final ISharedObject source, final List<Change> changes);
+  }
 
   /**
    * One change of a shared object. Codes: 0 connected, 1 cleared, 2 a property changed (or was
