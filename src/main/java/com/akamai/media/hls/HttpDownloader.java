@@ -129,9 +129,8 @@ public class HttpDownloader {
 			mInputStream.close();
 			
 			// Bytes*8 over elapsed ms gives kilobits per second, e.g. 500000 bytes in 1000 ms is
-			// 4000. A download finishing within the same millisecond divides by zero; the generic
-			// catch swallows that and the method returns null.
-			mBandwidth = (int)((storeBuffer.length()  * 8) / (System.currentTimeMillis() - currentTime));
+			// 4000. A download finishing within the same millisecond counts as 1 ms.
+			mBandwidth = (int)((storeBuffer.length()  * 8) / Math.max(1, System.currentTimeMillis() - currentTime));
 
 			Log.d(TAG, "Downlad complete. File: " + urlString.substring(urlString.lastIndexOf('/') +1) + ". Size: " + storeBuffer.length() / 1024 + "K, Bandwidth: " + mBandwidth + "KB/s");
 			

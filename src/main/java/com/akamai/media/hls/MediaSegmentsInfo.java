@@ -47,6 +47,7 @@ public class MediaSegmentsInfo {
         mKeyInfo = ki;
         
         mSegmentAfterSeek = false;
+        mForceDiscontinuity = Boolean.TRUE.equals(meta.get("discontinuity"));
         
         mResolutionWidth = 0;
         mResolutionHeight = 0;

@@ -189,7 +189,7 @@ public class PlayListParser {
 					} else if (line.startsWith("#EXT-X-KEY:")) {
 						Map<String, Object> keyParams = new HashMap<String, Object>();
 						res = parseStreamInfo(line, keyParams);
-						if (res && ((String)keyParams.get("method")).equalsIgnoreCase("aes-128")) {
+						if (res && "aes-128".equalsIgnoreCase((String)keyParams.get("method"))) {
 							String keyUri = (String)keyParams.get("uri");
 							if (keyUri == null) {
 								Log.e(TAG, "Invalid key URI");
@@ -208,7 +208,8 @@ public class PlayListParser {
 								Date d = new Date();
 								// The key is fetched again only when its URI changes or its known
 								// expiry has passed; an expiry of zero means the key never
-								// expires, and the stored key is reused with the new IV.
+								// expires, and the stored key is reused with the new IV; earlier
+								// segments keep their own KeyInfo.
 								if((!mLastKeyUrl.equals(keyUri)) 
 								    || (d.getTime() > mLastKeyExpiration && mLastKeyExpiration > 0)) {
 							    Log.v(TAG, "Updating key file.");
@@ -230,9 +231,13 @@ public class PlayListParser {
 								  mKeyInfo = new KeyInfo(key, iv);
 			            mLastKeyUrl = keyUri;
 								} else {
-								  mKeyInfo.setIV(iv);
+								  mKeyInfo = new KeyInfo(mKeyInfo.getKeyData(), iv);
 								}
 							}
+						} else if (res) {
+							// METHOD=NONE: the following segments are clear.
+							mKeyInfo = null;
+							mLastKeyUrl = "";
 						}
 					} else if (line.startsWith("#EXT-X-PLAYLIST-TYPE:")) {
 					  parseTypeLine(line);
