@@ -54,6 +54,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
     private ArrayList<IPlayerEventsListener> mListeners;	/**< List of events listeners */
     protected native int initPlayerEngine(int width, int height, String url, int startTime);
     protected native int renderFrame();
+    protected native void terminatePlayerEngine();
 	public native void togglePauseCommand();
     public native boolean isError();
     public native boolean isPaused();

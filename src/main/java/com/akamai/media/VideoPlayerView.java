@@ -502,10 +502,10 @@ public interface VideoPlayerView
 	/**
 	 * Sets the default audio configuration
 	 *
-	 * @param channels Number of channels
 	 * @param sampleRate Sample rate
+	 * @param channels Number of channels
 	 */
-	public void setDefaultAudioConfig (int channels,int sampleRate);
+	public void setDefaultAudioConfig (int sampleRate,int channels);
 
 
 	/**

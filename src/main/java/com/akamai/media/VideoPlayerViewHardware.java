@@ -238,8 +238,10 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			LogManager.error(TAG, "Failed to bind a service");
 		}
 		
-		mSegmentTimer = new SegmentTimer(this);
-		mSegmentTimer.start("");
+		if (mSegmentTimer == null) {
+			mSegmentTimer = new SegmentTimer(this);
+			mSegmentTimer.start("");
+		}
 	}
 	
 	private void initializeMediaPlayer() {
@@ -959,7 +961,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		if(mAvailableBandwidths != null) {
 
 			for(int f = 0; f < mAvailableBandwidths.length; f++) {
-				str += "Bandwidth: " + mAvailableBandwidths[f] + " Kbps; " ;
+				str += "Bandwidth: " + mAvailableBandwidths[f].getBitrate() + " Kbps; " ;
 			}
 			
 			return str ;
@@ -2029,7 +2031,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	        	case 20:
 				break;
 	        	case 14:
-	        		mBandwidthManager.addMeasurement(msg.arg1);
+	        		mBandwidthManager.addMeasurement(msg.arg1 * 1000);
 	        		
 	        		mLastReportedBandwidth = mBandwidthManager.getEstimatedBandwidth();
 	        		

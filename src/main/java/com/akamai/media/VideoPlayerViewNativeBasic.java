@@ -302,6 +302,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
         mMediaPlayer.setOnCompletionListener(this);
         mMediaPlayer.setOnBufferingUpdateListener(this);
+        mMediaPlayer.setOnSeekCompleteListener(this);
         mMediaPlayer.setScreenOnWhilePlaying(true);
         setKeepScreenOn(true);
     }
@@ -910,7 +911,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         if (mAvailableBandwidths != null) {           
 
             for (int i = 0; i < mAvailableBandwidths.length; i++) {
-            	streamsInfo += "Bandwidth: " + mAvailableBandwidths[i] + " Kbps; ";
+            	streamsInfo += "Bandwidth: " + mAvailableBandwidths[i].getBitrate() + " Kbps; ";
             }
         }
 
