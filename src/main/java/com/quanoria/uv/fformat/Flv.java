@@ -333,7 +333,7 @@ public final class Flv {
     }
 
     public static int writeTagTrailer(final byte[] array, final int offset, final int size) {
-        DataCodec.putInt32Be(array, offset, size);
+        DataCodec.putInt32Be(array, offset, size + 11); // header size is 11
         return 4;
     }
 
