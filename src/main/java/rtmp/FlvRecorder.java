@@ -200,11 +200,12 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 		if (this.output != null) {
 			return this.output;
 		}
-		// The header is written on first open, even in append mode.
+		// The header is written on first open, unless appending to a file that has one.
+		final boolean hasHeader = append && new File(filePath).length() > 0;
 		this.output = new FileOutputStream(filePath, append);
 		this.output = bufferSize > 0 ? new BufferedOutputStream(this.output, bufferSize) : this.output;
 		// the flv header
-		Flv.writeHeader(this.output, new Flv.Header(true, true));
+		if (!hasHeader) Flv.writeHeader(this.output, new Flv.Header(true, true));
 		return this.output;
 	}
 	
@@ -243,8 +244,8 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 		queue.add(new QueuedTag(
 			// notify event
 			18,
-			// notify has no timestamp, put it at last
-			Math.max(audioOffset + audioTimestamp, videoOffset + videoTimestamp),
+			// notify has no timestamp, put it at last; before any media (timestamps still -1) at 0
+			Math.max(0, Math.max(audioOffset + audioTimestamp, videoOffset + videoTimestamp)),
 			data
 		));
 		writeQueued(0, 0);

@@ -1,0 +1,86 @@
+package rtmp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quanoria.uv.stream.IMediaStream;
+import com.quanoria.uv.stream.MediaData;
+import com.quanoria.uv.stream.support.FlvFileMediaStream;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FlvRecorderTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    /** Feeds every tag of an FLV file, as FlvFileMediaStream reads it, to a recorder. */
+    static void record(File from, FlvRecorder recorder) throws Exception {
+        final FlvFileMediaStream stream = new FlvFileMediaStream(from);
+        while (stream.retrieve(new IMediaStream.ListenerAdapter() {
+            @Override
+            public void onAudioData(MediaData data) {
+                recorder.onAudioData(data);
+            }
+
+            @Override
+            public void onVideoData(MediaData data) {
+                recorder.onVideoData(data);
+            }
+
+            @Override
+            public void onNotify(Object data) {
+                recorder.onNotify(data);
+            }
+        })) {
+            // next tag
+        }
+        stream.release();
+        recorder.release();
+    }
+
+    @Test
+    public void recordsAndAppends() throws Exception {
+        final File source = TestMedia.flv(dir.getRoot(), true, 2);
+        final File file = new File(dir.getRoot(), "rec.flv");
+        record(source, new FlvRecorder(file, 4096));
+        final int audio = TestMedia.packets(source, "a");
+        final int video = TestMedia.packets(source, "v");
+        assertEquals("h264,aac", TestMedia.run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of",
+                "csv=p=0", file.getPath()).trim().replace('\n', ','));
+        assertEquals(audio, TestMedia.packets(file, "a"));
+        assertEquals(video, TestMedia.packets(file, "v"));
+        // The file's onMetaData went through the recorder too.
+        assertTrue(TestMedia.run("ffprobe", "-v", "error", "-show_entries", "format_tags=encoder", "-of", "csv=p=0",
+                file.getPath()).startsWith("Lavf"));
+
+        record(source, new FlvRecorder(file, true, 0));
+        assertEquals(2 * audio, TestMedia.packets(file, "a"));
+        assertEquals(2 * video, TestMedia.packets(file, "v"));
+        // The appended part continues after the first one's last timestamp.
+        final String[] times = TestMedia.run("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries",
+                "packet=pts_time", "-of", "default=nw=1:nk=1", file.getPath()).trim().split("\n");
+        assertEquals(2.12, Double.parseDouble(times[audio]), 0.03);
+        assertEquals(4.14, Double.parseDouble(times[2 * audio - 1]), 0.03);
+    }
+
+    @Test
+    public void reportsWriteErrors() throws Exception {
+        final FlvRecorder recorder = new FlvRecorder(new File(dir.getRoot(), "missing/rec.flv"), 0);
+        final List<Exception> errors = new ArrayList<Exception>();
+        recorder.setErrorHandler(new FlvRecorder.NullErrorHandler() {
+            @Override
+            public void onError(Exception exception) {
+                errors.add(exception);
+            }
+        });
+        record(TestMedia.flv(dir.getRoot(), false, 1), recorder);
+        assertTrue(errors.size() > 0 && errors.get(0) instanceof java.io.FileNotFoundException);
+    }
+}
