@@ -36,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -50,9 +51,13 @@ public class FaceCamTest {
     private final CurrentActivity.Listener listener = (event, value) -> events.add(value == null ? event.name() : event + "/" + value);
     private Activity activity;
 
+    /** The last host's lifecycle. */
+    public static ActivityController<Activity> hostLifecycle;
+
     /** A host with the engine ready, a front camera and the engine's texture. */
     public static Activity host() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        hostLifecycle = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = hostLifecycle.get();
         CurrentActivity.setActivity(activity);
         GalveraNativeBridge.reset();
         EngineState.current = EngineState.Values.READY;

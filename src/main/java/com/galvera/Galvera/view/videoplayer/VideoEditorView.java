@@ -7,6 +7,9 @@ import android.content.pm.PackageManager;
 import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.device.PermissionListener;
 import com.galvera.Galvera.view.videoplayer.editor.EditorButtons;
+import com.galvera.Galvera.view.videoplayer.editor.FaceCamEditor;
+import com.galvera.Galvera.view.videoplayer.editor.FaceCamTimeline;
+import com.galvera.Galvera.view.videoplayer.editor.MicrophoneEditor;
 import com.galvera.Galvera.view.videoplayer.editor.TrimmerView;
 
 /**
@@ -40,10 +43,23 @@ public class VideoEditorView extends GalveraGenericVideoPlayerView implements Pe
 
     /** Records the FaceCam over the replay. */
     public void showFaceCam() {
+        startRecording(new FaceCamEditor(getContext(), Boolean.FALSE));
     }
 
     /** Records the microphone over the replay. */
     public void showMicrophone() {
+        startRecording(new MicrophoneEditor(getContext()));
+    }
+
+    /** Swaps the button bar for the recording timeline, added first so that the recorder finds its Stop button. */
+    private void startRecording(PlayerOverlay recorder) {
+        this.controlsOverlay.removeVisibleState(State.STARTED);
+        removeOverlay(this.editorButtons);
+        this.faceCamTimeline = new FaceCamTimeline(getContext());
+        addOverlay(this.faceCamTimeline);
+        this.faceCamOverlay = recorder;
+        addOverlay(recorder);
+        this.controlsOverlay.hide();
     }
 
     @Override

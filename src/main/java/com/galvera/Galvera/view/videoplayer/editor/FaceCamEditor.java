@@ -55,13 +55,15 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
     MediaTrackSet trackSet = null;
     boolean trimmed = false;
     View stopButton;
+    private CountDownTimer countdown;
+    private View countdownView;
 
     public FaceCamEditor(Context context, Boolean trimOverride) {
         super(context);
         this.root = new RelativeLayout(context);
         // Auto-unboxed here, so a null trimOverride throws.
         this.trimmed = trimOverride;
-        this.trackSet = MediaTrackFactory.current();
+        this.trackSet = MediaTrackFactory.getCurrent();
     }
 
     @Override
@@ -69,7 +71,7 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
         super.onTouch(motionEvent);
         // The box position is persisted after each drag so the next session can restore it through
         // loadSavedOrigin.
-        FaceCam.saveOrigin(this.origin, this.trackSet);
+        FaceCam.reportCorner(this.origin, this.trackSet);
     }
 
     @Override
@@ -83,7 +85,7 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
         // view is added to that parent.
         if (parent != null) {
             this.cameraInfo = new Camera.CameraInfo();
-            camera = CameraUtils.openCamera(this.cameraInfo);
+            camera = CameraUtils.openFrontCamera(this.cameraInfo);
             if (camera != null) {
                 // Any earlier face-cam and microphone tracks for the current mode (trimmed or not)
                 // are dropped before a new take.
@@ -96,7 +98,7 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
                 }
                 // Lifecycle callbacks are registered so that pausing the activity stops and
                 // releases the recorder and camera.
-                this.activity = CurrentActivity.get();
+                this.activity = CurrentActivity.getActivity();
                 if (this.activity != null) {
                     this.application = this.activity.getApplication();
                     if (this.application != null) {
@@ -125,8 +127,8 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
                 this.root.requestLayout();
                 this.root.invalidate();
 
-                this.previewSize = CameraUtils.getOptimalSize(camera, true);
-                this.videoSize = CameraUtils.getOptimalSize(camera, false);
+                this.previewSize = CameraUtils.pickPreviewSize(camera, true);
+                this.videoSize = CameraUtils.pickPreviewSize(camera, false);
 
                 if (this.activity != null) {
                     int degrees = 0;
@@ -237,6 +239,7 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
                 final RelativeLayout faceCamCountdownView =
                   (RelativeLayout) this.inflate(R.layout.galvera_facecam_countdown);
                 parent.addView(faceCamCountdownView);
+                this.countdownView = faceCamCountdownView;
 
                 final TextView countThreeView =
                   (TextView) faceCamCountdownView.findViewById(R.id.countDown);
@@ -246,7 +249,7 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
 
                 final FaceCamTimeline timeline = (FaceCamTimeline) this.player.getOverlay("facecamtimeline");
                 // Count down before the recorder is started
-                new CountDownTimer(4000, 1000) {
+                this.countdown = new CountDownTimer(4000, 1000) {
                     int secondsLeft = 0;
 
                     @Override
@@ -366,6 +369,15 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
     // activity pause, or on error. Each resource is checked for null before it is released.
     public final void stopRecording() {
         CameraPreview.setRecording(false);
+
+        if (this.countdown != null) {
+            this.countdown.cancel();
+            this.countdown = null;
+        }
+
+        if (this.countdownView != null && this.countdownView.getParent() != null) {
+            ((ViewGroup) this.countdownView.getParent()).removeView(this.countdownView);
+        }
 
         if (this.application != null) {
             this.application.unregisterActivityLifecycleCallbacks(this);

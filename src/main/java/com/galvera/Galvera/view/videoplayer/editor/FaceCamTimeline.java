@@ -37,6 +37,7 @@ public final class FaceCamTimeline extends PlayerOverlay implements GalveraRange
         this.view = this.inflate(R.layout.galvera_facecam_timeline);
         this.rangeSlider = (GalveraRangeSlider) this.view.findViewById(R.id.videoRangeSlider);
         this.rangeSlider.trimmingEnabled = Boolean.valueOf(false);
+        this.rangeSlider.setListener(this);
         this.elapsedText = (TextView) this.view.findViewById(R.id.videoTimeElapsedTextView);
         this.leftText = (TextView) this.view.findViewById(R.id.videoTimeLeftTextView);
         this.seeking = false;
@@ -101,7 +102,7 @@ public final class FaceCamTimeline extends PlayerOverlay implements GalveraRange
 
     @Override
     public final void onSliderTouchStart(GalveraRangeSlider slider) {
-
+        this.sliderHeld = true;
     }
 
     @Override
