@@ -1512,8 +1512,9 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		String currentSegmentUrl = "";
 		
 		PlayingSegmentInfo seginfo = new PlayingSegmentInfo();
+		IPlayerCodecHelper codecHelper = mPlayerCodecHelper;
 		
-		if (mPlayerCodecHelper.getCurrentPosition(seginfo) == 0) 
+		if (codecHelper != null && codecHelper.getCurrentPosition(seginfo) == 0) 
 			currentSegmentUrl = seginfo.path;
 		else
 			currentSegmentUrl = "";
@@ -2100,10 +2101,10 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		if (mAvailableBandwidths != null && mBitrateSelector != null) {
 			int currentBitrateIndex = mBitrateSelector.getCurrentBitrate();
 			
-			// Before any switch the selector reports a negative index, so the starting variant is
-			// used instead.
+			// With no variant selected the selector reports a negative index, so the first variant
+			// is used instead.
 			if (currentBitrateIndex < 0)
-				currentBitrateIndex = mBitrateSelector.getStartingBitrate();
+				currentBitrateIndex = 0;
 			
 			if (currentBitrateIndex < mAvailableBandwidths.length)
 				return mAvailableBandwidths[currentBitrateIndex].getBitrate();
