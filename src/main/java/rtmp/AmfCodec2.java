@@ -309,7 +309,7 @@ public final class AmfCodec2 {
         if (obenc == ObjectEncoding.AMF0) {
             AmfCodec2.writeCommandBody(baos, cmd, AmfCodec2.setupTypeFour(codec), objectCreator);
         } else {
-            AmfCodec2.writeCommandPrefixed(baos, cmd, AmfCodec2.setupTypesFiveToSeven(codec), objectCreator);
+            AmfCodec2.writeCommandPrefixed(baos, cmd, AmfCodec2.setupTypesFiveToSeven(AmfCodec2.setupTypeFour(codec)), objectCreator);
         }
         return new ByteArray(buffer.array, buffer.offset, baos.getWritten());
     }
