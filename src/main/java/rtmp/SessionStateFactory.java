@@ -3,17 +3,28 @@ package rtmp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
  * The client side of the RTMP handshake: C0+C1, S0+S1, C2, S2. The simple handshake echoes S1; the
  * digest (Flash Player 9) handshake signs C1 and C2 with HMAC-SHA256 and checks the server's
- * digest in S1.
+ * digest in S1. The encrypted handshake (RTMPE) also swaps Diffie-Hellman keys in C1 and S1 and
+ * derives the two RC4 ciphers of the session from the shared secret.
  */
 public final class SessionStateFactory {
 
     private static final int SIZE = RtmpPacketData.HANDSHAKE_SIZE;
     private static final int DIGEST_SIZE = 32;
+    private static final int DH_SIZE = 128;
+
+    /** The 1024-bit MODP group of RFC 2409 (group 2) with generator 2. */
+    static final BigInteger DH_PRIME = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74"
+        + "020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B"
+        + "0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE65381FFFFFFFFFFFFFFFF", 16);
+    static final BigInteger DH_GENERATOR = BigInteger.valueOf(2);
 
     private static final byte[] KEY_TAIL = {
         (byte) 0xF0, (byte) 0xEE, (byte) 0xC2, (byte) 0x4A, (byte) 0x80, (byte) 0x68, (byte) 0xBE, (byte) 0xE8,
@@ -56,16 +67,23 @@ public final class SessionStateFactory {
             // Time and zero fields stay 0: the session's time starts here.
             final byte[] c1 = Handshake.randomBytesFrom(SIZE, 8);
             int c1Digest = -1;
+            final BigInteger privateKey = useEncryption ? new BigInteger(1024, new SecureRandom()) : null;
+            final byte[] publicKey = useEncryption ? unsigned128(DH_GENERATOR.modPow(privateKey, DH_PRIME)) : null;
             if (digest || useEncryption) {
                 c1[4] = 9;
                 c1[5] = 0;
                 c1[6] = 124;
                 c1[7] = 2;
+                if (useEncryption)
+                    System.arraycopy(publicKey, 0, c1, dhOffset(c1, 8), DH_SIZE);
                 c1Digest = digestOffset(c1, 8);
                 System.arraycopy(digestOf(c1, c1Digest, PLAYER_KEY, 30), 0, c1, c1Digest, DIGEST_SIZE);
             }
-            out.write(type);
-            out.write(c1);
+            // C0 and C1 go in one write: a tunnel sends each write as a request of its own.
+            final byte[] c0c1 = new byte[SIZE + 1];
+            c0c1[0] = type;
+            System.arraycopy(c1, 0, c0c1, 1, SIZE);
+            out.write(c0c1);
             out.flush();
 
             final byte[] s0s1 = DataCodec.readFully(in, new byte[SIZE + 1], 0, SIZE + 1, timeoutMs);
@@ -75,9 +93,17 @@ public final class SessionStateFactory {
 
             byte[] c2 = s1;
             if (c1Digest >= 0) {
-                final byte[] serverDigest = findDigest(s1);
-                if (serverDigest == null)
+                final int scheme = findDigest(s1);
+                if (scheme < 0)
                     throw new IOException("Server digest not found");
+                final byte[] serverDigest = DataCodec.copyOfRange(s1, digestOffset(s1, scheme), DIGEST_SIZE);
+                if (useEncryption) {
+                    final byte[] serverKey = DataCodec.copyOfRange(s1, dhOffset(s1, scheme), DH_SIZE);
+                    final byte[] secret = unsigned128(new BigInteger(1, serverKey).modPow(privateKey, DH_PRIME));
+                    // writeBuffer deciphers what the server sends, readBuffer ciphers what we send.
+                    state.readBuffer = Rc4.ofKey(hmac(secret, DH_SIZE, serverKey, 0, DH_SIZE));
+                    state.writeBuffer = Rc4.ofKey(hmac(secret, DH_SIZE, publicKey, 0, DH_SIZE));
+                }
                 c2 = Handshake.randomBytes(SIZE);
                 final byte[] key = hmac(PLAYER_KEY, PLAYER_KEY.length, serverDigest, 0, DIGEST_SIZE);
                 System.arraycopy(hmac(key, DIGEST_SIZE, c2, 0, SIZE - DIGEST_SIZE), 0, c2, SIZE - DIGEST_SIZE, DIGEST_SIZE);
@@ -87,6 +113,12 @@ public final class SessionStateFactory {
             out.flush();
 
             state.payload = DataCodec.readFully(in, new byte[SIZE], 0, SIZE, timeoutMs);
+            if (state.readBuffer != null) {
+                // Both key streams start after one handshake block's worth of bytes.
+                final byte[] skip = new byte[SIZE];
+                state.readBuffer.cryptRange(skip, 0, skip, 0, SIZE);
+                state.writeBuffer.cryptRange(skip, 0, skip, 0, SIZE);
+            }
             state.timestamp = System.currentTimeMillis();
         } catch (final Exception e) {
             Handshake.failHandshake(e);
@@ -116,15 +148,29 @@ public final class SessionStateFactory {
         return mac.doFinal();
     }
 
-    /** The server's digest in S1 under either scheme, or null when S1 carries none. */
-    private static byte[] findDigest(final byte[] s1) {
+    /** The Diffie-Hellman key's position for the scheme whose digest bytes start at base. */
+    static int dhOffset(final byte[] block, final int base) {
+        final int at = base == 8 ? 1532 : 768;
+        final int sum = (block[at] & 0xFF) + (block[at + 1] & 0xFF) + (block[at + 2] & 0xFF) + (block[at + 3] & 0xFF);
+        return sum % 632 + (base == 8 ? 772 : 8);
+    }
+
+    static byte[] unsigned128(final BigInteger value) {
+        final byte[] bytes = value.toByteArray();
+        final byte[] key = new byte[DH_SIZE];
+        final int n = Math.min(bytes.length, DH_SIZE);
+        System.arraycopy(bytes, bytes.length - n, key, DH_SIZE - n, n);
+        return key;
+    }
+
+    /** The scheme (the base, 772 or 8) under which S1 carries the server's digest, or -1. */
+    private static int findDigest(final byte[] s1) {
         for (final int base : new int[] { 772, 8 }) {
             final int offset = digestOffset(s1, base);
-            final byte[] expected = digestOf(s1, offset, SERVER_KEY, 36);
-            if (java.util.Arrays.equals(expected, DataCodec.copyOfRange(s1, offset, DIGEST_SIZE)))
-                return expected;
+            if (Arrays.equals(digestOf(s1, offset, SERVER_KEY, 36), DataCodec.copyOfRange(s1, offset, DIGEST_SIZE)))
+                return base;
         }
-        return null;
+        return -1;
     }
 
     private static byte[] swfVerification(final Map<String, Object> params, final byte[] s1) {

@@ -243,7 +243,8 @@ public final class SslSocket extends Socket {
 					Math.min(avail, avail2)
 				);
 				rawCount += read;
-				
+			}
+			if (rawCount > 0) {
 				// Unwrap every complete record in the raw buffer, appending the plaintext after
 				// the bytes not yet read.
 				while (rawCount > 0) { // try to process everything possible
@@ -277,9 +278,27 @@ public final class SslSocket extends Socket {
 		}
 		
 		/**
-		 * Returns the next decrypted byte; call only after available() returned a positive count.
+		 * Waits, as a socket stream does, until decrypted bytes are there: it reads one more raw byte
+		 * while none are. Returns false at the end of the stream.
+		 */
+		private boolean await() throws IOException {
+			while (available() == 0) {
+				int b = transport.read();
+				if (b < 0) {
+					return false;
+				}
+				rawBuffer[rawOffset + rawCount++] = (byte) b;
+			}
+			return true;
+		}
+		
+		/**
+		 * Returns the next decrypted byte, waiting for one.
 		 */
 		public int read() throws IOException {
+			if (!await()) {
+				return -1;
+			}
 			int c = (int) (appBuffer[appOffset] & 0xFF);
 			// When the last byte is taken, both indexes reset to 0, so the next unwrap fills from
 			// the start of appBuffer.
@@ -293,13 +312,14 @@ public final class SslSocket extends Socket {
 		}
 		
 		/**
-		 * Copies already decrypted bytes; returns 0 when none are available.
+		 * Copies decrypted bytes, waiting for some when none are there.
 		 */
 		public int read(byte[] b, int off, int len) throws IOException {
-			// Returns 0 instead of -1 when nothing is decrypted, so callers must poll available()
-			// and never treat 0 as end of stream.
-			if (appCount == 0) {
+			if (len == 0) {
 				return 0;
+			}
+			if (!await()) {
+				return -1;
 			}
 			// Example: 300 pending and len 100 copies 100 bytes and leaves 200 at appOffset + 100.
 			int part1len = Math.min(appCount, len);
