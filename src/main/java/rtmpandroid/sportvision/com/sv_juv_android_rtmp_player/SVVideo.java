@@ -1,4 +1,4 @@
-package main.java.rtmpandroid.sportvision.com.sv_juv_android_rtmp_player;
+package rtmpandroid.sportvision.com.sv_juv_android_rtmp_player;
 
 import android.annotation.TargetApi;
 import android.media.AudioFormat;
@@ -233,9 +233,9 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
                 videoLog("SVVideo" + System.identityHashCode(this), "onAudioData payload was an AAC frame");
                 f.type = 0;
             }
-            // The two FLV header bytes are stripped so the codec receives only AAC data. For
-            // example a 10-byte payload yields an 8-byte frame.
-            payload2 = Arrays.copyOfRange(payload, 2, payload.length);
+            // The two FLV header bytes are stripped so the codec receives only the AAC data that
+            // was read. For example a 10-byte read yields an 8-byte frame.
+            payload2 = Arrays.copyOfRange(payload, 2, bytesread);
             f.data = payload2;
             // put payload2 into string for logging
             String payloadString2 = "[";
@@ -542,11 +542,11 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
                         // write the decoded data to the audio track
                         try {
                             if (outputBuffer.hasArray()) {
-                                // For array-backed buffers the whole backing array is written,
-                                // regardless of the buffer's position and limit.
-                                byte[] buffer = outputBuffer.array().clone();
+                                // For array-backed buffers the bytes between position and limit
+                                // are written.
+                                byte[] buffer = outputBuffer.array();
                                 decoderLog("SVVideo Decoder Thread" + System.identityHashCode(this), "bytes written to audio track: " + buffer);
-                                audioTrack.write(buffer, 0, buffer.length);
+                                audioTrack.write(buffer, outputBuffer.arrayOffset() + outputBuffer.position(), outputBuffer.remaining());
                             }
                             else {
                                 byte[] buffer = new byte[outputBuffer.remaining()];
@@ -757,11 +757,12 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
         }
 
         /**
-         * Releases the codec, clears isPlaying and reports failType to Unity, with the message
-         * appended after the delimiter when one is given. The audio runnable and thread are
-         * dropped without being closed or joined.
+         * Releases the codec and the audio track, clears isPlaying and reports failType to Unity,
+         * with the message appended after the delimiter when one is given.
          */
         private void FailStop(FailType failType, String message) {
+            if (audioTrackRunnable != null)
+                audioTrackRunnable.close();
             audioTrackRunnable = null;
             audioTrackThread = null;
             decoderLog("SVVideo decoder thread" + System.identityHashCode(this), "FailStop()");
