@@ -9,17 +9,20 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for a media server that keeps remote shared objects (no served RTMP server does): an
- * RTMP server on 127.0.0.1 with the simple handshake, chunked messages, an AMF0 answer to connect,
- * and shared-object messages (types 19 and 16). Use, set, delete, send and clear are applied to the
+ * RTMP server on 127.0.0.1 with the handshake (S1 signed for digest clients), chunked messages, an
+ * AMF0 answer to connect, and shared-object messages (types 19 and 16). Use, set, delete, send and clear are applied to the
  * objects it keeps and answered to every client that uses the object, as a media server does.
  * Values are kept as the AMF bytes the clients sent.
  */
@@ -99,6 +102,7 @@ public final class SharedObjectServer implements AutoCloseable {
                 for (int i = 0; i < 8; i++) {
                     s1[i] = 0;
                 }
+                sign(s1);
                 ByteArrayOutputStream hs = new ByteArrayOutputStream();
                 hs.write(3);
                 hs.write(s1);
@@ -313,6 +317,20 @@ public final class SharedObjectServer implements AutoCloseable {
         d.write(type);
         d.writeInt(body.length);
         d.write(body);
+    }
+
+    /** Puts the server's digest into S1 (first scheme), for clients that run the digest handshake. */
+    private static void sign(byte[] s1) throws IOException {
+        int offset = ((s1[8] & 255) + (s1[9] & 255) + (s1[10] & 255) + (s1[11] & 255)) % 728 + 12;
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec("Genuine Adobe Flash Media Server 001".getBytes(StandardCharsets.US_ASCII), "HmacSHA256"));
+            mac.update(s1, 0, offset);
+            mac.update(s1, offset + 32, s1.length - offset - 32);
+            System.arraycopy(mac.doFinal(), 0, s1, offset, 32);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private static int readInt(DataInputStream in, int n) throws IOException {
