@@ -132,7 +132,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
                     }
 
                     hlsServerUrl = msg.getData().getString(HSL_SERVER_URL_KEY);
-                    mStartPosition = msg.getData().getInt(START_POSITION_KEY);
+                    mStartPosition = msg.getData().getInt(START_POSITION_KEY, -1);
 
                     MainPlaylistLoader loader = new MainPlaylistLoader(AkamaiHLSService.this);
                     loader.execute(hlsServerUrl);
@@ -154,7 +154,9 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
                     // Starts from the first variant using the start position saved by
                     // MSG_LOAD_MAIN_PLAYLIST. The -1 values leave the media sequence and DVR
                     // offset unset. The counters below are reset for the new session.
-                    mHlsClient.start(variantItemId, -1, -1, mStartPosition, true);
+                    if (!mHlsClient.start(variantItemId, -1, -1, mStartPosition, true)) {
+                        notifyStartRefused();
+                    }
                     mSamplesAfterSeeking = -1;
                     mFinishedEventSent = false;
                     mLastHTTPErrorCode = NO_ERROR;
@@ -256,7 +258,9 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
                     mServerState = ServerState.IS_WAITING_FOR_START;
                     // mediaSequence - 1 is passed as the restart sequence number. For example, if
                     // the playing segment has sequence 120, HlsClient is started with 119.
-                    mHlsClient.start(msg.arg1, mediaSequence - 1, dvrPosAfterSwitching, -1, mHlsClient.isPlayingPrimary());
+                    if (!mHlsClient.start(msg.arg1, mediaSequence - 1, dvrPosAfterSwitching, -1, mHlsClient.isPlayingPrimary())) {
+                        notifyStartRefused();
+                    }
                     LogManager.log(TAG, "Switch command managed properly");
                     break;
                 case MSG_GET_POSITION_REQUEST:
@@ -295,7 +299,8 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
                         data.putInt(STARTOFFSET_POSITION_KEY, getTempStartPositionOffset());
                     }
 
-                    data.putString(CURRENT_SEGMENT_URL_KEY, playingSegmentPath);
+                    // An unknown segment goes as "", which the client's segment timer compares.
+                    data.putString(CURRENT_SEGMENT_URL_KEY, playingSegmentPath != null ? playingSegmentPath : "");
                     reply.setData(data);
                     try {
                         if (null != mClient) {
@@ -665,6 +670,15 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
         } else {
             return false;
         }
+    }
+
+    /**
+     * HlsClient refused to start (unknown bitrate or no playlist): the client gets a failed start
+     * and may start again with another bitrate.
+     */
+    private void notifyStartRefused() {
+        mServerState = ServerState.IS_MAIN_PLAY_LIST_OBTAINED;
+        sendMessageToClient(MSG_PLAY_IS_STARTED, STREAM_RESULT_IS_ERROR, 0);
     }
 
     @Override
