@@ -20,9 +20,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 public class NetConnectionTest {
+
+    @Rule
+    public final Timeout timeout = Timeout.seconds(90);
 
     private static NginxRtmp server;
     private static File media;

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Debian's nginx with the RTMP module on 127.0.0.1 and a free port, with ffmpeg to make and publish media. */
 public final class NginxRtmp implements AutoCloseable {
@@ -67,11 +68,13 @@ public final class NginxRtmp implements AutoCloseable {
 
     /** @return the codec names of the streams ffprobe finds in the file or URL */
     public String probe(String input) throws Exception {
-        Process p = new ProcessBuilder(Arrays.asList("ffprobe", "-v", "error", "-rw_timeout", "10000000", "-show_entries",
-                "stream=codec_name", "-of", "csv=p=0", input)).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        p.waitFor();
-        return out.trim().replace('\n', ' ');
+        File out = new File(dir, "probe.txt");
+        Process p = new ProcessBuilder(Arrays.asList("ffprobe", "-v", "error", "-show_entries", "stream=codec_name",
+                "-of", "csv=p=0", input)).redirectErrorStream(true).redirectOutput(out).start();
+        if (!p.waitFor(20, TimeUnit.SECONDS)) {
+            p.destroyForcibly().waitFor();
+        }
+        return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).trim().replace('\n', ' ');
     }
 
     @Override
