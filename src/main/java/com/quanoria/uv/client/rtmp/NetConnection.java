@@ -107,7 +107,8 @@ public class NetConnection implements INetConnection
 
   public void addHeader(final String name, final boolean operationRequired, final Object object)
   {
-    headers.put(name, object);
+    if (object == null) headers.remove(name);
+    else headers.put(name, object);
   }
 
   public void call(final String procedureName, final Responder responder, final Object... parameters)
