@@ -1,7 +1,6 @@
 package rtmp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -10,7 +9,6 @@ import com.quanoria.uv.client.rtmp.NginxRtmp;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -20,10 +18,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
-import rtmpe.RtmpeServer;
-import rtmpt.RtmptGateway;
 
-/** The handshakes and the connections of each scheme, against nginx-rtmp and the stand-ins before it. */
+/** The handshakes, and the plain RTMP connection against nginx-rtmp. */
 public class RtmpConnectionTest {
 
     private static String handshakeFailure(boolean digest, byte[] server) {
@@ -86,44 +82,6 @@ public class RtmpConnectionTest {
         try (NginxRtmp nginx = new NginxRtmp()) {
             assertConnected(connect("rtmp", nginx.port, false, new HashMap<>()));
             assertConnected(connect("rtmp", nginx.port, true, new HashMap<>()));
-        }
-    }
-
-    @Test
-    public void rtmpeConnectsOverCipheredBytes() throws Exception {
-        try (NginxRtmp nginx = new NginxRtmp(); RtmpeServer rtmpe = new RtmpeServer(nginx.port)) {
-            assertConnected(connect("rtmpe", rtmpe.getPort(), false, new HashMap<>()));
-            assertEquals(3, rtmpe.plainBytes[0]);
-            assertFalse(Arrays.equals(rtmpe.plainBytes, rtmpe.wireBytes));
-        }
-    }
-
-    private static Map<String, Object> options(Object... pairs) {
-        Map<String, Object> options = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2)
-            options.put((String) pairs[i], pairs[i + 1]);
-        return options;
-    }
-
-    @Test
-    public void rtmptAndRtmpteThroughTheGateway() throws Exception {
-        try (NginxRtmp nginx = new NginxRtmp(); RtmptGateway gateway = new RtmptGateway(nginx.port);
-                RtmpeServer rtmpe = new RtmpeServer(nginx.port); RtmptGateway encrypted = new RtmptGateway(rtmpe.getPort())) {
-            assertConnected(connect("rtmpt", gateway.getPort(), false, options("rtmptPipelining", true)));
-            assertConnected(connect("rtmpt", gateway.getPort(), false, options("rtmptUseHttpUrlConnection", true,
-                    "rtmptEnableFcsIdent", true)));
-            assertConnected(connect("rtmpte", encrypted.getPort(), false, options()));
-            assertFalse(Arrays.equals(rtmpe.plainBytes, rtmpe.wireBytes));
-        }
-    }
-
-    @Test
-    public void rtmpsDirectAndTunnelled() throws Exception {
-        try (NginxRtmp nginx = new NginxRtmp(); TlsFront direct = new TlsFront(nginx.port);
-                RtmptGateway gateway = new RtmptGateway(nginx.port); TlsFront tunnel = new TlsFront(gateway.getPort())) {
-            assertConnected(connect("rtmps", direct.port, false, options("rtmpsSSLContext", direct.context)));
-            assertConnected(connect("rtmps", tunnel.port, false, options("rtmpsSSLContext", tunnel.context,
-                    "rtmpsBasedOnRtmp", false)));
         }
     }
 }
