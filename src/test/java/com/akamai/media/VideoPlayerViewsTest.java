@@ -138,15 +138,21 @@ public class VideoPlayerViewsTest {
     @Test
     public void hardwareAdvancedStopsAtTheLicenceCheckAndHidesTheSpinner() throws Exception {
         VideoPlayerView player = sized(listen(new VideoPlayerViewHardwareAdvanced(activity)));
-        View spinner = new View(activity);
-        spinner.setVisibility(View.INVISIBLE);
+        List<Integer> shown = new ArrayList<>();
+        View spinner = new View(activity) {
+            @Override
+            public void setVisibility(int visibility) {
+                shown.add(visibility);
+                super.setVisibility(visibility);
+            }
+        };
         player.setProgressBarControl(spinner);
         player.setLicense("not-a-licence");
         player.playUrl(url("/s.m3u8"));
         idleUntil(() -> events.contains(3));
         assertEquals(List.of(13, 8, 3), events);
         assertTrue(player.isLicenseExpired());
-        assertEquals(View.GONE, spinner.getVisibility());
+        assertEquals(List.of(View.VISIBLE, View.GONE), shown);
     }
 
     @Test
