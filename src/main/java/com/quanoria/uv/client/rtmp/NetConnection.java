@@ -31,6 +31,8 @@ import rtmp.RtmpConnectionFactory;
 import rtmp.RtmpHandler;
 import rtmp.RtmpObjects;
 import rtmp.RtmpProtocol;
+import rtmp.SharedObjectMessage;
+import rtmp.SharedObjectSession;
 import rtmp.ThreadFactories;
 import rtmp.UserControlMessage;
 
@@ -47,6 +49,7 @@ public class NetConnection implements INetConnection
   private final List<IListener> listeners = new CopyOnWriteArrayList<IListener>();
   private final Map<String, Object> headers = new ConcurrentHashMap<String, Object>();
   private final Map<Integer, NetStream> streams = new ConcurrentHashMap<Integer, NetStream>();
+  private final Map<String, SharedObject> sharedObjects = new ConcurrentHashMap<String, SharedObject>();
   private final InvokePool calls = new InvokePool(16, 1);
 
   private volatile Object client = this;
@@ -316,7 +319,29 @@ public class NetConnection implements INetConnection
 
   public ISharedObject createSharedObject(final String name, final boolean persistent)
   {
-    throw new UnsupportedOperationException("Remote shared objects are not available");
+    final SharedObject so = new SharedObject(name, persistent, (IMethodInvoker) configuration.get(Configuration.METHOD_INVOKER),
+        new SharedObjectSession.UpdateSink()
+        {
+          public void onUpdate(final SharedObjectMessage message)
+          {
+            final RtmpProtocol p = protocol();
+            if (p == null)
+            {
+              fireStatus(RtmpObjects.createErrorInfo(CALL_FAILED, "Not connected: " + name));
+              return;
+            }
+            try
+            {
+              p.sendRequestEncoded(message, objectEncoding);
+            }
+            catch (final Exception e)
+            {
+              fireAsyncError("Failed to send shared object " + name, e);
+            }
+          }
+        });
+    sharedObjects.put(name, so);
+    return so;
   }
 
   public ProtocolLayerInfo getInfo()
@@ -452,6 +477,17 @@ public class NetConnection implements INetConnection
     public void onCommand(final int ts, final int streamId, final CommandMessage cmd)
     {
       NetConnection.this.onCommand(streamId, cmd);
+    }
+
+    public void onInvoke(final int ts, final SharedObjectMessage message)
+    {
+      onInvokeReply(ts, message);
+    }
+
+    public void onInvokeReply(final int ts, final SharedObjectMessage message)
+    {
+      final SharedObject so = sharedObjects.get(message.name);
+      if (so != null) so.session().applyUpdate(message);
     }
 
     public void onPing(final int ts, final int chunkSize)
