@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.graphics.PixelFormat;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.Messenger;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
@@ -18,6 +20,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.akamai.media.hls.AkamaiHLSService;
+import com.akamai.media.hls.VariantItem;
 import com.akamai.model.ConfigModel;
 import com.akamai.utils.AMPConfig;
 import com.akamai.utils.AMPConfigLoader;
@@ -52,6 +55,8 @@ public class VideoPlayerViewsTest {
     private final Map<String, String> bodies = new ConcurrentHashMap<>();
     private final Map<String, String> posted = new ConcurrentHashMap<>();
     private final List<Integer> events = new ArrayList<>();
+    private final List<String> extended = new ArrayList<>();
+    private Messenger client;
     private HttpServer server;
     private Activity activity;
 
@@ -72,9 +77,17 @@ public class VideoPlayerViewsTest {
         });
         server.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // The hardware view binds the HLS service; a plain Messenger answers for it here.
+        // The hardware view binds the HLS service; a Messenger that keeps the client's stands in for it.
+        Handler service = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 1) {
+                    client = msg.replyTo;
+                }
+            }
+        };
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, AkamaiHLSService.class), new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+                new ComponentName(activity, AkamaiHLSService.class), new Messenger(service).getBinder());
         bodies.put("/feed.json", FEED);
     }
 
@@ -97,6 +110,7 @@ public class VideoPlayerViewsTest {
             }
 
             public boolean onPlayerExtendedEvent(int eventCode, int param1, int param2) {
+                extended.add(eventCode + ":" + param1 + ":" + param2);
                 return true;
             }
         });
@@ -164,6 +178,21 @@ public class VideoPlayerViewsTest {
         listen(new VideoPlayerViewNativeBasic(activity)).playUrl(url("/s.m3u8"));
         idleUntil(() -> events.contains(3));
         assertEquals(List.of(3), events);
+    }
+
+    @Test
+    public void hardwareTurnsTheServicesKbpsIntoABandwidthEvent() throws Exception {
+        listen(new VideoPlayerViewHardware(activity)).playUrl(url("/s.m3u8"));
+        idleUntil(() -> client != null);
+        Message playlist = Message.obtain(null, 4, 0, 0);
+        Bundle data = new Bundle();
+        data.putParcelableArray("Bandwidths", new VariantItem[] {new VariantItem(800000, 0, 0, "", "", ""),
+                new VariantItem(300000, 0, 0, "", "", ""), new VariantItem(1500000, 0, 0, "", "", "")});
+        playlist.setData(data);
+        client.send(playlist);
+        client.send(Message.obtain(null, 14, 900, 0)); // 900 kbps
+        idleUntil(() -> !extended.isEmpty());
+        assertEquals(List.of("9:900000:1"), extended);
     }
 
     @Test
