@@ -13,12 +13,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Serves a folder on 127.0.0.1 (free port), honouring "Range: bytes=a-b"; paths in missing answer 404. */
-class HlsTestServer {
+public class HlsTestServer {
     final Set<String> missing = ConcurrentHashMap.newKeySet();
     final Map<String, String> userAgents = new ConcurrentHashMap<>();
     private final HttpServer server;
 
-    HlsTestServer(File root) throws IOException {
+    public HlsTestServer(File root) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath().substring(1);
@@ -44,11 +44,11 @@ class HlsTestServer {
         server.start();
     }
 
-    String url(String path) {
+    public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
     }
 }
