@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
 
+import com.quanoria.uv.ObjectEncoding;
+import com.quanoria.uv.client.rtmp.INetConnection;
+import com.quanoria.uv.client.rtmp.INetStream;
+import com.quanoria.uv.client.rtmp.NetConnection;
+import com.quanoria.uv.client.rtmp.NginxRtmp;
 import com.quanoria.uv.stream.IMediaStream;
 import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.support.FlvFileMediaStream;
@@ -13,6 +18,10 @@ import com.quanoria.uv.stream.support.FlvFileMediaStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
@@ -22,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import rtmp.TestMedia;
 
@@ -96,6 +106,34 @@ public class SVVideoTest {
         assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
         video.stop();
         assertFalse(video.isPlaying());
+    }
+
+    @Test
+    public void playsFromNginxRtmp() throws Exception {
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192,
+                (in, out) -> out.put(in)));
+        try (NginxRtmp server = new NginxRtmp()) {
+            server.publish(server.media(4), "test");
+            assertTrue(server.probe(server.url("live/test")).contains("aac")); // the publisher is live
+            final BlockingQueue<Object> codes = new LinkedBlockingQueue<Object>();
+            final NetConnection nc = new NetConnection();
+            nc.objectEncoding(ObjectEncoding.AMF0);
+            nc.addEventListener(new INetConnection.ListenerAdapter() {
+                @Override public void onNetStatus(INetConnection source, Map<String, Object> info) {
+                    codes.add(info.get("code"));
+                }
+            });
+            nc.connect(server.url("live"));
+            assertEquals(INetConnection.CONNECT_SUCCESS, codes.poll(15, TimeUnit.SECONDS));
+            final SVVideo video = new SVVideo(server.url("live/test"), "AudioPlayer", false);
+            video.Initialize();
+            final INetStream ns = nc.createNetStream();
+            ns.play(video, "test");
+            assertTrue(await("OnAudioStarted").contains("AudioPlayer.OnAudioStarted(" + server.url("live/test") + ")"));
+            video.stop();
+            ns.close();
+            nc.close();
+        }
     }
 
     @Test
