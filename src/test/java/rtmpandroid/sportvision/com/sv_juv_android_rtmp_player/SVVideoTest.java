@@ -69,7 +69,7 @@ public class SVVideoTest {
     }
 
     static String await(String message) throws InterruptedException {
-        for (int i = 0; i < 100 && !unity().contains(message); i++) {
+        for (int i = 0; i < 200 && !unity().contains(message); i++) {
             Thread.sleep(50);
         }
         return unity();

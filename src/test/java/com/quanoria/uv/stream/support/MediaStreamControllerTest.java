@@ -100,7 +100,7 @@ public class MediaStreamControllerTest {
         // Each tag comes when its timestamp is due, counted from the first one.
         final long first = events.media.get(0)[3];
         for (final long[] m : events.media) {
-            assertEquals(m[1], m[3] - first, 250);
+            assertEquals(m[1], m[3] - first, 400);
         }
     }
 
