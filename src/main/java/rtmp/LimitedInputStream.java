@@ -47,9 +47,14 @@ public final class LimitedInputStream extends InputStream {
   }
 
   public int read(byte[] b, int off, int len) throws IOException {
+    if (this.remaining == 0 && len > 0) {
+      return -1; // end of stream
+    }
     len = (this.remaining < len) ? this.remaining : len;
     int read = this.in.read(b, off, len);
-    this.remaining -= read;
+    if (read > 0) {
+      this.remaining -= read;
+    }
 
     return read;
   }
