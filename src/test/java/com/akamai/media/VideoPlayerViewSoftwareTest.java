@@ -10,8 +10,10 @@ import android.os.Looper;
 import com.akamai.media.decoder.TestMedia;
 import com.akamai.media.hls.HlsTestServer;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +48,11 @@ public class VideoPlayerViewSoftwareTest {
         server.stop();
     }
 
-    /** Runs the main looper, and the renderer's 400 ms event ticks on it, for ms of real time. */
-    private static void run(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+    /** Runs the main looper, and the renderer's 400 ms event ticks on it, until done (at most 15 s). */
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+            Thread.sleep(20);
         }
     }
 
@@ -60,18 +62,18 @@ public class VideoPlayerViewSoftwareTest {
         renderer.setEventsListener(listener);
         renderer.onSurfaceChanged(null, 320, 240);
         renderer.playUrl(server.url("media.m3u8"), false, 0);
-        run(1500);
+        runUntil(() -> Collections.frequency(events, 0) >= 2);
         assertEquals(List.of(12, 13, 8, 2, 0, 0), events.subList(0, 6));
         assertTrue(renderer.getTimePosition() >= 1);
         assertEquals(4, renderer.getDuration());
         renderer.stop();
-        run(500);
+        runUntil(() -> events.get(events.size() - 1) == 1);
         assertEquals(1, (int) events.get(events.size() - 1));
 
         // Another scheme than http(s) ends in an error event.
         events.clear();
         renderer.playUrl("rtsp://127.0.0.1/stream", false, 0);
-        run(500);
+        runUntil(() -> events.contains(3));
         assertEquals(List.of(13, 8, 3), events);
         renderer.stop();
     }
@@ -82,7 +84,7 @@ public class VideoPlayerViewSoftwareTest {
         view.setEventsListener(listener);
         view.setLicense("no licence");
         view.playUrl(server.url("media.m3u8"));
-        run(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(List.of(3), events);
         // Nothing plays, so there is no video size and no frame to capture.
         assertNull(view.captureFrame(160, 120));
