@@ -302,7 +302,7 @@ public final class AmfCodec2 {
         return header;
     }
 
-    /** Encode an CommandMessage to a ByteArray, choosing AMF0 or AMF3 based on obenc. */
+    /** Encode a CommandMessage to a ByteArray, choosing AMF0 or AMF3 based on obenc. */
     public static ByteArray encodeCommandFor(ByteArray buffer, CommandMessage cmd, ObjectEncoding obenc,
                                              AmfContext codec, IObjectCreator objectCreator) throws IOException {
         com.quanoria.io.ByteArrayOutputStream baos = new com.quanoria.io.ByteArrayOutputStream(buffer);
@@ -314,7 +314,7 @@ public final class AmfCodec2 {
         return new ByteArray(buffer.array, buffer.offset, baos.getWritten());
     }
 
-    /** Encode an CommandMessage to a ByteArray with a leading zero byte. */
+    /** Encode a CommandMessage to a ByteArray with a leading zero byte. */
     public static ByteArray encodeCommand(ByteArray buffer, CommandMessage cmd,
                                           AmfContext codec, IObjectCreator objectCreator) throws IOException {
         com.quanoria.io.ByteArrayOutputStream baos = new com.quanoria.io.ByteArrayOutputStream(buffer);
