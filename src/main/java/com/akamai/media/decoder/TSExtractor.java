@@ -139,7 +139,7 @@ public class TSExtractor {
 			return;
 		}
 		
-		while(_dataOffset < (_dataBuffer.length  - 1)) {
+		while(_dataOffset < _dataBuffer.length) {
 			if( ((int)(_dataBuffer[_dataOffset] & 0xFF) == MPEGTS_SYNC )) {
 				_containerType = CONTAINER_MPEG_TS;
 				break;

@@ -2,6 +2,7 @@ package com.akamai.media.decoder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -150,5 +151,18 @@ public class TSExtractorTest {
         extractor.setDataSource(Files.readAllBytes(mp3.toPath()));
         assertTrue(extractor.hasAudioTrack());
         assertNull(extractor.selectTrack(TSExtractor.TRACK_AUDIO));
+    }
+
+    @Test
+    public void segmentThatIsNeitherTsNorAdtsGivesNoTrack() throws Exception {
+        TSExtractor extractor = new TSExtractor();
+        extractor.setDataSource("no container in this text\n".repeat(500).getBytes());
+        MediaFormat[] selected = new MediaFormat[1];
+        Thread worker = new Thread(() -> selected[0] = extractor.selectTrack(TSExtractor.TRACK_VIDEO));
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(10000);
+        assertFalse("selectTrack still runs", worker.isAlive());
+        assertNull(selected[0]);
     }
 }
