@@ -68,13 +68,8 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 	}
 	
 	private static long resolveTimestamp(long lastTimestamp, MediaData md) {
-		if (md.hasAbsoluteTimestamp()) {
-			return md.timestamp;
-		} else {
-			// An rtime larger than the last timestamp is taken as absolute; otherwise it is added
-			// as a delta, e.g. last 1000 with rtime 40 gives 1040.
-			return md.rtime > lastTimestamp ? md.rtime: (lastTimestamp + md.rtime);
-		}
+		// rtime is the time since the stream's previous packet, e.g. last 1000 with rtime 40 gives 1040.
+		return lastTimestamp + md.rtime;
 	}
 	
 	/**

@@ -3,9 +3,11 @@ package rtmp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.quanoria.uv.client.rtmp.video.FlvVideo;
 import com.quanoria.uv.stream.IMediaStream;
 import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.support.FlvFileMediaStream;
+import com.quanoria.uv.stream.support.MediaDataByteArray;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,6 +70,47 @@ public class FlvRecorderTest {
                 "packet=pts_time", "-of", "default=nw=1:nk=1", file.getPath()).trim().split("\n");
         assertEquals(2.12, Double.parseDouble(times[audio]), 0.03);
         assertEquals(4.14, Double.parseDouble(times[2 * audio - 1]), 0.03);
+    }
+
+    /** ffprobe's packet times of one stream ("a" or "v"). */
+    private static String times(File file, String stream) throws Exception {
+        return TestMedia.run("ffprobe", "-v", "error", "-select_streams", stream, "-show_entries", "packet=pts_time",
+                "-of", "csv=p=0", file.getPath());
+    }
+
+    @Test
+    public void playedStreamKeepsTheSourceTimes() throws Exception {
+        final File source = TestMedia.flv(dir.getRoot(), true, 2);
+        final File file = new File(dir.getRoot(), "played.flv");
+        final FlvVideo video = new FlvVideo(file.getPath());
+        final FlvFileMediaStream stream = new FlvFileMediaStream(source);
+        // As the chunk layer hands a live stream over: each track's first message absolute (5 s into
+        // the stream), then the time since the track's previous message.
+        final boolean[] started = new boolean[2];
+        while (stream.retrieve(new IMediaStream.ListenerAdapter() {
+            private MediaData played(MediaData data, int track) {
+                final MediaDataByteArray md = (MediaDataByteArray) data;
+                if (started[track]) return new MediaDataByteArray(md.rtime, -1, md.payload);
+                started[track] = true;
+                return new MediaDataByteArray((int) md.timestamp + 5000, md.timestamp + 5000, md.payload);
+            }
+
+            @Override
+            public void onAudioData(MediaData data) {
+                video.onAudioData(played(data, 0));
+            }
+
+            @Override
+            public void onVideoData(MediaData data) {
+                video.onVideoData(played(data, 1));
+            }
+        })) {
+            // next tag
+        }
+        stream.release();
+        video.release();
+        assertEquals(times(source, "a"), times(file, "a"));
+        assertEquals(times(source, "v"), times(file, "v"));
     }
 
     @Test

@@ -284,13 +284,9 @@ public final class Flv {
 
         final DataOutputStream dos = new DataOutputStream(outputStream);
         for (final ScriptData scriptData : scriptDatas) {
-            AmfWriter.writeString(dos, scriptData.name);
+            AmfWriter.writeValue(dos, scriptData.name, refTables, null);
             AmfWriter.writeValue(dos, scriptData.value, refTables, null);
         }
-
-        outputStream.write(0);
-        outputStream.write(0);
-        outputStream.write(9);
     }
 
     public static int writeTag(

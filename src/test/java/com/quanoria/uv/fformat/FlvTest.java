@@ -97,6 +97,22 @@ public class FlvTest {
         assertEquals(counts[3], TestMedia.packets(copy, "v"));
     }
 
+    @Test
+    public void scriptDataReadsBackAsWritten() throws IOException {
+        final Map<String, Object> meta = new java.util.LinkedHashMap<String, Object>();
+        meta.put("duration", 2.5);
+        meta.put("encoder", "Flv");
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Flv.writeScriptData(out, new Flv.ScriptData[] { new Flv.ScriptData("onMetaData", meta),
+                new Flv.ScriptData("onCuePoint", "end") });
+        final Flv.ScriptData[] read = Flv.readScriptData(new java.io.ByteArrayInputStream(out.toByteArray()), out.size());
+        assertEquals(2, read.length);
+        assertEquals("onMetaData", read[0].name);
+        assertEquals(meta, read[0].value);
+        assertEquals("onCuePoint", read[1].name);
+        assertEquals("end", read[1].value);
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void rejectsOtherFiles() throws IOException {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();

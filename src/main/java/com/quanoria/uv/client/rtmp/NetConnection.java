@@ -59,6 +59,7 @@ public class NetConnection implements INetConnection
   private volatile boolean connected = false;
   private volatile boolean closing = false;
   private volatile boolean closed = false;
+  private volatile PendingCall connecting = null;
   private ScheduledExecutorService scheduler = null;
   private RtmpProtocol protocol = null;
   private RtmpConnection2 connection = null;
@@ -204,7 +205,7 @@ public class NetConnection implements INetConnection
               intOption(Configuration.AUDIO_CODECS), intOption(Configuration.VIDEO_FUNCTION), intOption(Configuration.CAPABILITIES),
               objectEncoding),
           parameters.length == 0 ? null : parameters);
-      calls.put(new PendingCall(connect, new Responder()
+      calls.put(connecting = new PendingCall(connect, new Responder()
       {
         public void onResult(final Object result)
         {
@@ -563,9 +564,13 @@ public class NetConnection implements INetConnection
     public void onStatus2(final String cause)
     {
       final boolean wasConnected = connected;
+      final PendingCall connect = connecting;
       release();
       scheduler.shutdown();
       if (wasConnected) fireStatus(RtmpObjects.createStatusObject(CONNECT_CLOSED, cause));
+      // a connect that the server never answered
+      else if (connect != null && calls.takeMatching(connect.invocation) != null)
+        fireStatus(RtmpObjects.createErrorInfo(CONNECT_FAILED, cause));
     }
   }
 }

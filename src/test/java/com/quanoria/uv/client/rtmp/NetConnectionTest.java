@@ -108,6 +108,23 @@ public class NetConnectionTest {
     }
 
     @Test
+    public void droppedBeforeConnectFails() throws Exception {
+        // nginx-rtmp closes the socket of a connect to an unknown application without an answer.
+        Events events = new Events();
+        NetConnection nc = new NetConnection();
+        nc.objectEncoding(ObjectEncoding.AMF0);
+        nc.configuration().put(INetConnection.Configuration.INACTIVITY_TIMEOUT, 2);
+        nc.addEventListener(events);
+        nc.connect(server.url("nosuchapp"));
+        String code;
+        while ((code = events.next()).equals("IOError")) {
+            // the inactivity timeout
+        }
+        assertEquals(INetConnection.CONNECT_FAILED, code);
+        assertFalse(nc.connected());
+    }
+
+    @Test
     public void playRecordsFlv() throws Exception {
         Events events = new Events();
         NetConnection nc = connect(events);

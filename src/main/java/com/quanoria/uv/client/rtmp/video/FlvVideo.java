@@ -210,18 +210,7 @@ public class FlvVideo extends AbstractVideo {
 						}
 						audio.rtime = (int) (audio.rtime - audioTimestamp); 
 				} else {
-						final int tagRtime = audio.rtime;
-						if (sawNonZeroRtime) {
-								if (lastTagType == Flv.Tag.TYPE_VIDEO) {
-										audio.rtime += lastRtime;
-										lastRtime = tagRtime;
-										if (audio.rtime > audioTimestamp + 100) {
-												audio.rtime -= audioTimestamp;
-										}
-								} else {
-										lastRtime += audio.rtime;
-								}
-						}
+						// rtime is the time since the previous audio message
 						audio.timestamp = audioTimestamp + audio.rtime;
 				}
 
@@ -310,18 +299,7 @@ public class FlvVideo extends AbstractVideo {
 						}
 						video.rtime = (int) (video.rtime - videoTimestamp);
 				} else {
-						final int tagRtime = video.rtime;
-						if (sawNonZeroRtime) {
-								if (lastTagType == Flv.Tag.TYPE_AUDIO) {
-										video.rtime += lastRtime;
-										lastRtime = tagRtime;
-										if (video.rtime > videoTimestamp + 100) {
-												video.rtime -= videoTimestamp;
-										}
-								} else {
-										lastRtime += video.rtime;
-								}
-						}
+						// rtime is the time since the previous video message
 						video.timestamp = videoTimestamp + video.rtime;
 				}
         dispatchVideo(video);
