@@ -568,9 +568,11 @@ public class NetConnection implements INetConnection
       release();
       scheduler.shutdown();
       if (wasConnected) fireStatus(RtmpObjects.createStatusObject(CONNECT_CLOSED, cause));
-      // a connect that the server never answered
       else if (connect != null && calls.takeMatching(connect.invocation) != null)
+      {
+        // The server never answered the connect.
         fireStatus(RtmpObjects.createErrorInfo(CONNECT_FAILED, cause));
+      }
     }
   }
 }
