@@ -433,6 +433,7 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
         if (this.player != null) {
             this.player.pause();
             this.player.seekTo(0);
+            this.player.setVolume(1.0f, 1.0f);
             VideoEditorView editor = (VideoEditorView) this.player;
             editor.removeOverlay(editor.faceCamOverlay);
             editor.removeOverlay(editor.faceCamTimeline);

@@ -117,6 +117,7 @@ public final class MicrophoneEditor extends PlayerOverlay implements OverlayList
             return;
         }
         editor.pause();
+        editor.setVolume(1.0f, 1.0f);
         editor.removeOverlay(this);
         editor.removeOverlay(editor.faceCamTimeline);
         if (recorded) {

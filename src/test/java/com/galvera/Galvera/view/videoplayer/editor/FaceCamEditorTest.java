@@ -122,6 +122,8 @@ public class FaceCamEditorTest {
         PlayerOverlay nowTrimmer = editor.getOverlay("trimmer");
         assertEquals(recorded, nowTrimmer != trimmer);
         assertTrue(nowTrimmer.getView().isEnabled());
+        assertEquals(1f, video().getLeftVolume(), 0f);
+        assertEquals(1f, video().getRightVolume(), 0f);
     }
 
     private ShadowMediaPlayer video() {
@@ -180,7 +182,6 @@ public class FaceCamEditorTest {
         idle(5000);
         assertNull(editor.findViewById(R.id.countDown));
         assertNull(FaceCamEditor.camera);
-        assertEquals(1f, video().getLeftVolume(), 0f);
         assertEditorRestored(false);
     }
 
