@@ -338,8 +338,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener,
 						previewSize = selectedPreviewSize;
 						videoSize = CameraUtils.pickPreviewSize(camera, false);
 						// selectedPreviewSize may be null when no size qualifies; the resulting
-						// exception is swallowed below and the camera stays open without a surface
-						// texture.
+						// exception is caught below, where the camera is released.
 						params.setPreviewSize(selectedPreviewSize.width, selectedPreviewSize.height);
 
 						camera.setParameters(params);
@@ -387,6 +386,8 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener,
 						}
 					} catch (final Exception e) {
 						// Camera setup failed
+						camera.release();
+						camera = null;
 					}
 				}
 
@@ -398,6 +399,8 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener,
 						sessionStarted = true;
 					} catch (final IOException e) {
 						e.printStackTrace();
+						camera.release();
+						camera = null;
 					}
 				}
 			}

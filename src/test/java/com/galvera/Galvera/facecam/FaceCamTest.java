@@ -175,6 +175,22 @@ public class FaceCamTest {
     }
 
     @Test
+    public void aCameraWithNoUsablePreviewSizeIsReleasedAndNoSessionStarts() throws Exception {
+        grant(activity);
+        Camera probe = Camera.open(0);
+        shadowOf(probe.getParameters()).initSupportedPreviewSizes();
+        shadowOf(probe.getParameters()).addSupportedPreviewSize(1280, 720);
+        probe.release();
+        FaceCam fc = new FaceCam();
+        fc.checkFaceCamSupport();
+        awaitEvents(1);
+        fc.startSessionAsync(false);
+        assertFalse(fc.sessionStarted);
+        assertNull(fc.camera);
+        assertEquals(Arrays.asList("isFaceCamNativeSupported", "faceCamGetTextureId"), GalveraNativeBridge.calls());
+    }
+
+    @Test
     public void previewSettingsLiveInTheEngineStore() {
         assertEquals(256, FaceCam.getSideWidth());
         assertEquals(1.0f, FaceCam.getBorderColor().g, 0f);

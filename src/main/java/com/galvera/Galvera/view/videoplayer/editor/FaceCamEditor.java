@@ -214,9 +214,7 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
                   this.previewContainer.getLayoutParams();
                 this.previewWidth = previewLayoutParams.width;
                 this.previewHeight = previewLayoutParams.height;
-                // this.activity is dereferenced here even though it was null-checked above, so a
-                // null current activity throws at this point.
-                boolean isLandscape = this.activity.getResources().getConfiguration()
+                boolean isLandscape = this.context.getResources().getConfiguration()
                                         .orientation == Configuration.ORIENTATION_LANDSCAPE;
                 int previewWidth = previewSize.width;
                 int previewHeight = previewSize.height;

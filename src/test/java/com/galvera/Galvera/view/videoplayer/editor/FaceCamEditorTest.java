@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.CurrentActivity;
 import com.galvera.Galvera.facecam.FaceCamTest;
 import com.galvera.Galvera.media.tracks.MediaTrackFactory;
 import com.galvera.Galvera.media.tracks.MediaTrackSet;
@@ -161,6 +162,17 @@ public class FaceCamEditorTest {
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         assertEditorRestored(true);
+    }
+
+    @Test
+    public void faceCamSetsUpWithoutACurrentActivity() {
+        CurrentActivity.setActivity(null);
+        FaceCamEditor faceCam = pressFaceCam();
+        assertTrue(shadowOf(FaceCamEditor.camera).isPreviewing());
+        assertNotNull(editor.findViewById(R.id.countDown));
+        faceCam.stopRecording();
+        assertNull(FaceCamEditor.camera);
+        assertEditorRestored(false);
     }
 
     @Test
