@@ -467,14 +467,16 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
             numRetries = 0;
+            // A dequeued input buffer is kept until a payload fills it, so an empty queue loses none.
+            int inputBufferId = -1;
 
             while (isPlaying) {
 
                 decoderLog("SVVideo decoder thread" + System.identityHashCode(this), "Synchronized accessing shared variable: decoder");
                 decoderLog("SVVideo decoder thread" + System.identityHashCode(this), "Inside synchronized accessing shared variable: decoder");
-                int inputBufferId = 0;
                 try {
-                    inputBufferId = decoder.dequeueInputBuffer(TIMEOUT_USEC); // timeout in microseconds
+                    if (inputBufferId < 0)
+                        inputBufferId = decoder.dequeueInputBuffer(TIMEOUT_USEC); // timeout in microseconds
                     decoderLog("SVVideo decoder thread" + System.identityHashCode(this), "inputBufferId after decoder.dequeue = " + inputBufferId);
                     decoderLog("SVVideo decoder thread" + System.identityHashCode(this), "Accessing shared variable: inputPayloads");
                     // if the input payload isn't available, wait for it and retry
@@ -508,6 +510,7 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
                             } catch(Exception e) {
                                 decoderLogException("SVVideo decoder thread" + System.identityHashCode(this), "queueInputBuffer exception: " + e.toString(), e);
                             }
+                            inputBufferId = -1;
                         }
                     }
                 } catch(MediaCodec.CodecException ce) {

@@ -109,6 +109,31 @@ public class SVVideoTest {
     }
 
     @Test
+    public void keepsDecodingAfterTheQueueRunsDry() throws Exception {
+        final List<MediaData> tags = audio(TestMedia.flv(dir.getRoot(), false, 1));
+        final AtomicInteger pcm = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.addAndGet(data.length));
+        final SVVideo video = new SVVideo(URL, "AudioPlayer", false);
+        video.Initialize();
+        video.onAudioData(tags.get(0));
+        video.onAudioData(tags.get(1));
+        assertTrue(await("OnAudioStarted").contains("AudioPlayer.OnAudioStarted(" + URL + ")"));
+        // Each pass over the empty queue waits 1.5 s for output: more passes than the codec's 10 input buffers.
+        Thread.sleep(17000);
+        final int before = pcm.get();
+        int aac = 0;
+        for (final MediaData tag : tags.subList(2, 7)) {
+            video.onAudioData(tag);
+            aac += tag.size() - 2;
+        }
+        for (int i = 0; i < 100 && pcm.get() < before + aac; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(before + aac, pcm.get());
+        video.stop();
+    }
+
+    @Test
     public void playsFromNginxRtmp() throws Exception {
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192,
                 (in, out) -> out.put(in)));
