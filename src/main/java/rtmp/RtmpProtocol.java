@@ -944,12 +944,16 @@ public final class RtmpProtocol implements RtmpHandler {
                     
                     
                     int dataLength = input.read(chunkBuffer, readPos + fill, Math.min(canReadLength, length));
+                    
+                    if(dataLength < 0)
+                        break;
                      
                     fill += dataLength;
                     length -= dataLength;
                 } 
                 catch(Exception e) {
                     listener.onFailure("Failed to read bytes from the transport input stream", e);
+                    break;
                 }
 
                 while(fill > 0) {
@@ -973,10 +977,12 @@ public final class RtmpProtocol implements RtmpHandler {
 
                     if(fill < canReadData) {
                         // Here timeDelta carries the message length. A message above maxPacketSize
-                        // is reported, and reading it stops.
+                        // is reported, and reading the transport input fails and stops.
                         if(pendingHeader.timeDelta > maxPacketSize) {
                             listener.onError(3, "Packet size exceeds 'maxPacketSize'. Please review.", null);
-                            break;
+                            listener.onFailure("Failed to read bytes from the transport input stream",
+                                new IOException("Packet size exceeds 'maxPacketSize'"));
+                            return;
                         }
 
                         // Reserves 1.5 times the message length. Example: 100000 bytes need
@@ -1464,12 +1470,12 @@ public final class RtmpProtocol implements RtmpHandler {
             return pendingBytes;
         }
 
-        public int getPendingFor(int type) {
+        public synchronized int getPendingFor(int type) {
             StreamQueue queue = findStream(type);
             return queue == null ? 0 : queue.drain();
         }
 
-        public void flushQueues(OutputStream output, Iterable<ChunkStream> controlData, int allocatedBytes, int chunkSize) throws Exception {
+        public synchronized void flushQueues(OutputStream output, Iterable<ChunkStream> controlData, int allocatedBytes, int chunkSize) throws Exception {
             
             if(controlData != null) {
                 int addedBytes = 0;
@@ -1537,6 +1543,7 @@ public final class RtmpProtocol implements RtmpHandler {
                     return 0;
 
                 int time = 0;
+                int dropped = queuedTotal;
                 flushing = true;
                 
                 try {
@@ -1563,6 +1570,8 @@ public final class RtmpProtocol implements RtmpHandler {
 
                         time -= queuedBytes;
                     }
+                    
+                    pendingBytes -= dropped - queuedTotal;
                 } 
                 finally {
                     flushing = false;
@@ -1582,7 +1591,7 @@ public final class RtmpProtocol implements RtmpHandler {
                 
                 int sendTotal = 0;
                 
-                while(hasPackets()) {
+                while(hasPackets() && maxPackets > 0) {
                     int sendLength = 0x00;
                     ChunkStream chunk = queue.getFirst();
                     chunker.acknowledge(chunk.header);

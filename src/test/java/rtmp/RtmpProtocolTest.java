@@ -82,6 +82,7 @@ public class RtmpProtocolTest {
         @Override public void onCommandReply(int ts, int s, CommandMessage c) { add("data3", ts, s, c); }
         @Override public void onReadFailure(int ts, int type, int s, byte[] m, Exception e) { add("failure", ts, type, m); }
         @Override public void onError(int id, String text, Exception e) { add("error " + text, id, 0, e); }
+        @Override public void onFailure(String text, Exception e) { add("ioFailure", 0, 0, e); }
 
         static byte[] bytes(MediaData d) {
             try {
@@ -194,7 +195,50 @@ public class RtmpProtocolTest {
         // type 7 is not an RTMP message; then a 3 MB message header on channel 4
         aEnd.deliver(new byte[] { 3, 0, 0, 0, 0, 0, 2, 7, 0, 0, 0, 0, 9, 8 });
         aEnd.deliver(new byte[] { 4, 0, 0, 0, 0x30, 0, 0, 8, 1, 0, 0, 0, 1 });
-        assertEquals(Arrays.asList("failure 0 7", "error Packet size exceeds 'maxPacketSize'. Please review. 3 0"), heard.events);
+        assertEquals(Arrays.asList("failure 0 7", "error Packet size exceeds 'maxPacketSize'. Please review. 3 0",
+                "ioFailure 0 0"), heard.events);
         assertArrayEquals(new byte[] { 7, 9, 8 }, (byte[]) heard.values.get(0));
+    }
+
+    @Test(timeout = 10000)
+    public void inputEndOrFailureStopsTheRead() {
+        InputStream failing = new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("reset"); }
+        };
+        bEnd.listener.onInputReady(new ByteArrayInputStream(new byte[0]), 5);
+        bEnd.listener.onInputReady(failing, 5);
+        assertEquals(Arrays.asList("ioFailure 0 0"), heard.events);
+        // a chunk above maxPacketSize that the buffer cannot hold fails the input once
+        b.setPeerBandwidth(0x400000);
+        byte[] big = new byte[40000];
+        System.arraycopy(new byte[] { 4, 0, 0, 0, 0x30, 0, 0, 8, 1, 0, 0, 0 }, 0, big, 0, 12);
+        bEnd.listener.onInputReady(new ByteArrayInputStream(big) {
+            @Override public synchronized int available() { return 0; }
+        }, big.length);
+        assertEquals(Arrays.asList("ioFailure 0 0", "error Packet size exceeds 'maxPacketSize'. Please review. 3 0",
+                "ioFailure 0 0"), heard.events);
+    }
+
+    @Test
+    public void drainedThrottledQueueLeavesNothingToSend() throws IOException {
+        RtmpProtocol throttled = new RtmpProtocol(ObjectEncoding.AMF0, new int[] { 2, 3, 4, 5 }, 0, 0);
+        Heard own = new Heard();
+        End end = new End();
+        end.peer = bEnd;
+        end.params.put("maxUploadBandwidth", 10000);
+        throttled.setListener(own);
+        throttled.connect(end);
+        byte[] first = random(1024);
+        throttled.sendAudioData(1, 1, media(20, first));
+        throttled.sendAudioData(1, 1, media(40, random(500)));
+        end.flush();
+        // the first message uses the tick's share; the second waits, then is dropped from its queue
+        assertEquals(Arrays.asList("video 20 1"), heard.events);
+        assertEquals(500, throttled.getChunkType(1));
+        assertEquals(40, throttled.getStreamState(1));
+        end.flush();
+        assertEquals(Arrays.asList(), own.events);
+        assertEquals(1, heard.events.size());
+        assertArrayEquals(first, (byte[]) heard.values.get(0));
     }
 }
