@@ -46,14 +46,11 @@ public final class RtmpConnectionFactory implements ConnectionFactory
     {
         final SSLContext sslContext = getSslContext( options );
         String $scheme = scheme;
-        // RTMPS needs an SSL context; without one, the scheme falls back to plain RTMP instead of
-        // failing.
+        // RTMPS needs an SSL context; without one, the connection fails rather than fall back to
+        // plain RTMP.
         if ( "rtmps".equalsIgnoreCase( scheme ) && sslContext == null )
         {
-            System.err
-                .println( "Parameter 'INetConnection.Configuration.RTMPS_SSL_CONTEXT' is not defined for RTMPS! RTMP protocol is selected instead!" );
-
-            $scheme = "rtmp";
+            throw new IllegalArgumentException( "Parameter 'INetConnection.Configuration.RTMPS_SSL_CONTEXT' is not defined for RTMPS!" );
         }
 
         if ( "rtmpt".equalsIgnoreCase( $scheme ) )
