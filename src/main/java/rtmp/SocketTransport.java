@@ -136,7 +136,9 @@ public final class SocketTransport
             catch ( final Exception ex )
             {
                 // Any setup failure, including configuration, is reported as a connection failure
-                // for this host and port.
+                // for this host and port; the socket made for it is closed.
+                closeQuietly( this.socket, null, null );
+                this.socket = null;
                 throw new IOException( connectFailureMessage( this.host, this.port, ex ) );
             }
         }
