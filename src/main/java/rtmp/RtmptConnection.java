@@ -75,7 +75,7 @@ public final class RtmptConnection extends RtmpConnection3 implements
                     throw new IOException("Invalid frame size: " + length); //$NON-NLS-1$
                 }
                 final byte[] data = length > b.length ? new byte[length] : b;
-                is.read(data, 0, length);
+                DataCodec.readFully(is, data, 0, length, (int) timeout);
                 return new String(data, 0, length).trim();
             }
             ThreadFactories.sleepQuietly(20L);
@@ -455,7 +455,7 @@ public final class RtmptConnection extends RtmpConnection3 implements
         @Override
         public int read(final byte[] b, final int off, final int len)
                 throws IOException {
-            final int bytesRead = this.stream.read(b, off, len);
+            final int bytesRead = this.stream.read(b, off, Math.min(len, this.remaining));
             addRead(bytesRead);
             this.remaining -= bytesRead;
             return bytesRead;
