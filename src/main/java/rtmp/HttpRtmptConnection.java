@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -16,8 +18,8 @@ public final class HttpRtmptConnection extends RtmpConnection3 implements
     private final String host;
     private final int port;
 
-    /** The last {@code POST} request initiated. */
-    private HttpURLConnection pendingConnection = null;
+    /** The {@code POST} requests initiated whose responses are not read yet, oldest first. */
+    private final Queue<HttpURLConnection> pendingConnections = new ConcurrentLinkedQueue<HttpURLConnection>();
     /** A stream providing access to the last {@code POST} request body. */
     private HttpRequestStream requestStream = null;
     private ScheduledExecutorService executor = null;
@@ -191,7 +193,7 @@ public final class HttpRtmptConnection extends RtmpConnection3 implements
     }
 
     public void setPendingConnection(final HttpURLConnection pendingConnection) {
-        this.pendingConnection = pendingConnection;
+        this.pendingConnections.add(pendingConnection);
     }
 
     @SuppressWarnings("nls")
@@ -260,8 +262,7 @@ public final class HttpRtmptConnection extends RtmpConnection3 implements
         @SuppressWarnings("synthetic-access")
         @Override
         public void run() {
-            final HttpURLConnection c = pendingConnection;
-            pendingConnection = null;
+            final HttpURLConnection c = pendingConnections.poll();
 
             try {
                 final int length = c == null ? 0 : c.getContentLength();
@@ -298,7 +299,7 @@ public final class HttpRtmptConnection extends RtmpConnection3 implements
                     }
                     sendClose();
                     // dispose resources
-                    pendingConnection = null;
+                    pendingConnections.clear();
                     pollFuture = null;
                     executor = null;
                 }
@@ -327,9 +328,10 @@ public final class HttpRtmptConnection extends RtmpConnection3 implements
             }
 
             try {
-                final int length = pendingConnection.getContentLength() - 1;
+                final HttpURLConnection c = pendingConnections.poll();
+                final int length = c.getContentLength() - 1;
                 this.stream =
-                        wrapInput(pendingConnection.getInputStream());
+                        wrapInput(c.getInputStream());
                 pollInterval =
                         RtmptUtils.decodePollInterval(this.stream.read());
                 return length;
@@ -376,7 +378,7 @@ public final class HttpRtmptConnection extends RtmpConnection3 implements
                 return;
             }
 
-            if (HttpRtmptConnection.this.pendingConnection != null
+            if (!HttpRtmptConnection.this.pendingConnections.isEmpty()
                     && delta < 100L) {
                 return;
             }
