@@ -44,7 +44,9 @@ public final class SslSocket extends Socket {
 		this.socket = closedSocket;
 		this.engine = engine;
 		this.engine.setUseClientMode(false); // server mode
-		this.stats = null;
+		this.stats = new TrafficCounter();
+		this.inBuffer = new byte[128 * 1024];
+		this.outBuffer = new byte[128 * 1024];
 		connect(null);
 	}
 	
@@ -74,8 +76,9 @@ public final class SslSocket extends Socket {
 	/**
 	 * Drives the engine by polling: each round handles the current handshake status, then sleeps
 	 * 10 ms. Throws once the tries run out before the engine reports FINISHED or NOT_HANDSHAKING.
+	 * Returns the count of bytes read past the handshake, moved to the start of inData.
 	 */
-	public static void handshake(
+	public static int handshake(
 		InputStream socketIn, OutputStream socketOut,
 		SSLEngine engine,
 		TrafficCounter stats,
@@ -90,7 +93,8 @@ public final class SslSocket extends Socket {
 			switch (engine.getHandshakeStatus()) {
 			case NOT_HANDSHAKING:
 			case FINISHED:
-				return;
+				System.arraycopy(inData, inOffset, inData, 0, inAvailable);
+				return inAvailable;
 			case NEED_TASK: // run delegated tasks here
 				Runnable task = engine.getDelegatedTask();
 				if (task != null) {
@@ -121,6 +125,10 @@ public final class SslSocket extends Socket {
 					inOffset += consumed;
 					inAvailable -= consumed;
 					stats.addReadProgress(consumed);
+					// Records after the engine's last handshake message are left for the input stream.
+					if (result.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
+						break;
+					}
 				}
 				break;
 			case NEED_WRAP:
@@ -166,10 +174,11 @@ public final class SslSocket extends Socket {
 			socketOut = socket.getOutputStream();
 		}
 		
+		int left;
 		try {
 			// Seconds are converted to the milliseconds the handshake expects, e.g. 10 gives
 			// 10000.
-			handshake(socketIn, socketOut, engine, stats, inBuffer, outBuffer, handshakeTimeoutSeconds * 1000);
+			left = handshake(socketIn, socketOut, engine, stats, inBuffer, outBuffer, handshakeTimeoutSeconds * 1000);
 		} catch (Exception e) {
 			throw new IOException("SSL handshake exception: "+e.getMessage());
 		}
@@ -177,6 +186,9 @@ public final class SslSocket extends Socket {
 		// null.
 		input = new SslInputStream(socketIn, inBuffer);
 		output = new SslOutputStream(socketOut, outBuffer);
+		// Bytes that came with the handshake's last messages are the input's first raw bytes.
+		System.arraycopy(inBuffer, 0, input.rawBuffer, 0, left);
+		input.rawCount = left;
 	}
 	
 	@Override public InetAddress getInetAddress() {
