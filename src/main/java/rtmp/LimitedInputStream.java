@@ -36,7 +36,7 @@ public final class LimitedInputStream extends InputStream {
   }
 
   public int read() throws IOException {
-    if (available() > 0) {
+    if (this.remaining > 0) {
       int value = this.in.read();
       --this.remaining;
       return value;
@@ -65,7 +65,8 @@ public final class LimitedInputStream extends InputStream {
       return 0;
     }
 
+    n = this.in.skip(n);
     this.remaining -= n;
-    return this.in.skip(n);
+    return n;
   }
 }
