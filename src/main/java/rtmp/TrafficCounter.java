@@ -3,10 +3,13 @@ package rtmp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Counts inbound and outbound bytes on two separate tracks, bulk bytes and progress, and reports
- * to one listener each time a track crosses its next threshold.
+ * to its listener, and to those of the copies sharing its counters, each time a track crosses its
+ * next threshold.
  */
 public class TrafficCounter implements TransportStats {
 
@@ -21,6 +24,9 @@ public class TrafficCounter implements TransportStats {
 
     private TransportStatsListener listener = defaultListener;
 
+    /** The instances sharing these counters, this one included; each one's listener is told. */
+    private final List<TrafficCounter> sharing;
+
     public TrafficCounter() {
         // Both directions report every 128 * 1024 = 131072 bytes unless another interval is given.
         this(128 * 1024, 128 * 1024);
@@ -29,12 +35,16 @@ public class TrafficCounter implements TransportStats {
     public TrafficCounter(int readCounterInterval, int writeCounterInterval) {
         readCounter = new ByteCounter(true, readCounterInterval);
         writeCounter = new ByteCounter(false, writeCounterInterval);
+        sharing = new CopyOnWriteArrayList<TrafficCounter>();
+        sharing.add(this);
     }
 
     /** Shares the read and write counters of the given instance. */
     public TrafficCounter(TrafficCounter that) {
         this.readCounter = that.readCounter;
         this.writeCounter = that.writeCounter;
+        this.sharing = that.sharing;
+        sharing.add(this);
     }
 
     @Override
@@ -140,7 +150,8 @@ public class TrafficCounter implements TransportStats {
             // The threshold is moved before the listener is called, so an exception thrown by the
             // listener cannot make the same threshold fire twice.
             nextProgressThreshold += interval;
-            listener.onSent(inbound, progress);
+            for (TrafficCounter counter : sharing)
+                counter.listener.onSent(inbound, progress);
         }
 
         /**
@@ -154,7 +165,8 @@ public class TrafficCounter implements TransportStats {
             }
 
             nextBytesThreshold += interval;
-            listener.onRecorded(inbound, this.bytes);
+            for (TrafficCounter counter : sharing)
+                counter.listener.onRecorded(inbound, this.bytes);
         }
     }
 
