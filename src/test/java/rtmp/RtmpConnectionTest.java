@@ -1,22 +1,44 @@
 package rtmp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.quanoria.uv.ObjectEncoding;
 import com.quanoria.uv.client.rtmp.NginxRtmp;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import org.junit.Test;
 
 /** The handshakes, and the plain RTMP connection against nginx-rtmp. */
@@ -82,6 +104,107 @@ public class RtmpConnectionTest {
         try (NginxRtmp nginx = new NginxRtmp()) {
             assertConnected(connect("rtmp", nginx.port, false, new HashMap<>()));
             assertConnected(connect("rtmp", nginx.port, true, new HashMap<>()));
+        }
+    }
+
+    @Test
+    public void rtmpsWithoutContextAndRefusedConnectFail() throws Exception {
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        try {
+            new RtmpConnectionFactory(executor).create("rtmps", "127.0.0.1", 1, new HashMap<>());
+            fail("rtmps fell back to plain rtmp");
+        } catch (IllegalArgumentException expected) {
+        }
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = s.getLocalPort();
+        }
+        SocketTransport transport = new SocketTransport(executor, new HashMap<>(), "127.0.0.1", port, new TrafficCounter());
+        try {
+            transport.connect(null);
+            fail();
+        } catch (IOException expected) {
+        }
+        assertFalse(transport.isConnected());
+        executor.shutdown();
+    }
+
+    /** One HTTP request: its request line; the headers and body are read past. */
+    private static String request(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n"))
+            head.append((char) in.read());
+        Matcher length = Pattern.compile("(?i)Content-Length: *(\\d+)").matcher(head);
+        in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+        return head.substring(0, head.indexOf("\r\n"));
+    }
+
+    @Test(timeout = 20000)
+    public void rtmptSessionIdArrivingInTwoPiecesIsReadWhole() throws Exception {
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        List<String> requests = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    OutputStream out = s.getOutputStream();
+                    requests.add(request(s.getInputStream()));
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nsess".getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write("ion42\n".getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                    requests.add(request(s.getInputStream()));
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n\u0001".getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                    Thread.sleep(300);
+                } catch (Exception e) {
+                    requests.add(e.toString());
+                }
+            });
+            peer.start();
+            new RtmpConnectionFactory(executor).create("rtmpt", "127.0.0.1", server.getLocalPort(), new HashMap<>())
+                    .setConnectionListener(new RtmpConnection2.NullConnectionListener());
+            peer.join();
+        } finally {
+            executor.shutdown();
+        }
+        assertTrue(requests.toString(), requests.get(1).contains("/idle/session42/0 "));
+    }
+
+    @Test(timeout = 60000)
+    public void serverSslSocketKeepsDataSentWithTheLastHandshakeMessage() throws Exception {
+        File store = new File(Files.createTempDirectory("ssl-server").toFile(), "k.p12");
+        TestMedia.run("keytool", "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass",
+                "secret", "-alias", "s", "-keyalg", "RSA", "-dname", "CN=127.0.0.1");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        ExecutorService client = Executors.newSingleThreadExecutor();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Future<byte[]> echoed = client.submit(() -> {
+                try (Socket s = context.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort())) {
+                    s.getOutputStream().write(new byte[] { 1, 2, 3 });
+                    s.getOutputStream().flush();
+                    return s.getInputStream().readNBytes(3);
+                }
+            });
+            try (SslSocket socket = new SslSocket(server.accept(), context.createSSLEngine())) {
+                byte[] got = new byte[3];
+                for (int n = 0; n < 3;)
+                    n += socket.getInputStream().read(got, n, 3 - n);
+                socket.getOutputStream().write(got);
+                socket.getOutputStream().flush();
+            }
+            assertArrayEquals(new byte[] { 1, 2, 3 }, echoed.get());
+        } finally {
+            client.shutdownNow();
         }
     }
 }

@@ -241,4 +241,33 @@ public class RtmpProtocolTest {
         assertEquals(1, heard.events.size());
         assertArrayEquals(first, (byte[]) heard.values.get(0));
     }
+
+    @Test
+    public void limitedStreamReadsToItsLimitWhateverTheInnerStreamReports() throws IOException {
+        InputStream slow = new ByteArrayInputStream(new byte[] { 1, 2, 3, 4, 5, 6 }) {
+            @Override public synchronized int available() { return 0; }
+            @Override public synchronized long skip(long n) { return super.skip(Math.min(n, 1)); }
+        };
+        LimitedInputStream in = new LimitedInputStream(slow, 4);
+        assertEquals(1, in.read());
+        assertEquals(1, in.skip(2));
+        assertEquals(3, in.read());
+        assertEquals(4, in.read());
+        assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void copiedTrafficCounterTellsItsOwnListener() {
+        TrafficCounter counter = new TrafficCounter(10, 10);
+        TrafficCounter copy = new TrafficCounter(counter);
+        List<String> told = new ArrayList<>();
+        copy.setListener(new TransportStats.TransportStatsListener() {
+            @Override public void onRecorded(boolean in, long bytes) { told.add("recorded " + in + " " + bytes); }
+            @Override public void onSent(boolean in, long bytes) { told.add("sent " + in + " " + bytes); }
+        });
+        counter.addRead(12);
+        copy.addWriteProgress(10);
+        assertEquals(Arrays.asList("recorded true 12", "sent false 10"), told);
+        assertEquals(12, copy.getReadBytes());
+    }
 }
