@@ -36,6 +36,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -205,6 +207,49 @@ public class RtmpConnectionTest {
             assertArrayEquals(new byte[] { 1, 2, 3 }, echoed.get());
         } finally {
             client.shutdownNow();
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void httpTunnelReadsTheAnswerOfEachOfTwoQuickWrites() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        String[] sent = { "AB", "CD" };
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            exchange.getRequestBody().readAllBytes();
+            byte[] answer = (path.startsWith("/open") ? "sid\n" : path.startsWith("/send")
+                    ? "\u0001" + sent[Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)) - 1] : "\u0001")
+                    .getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        StringBuffer heard = new StringBuffer();
+        try {
+            Map<String, Object> options = new HashMap<>();
+            options.put("rtmptUseHttpUrlConnection", true);
+            RtmpConnection2 c = new RtmpConnectionFactory(executor).create("rtmpt", "127.0.0.1",
+                    server.getAddress().getPort(), options);
+            c.setConnectionListener(new RtmpConnection2.NullConnectionListener() {
+                @Override public void onInputReady(InputStream in, int length) {
+                    try {
+                        heard.append(new String(in.readNBytes(length), StandardCharsets.US_ASCII));
+                    } catch (IOException e) {
+                        heard.append(e);
+                    }
+                }
+            });
+            c.getOutputStream().write(new byte[] { 1, 2 });
+            c.getOutputStream().write(new byte[] { 3, 4 });
+            c.disconnect();
+            while (heard.length() < 4)
+                Thread.sleep(50);
+            assertEquals("ABCD", heard.toString());
+        } finally {
+            executor.shutdownNow();
+            server.stop(0);
         }
     }
 }
