@@ -51,8 +51,7 @@ public final class ProtocolLayers
     {
         final TransportStats stats = connection.getStats();
 
-        // The byte-count slots here are filled with read and write counts, and the packet counts
-        // follow.
-        return new ProtocolLayerInfo( stats.getReadCount(), stats.getWriteCount(), connection.getPacketsReceived(), connection.getPacketsSent() );
+        // The byte counts fill the byte-count slots, and the packet counts follow.
+        return new ProtocolLayerInfo( stats.getReadBytes(), stats.getWriteBytes(), connection.getPacketsReceived(), connection.getPacketsSent() );
     }
 }
