@@ -110,7 +110,7 @@ public final class SslSocket extends Socket {
 					int read = socketIn.read(inData, inOffset + inAvailable, available);
 					inAvailable += read;
 				}
-				// process all fully received data
+				// process the fully received handshake records
 				while (inAvailable > 0) {
 					SSLEngineResult result = engine.unwrap(
 						ByteBuffer.wrap(inData, inOffset, inAvailable),
