@@ -1582,7 +1582,8 @@ public final class RtmpProtocol implements RtmpHandler {
 
             /**
              * Waits while drain rebuilds the queue. It sends whole chunks until one stops
-             * part-way, and that chunk's offset is kept for the next round.
+             * part-way, or the round's chunk allowance is spent, and a part-sent chunk's offset is
+             * kept for the next round.
              */
             public int writeTo(OutputStream output, int maxPackets, int chunkSize) throws Exception {
                 
