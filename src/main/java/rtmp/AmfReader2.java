@@ -32,6 +32,8 @@ public final class AmfReader2 {
 
     private static final String DYNAMIC_KEY = "__dynamic__";
 
+    private static final String EXTERNALIZABLE_KEY = "__externalizable__";
+
     // Size of each block read while filling a byte array.
     private static final int READ_BLOCK_SIZE = 8192;
 
@@ -387,11 +389,11 @@ public final class AmfReader2 {
         // flag as the last child.
         final ClassObject obj;
         final int traitInfo = ref >> 1;
+        final ClassObject traitsRef = ((traitInfo & 1) == 0) ? (ClassObject) context.get(3, traitInfo >> 1) : null;
         // Non-obvious return!
-        if ((traitInfo & 1) == 0) {
-            final ClassObject traits = (ClassObject) context.get(3, traitInfo >> 1);
-            return readObjectProperties(stream, traits, context, creator);
-        } else if (((traitInfo >> 1) & 1) == 0) {
+        if (traitsRef != null && !traitsRef.propertyValues.containsKey(EXTERNALIZABLE_KEY)) {
+            return readObjectProperties(stream, traitsRef, context, creator);
+        } else if (traitsRef == null && ((traitInfo >> 1) & 1) == 0) {
             // Set the flags and swap the handling between each case.
             final int traitInfo2 = traitInfo >> 2;
             final boolean isDynamic = ((traitInfo2 & 1) != 0);
@@ -410,11 +412,16 @@ public final class AmfReader2 {
             context.add(3, obj);
             return readObjectProperties(stream, obj, context, creator);
         } else {
-            // Externalizable object: the class name is followed by its own
-            // data.
-            final String className = readString(stream, context);
-            // Create the lookup.
-            context.add(3, new ClassObject(className));
+            // Externalizable object: the class name, or a reference to its
+            // traits, is followed by its own data.
+            final String className = (traitsRef != null) ? traitsRef.className : readString(stream, context);
+            if (traitsRef == null) {
+                // Create the lookup, marked so a later reference reads the
+                // data too.
+                final ClassObject traits = new ClassObject(className);
+                traits.propertyValues.put(EXTERNALIZABLE_KEY, "<>");
+                context.add(3, traits);
+            }
             if ("flex.messaging.io.ArrayCollection".equals(className)) {
                 final ArrayCollection collection = new ArrayCollection();
                 context.add(1, collection);
@@ -430,19 +437,20 @@ public final class AmfReader2 {
                 proxy.object.putAll(value);
                 return proxy;
             }
-            final Externalizable external = creator.getExternalizable(className);
-            if (external != null) {
-                // Read an object from the data stream.
-                context.add(1, external);
-                try {
-                    // Read it.
-                    external.readExternal(new AmfObjectInput((InputStream) stream, context, creator));
-                } catch (final ClassNotFoundException e) {
-                    throw new IOException(e.getMessage());
-                }
+            final Externalizable external = (creator != null) ? creator.getExternalizable(className) : null;
+            // Its data has no length, so nothing after it can be read without
+            // the class.
+            if (external == null) {
+                throw new IOException("Unknown externalizable class: " + className);
             }
-            // Should the external be null now, it could break the internal
-            // references table!
+            // Read an object from the data stream.
+            context.add(1, external);
+            try {
+                // Read it.
+                external.readExternal(new AmfObjectInput((InputStream) stream, context, creator));
+            } catch (final ClassNotFoundException e) {
+                throw new IOException(e.getMessage());
+            }
             return external;
         }
     }

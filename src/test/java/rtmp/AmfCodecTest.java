@@ -206,4 +206,33 @@ public class AmfCodecTest {
         assertArrayEquals(new byte[] { 0, 2, 's', 'o' }, key.toByteArray());
         assertEquals("so", Amf3Reader.readString(new java.io.ByteArrayInputStream(key.toByteArray())));
     }
+
+    @Test
+    public void externalizableTraitReferencesAndUnknownClasses() throws IOException {
+        final Point point = new Point();
+        point.x = 7;
+        point.label = "q";
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Amf3Writer.write(new DataOutputStream(bytes), point, false, new ReferenceTables(), CREATOR);
+        final byte[] one = bytes.toByteArray(); // 0x0A, inline traits 0x07, "test.Point" (0x15 + 10 bytes), its data
+        // A second Point as servers send it: a reference to the first one's traits, then its data; then "z".
+        bytes.write(new byte[] { 0x0A, 0x01 });
+        bytes.write(one, 13, one.length - 13);
+        bytes.write(new byte[] { 0x06, 0x03, 'z' });
+        final DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+        final ReferenceTables tables = new ReferenceTables();
+        assertEquals(7, ((Point) AmfReader2.readValue(in, tables, CREATOR)).x);
+        final Point second = (Point) AmfReader2.readValue(in, tables, CREATOR);
+        assertEquals(7, second.x);
+        assertEquals("q", second.label);
+        assertEquals("z", AmfReader2.readValue(in, tables, CREATOR));
+        // The data of a class that the creator does not know can't be skipped: the read fails.
+        one[12] = 'X';
+        try {
+            AmfReader2.readValue(new DataInputStream(new java.io.ByteArrayInputStream(one)), new ReferenceTables(), CREATOR);
+            fail("unknown externalizable class");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().contains("test.PoinX"));
+        }
+    }
 }
