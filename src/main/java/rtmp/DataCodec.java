@@ -1,7 +1,9 @@
 package rtmp;
 
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -358,6 +360,16 @@ public final class DataCodec {
       } else if (c >= 0xE0 && c <= 0xEF) { // 1110xxxx
         bytesCount += 3;
         strData[i++] = (char) (((c & 0x0F) << 12) | ((in.readByte() & 0xFF & 0x3F) << 6) | ((in.readByte() & 0xFF & 0x3F) << 0));
+
+      } else if (c >= 0xF0 && c <= 0xF7) { // 11110xxx, a surrogate pair
+        bytesCount += 4;
+        final int cp = ((c & 0x07) << 18) | ((in.readByte() & 0xFF & 0x3F) << 12) | ((in.readByte() & 0xFF & 0x3F) << 6) | ((in.readByte() & 0xFF & 0x3F) << 0);
+        strData[i++] = Character.highSurrogate(cp);
+        strData[i++] = Character.lowSurrogate(cp);
+
+      } else { // a byte that starts no sequence
+        ++bytesCount;
+        strData[i++] = '\uFFFD';
       }
     }
 
@@ -375,7 +387,7 @@ public final class DataCodec {
   public static byte[] readBytes(InputStream in, int length) throws IOException {
     final byte buffer[] = new byte[length];
 
-    in.read(buffer);
+    new DataInputStream(in).readFully(buffer);
     return buffer;
   }
 
@@ -489,6 +501,19 @@ public final class DataCodec {
       } else if (c >= 0xE0 && c <= 0xEF) { // 1110xxxx
         bytesCount += 3;
         strData[i++] = (char) (((c & 0x0F) << 12) | ((in.read() & 0x3F) << 6) | ((in.read() & 0x3F) << 0));
+
+      } else if (c >= 0xF0 && c <= 0xF7) { // 11110xxx, a surrogate pair
+        bytesCount += 4;
+        final int cp = ((c & 0x07) << 18) | ((in.read() & 0x3F) << 12) | ((in.read() & 0x3F) << 6) | ((in.read() & 0x3F) << 0);
+        strData[i++] = Character.highSurrogate(cp);
+        strData[i++] = Character.lowSurrogate(cp);
+
+      } else if (c < 0) {
+        throw new EOFException();
+
+      } else { // a byte that starts no sequence
+        ++bytesCount;
+        strData[i++] = '\uFFFD';
       }
     }
 
@@ -836,6 +861,11 @@ public final class DataCodec {
 
       } else if (c >= 0xE0 && c <= 0xEF) { // 1110xxxx
         strData[i++] = (char) (((c & 0x0F) << 12) | ((data[bytesCount++ + startFrom] & 0xFF & 0x3F) << 6) | ((data[bytesCount++ + startFrom] & 0xFF & 0x3F) << 0));
+
+      } else if (c >= 0xF0 && c <= 0xF7) { // 11110xxx, a surrogate pair
+        final int cp = ((c & 0x07) << 18) | ((data[bytesCount++ + startFrom] & 0xFF & 0x3F) << 12) | ((data[bytesCount++ + startFrom] & 0xFF & 0x3F) << 6) | ((data[bytesCount++ + startFrom] & 0xFF & 0x3F) << 0);
+        strData[i++] = Character.highSurrogate(cp);
+        strData[i++] = Character.lowSurrogate(cp);
       }
     }
 

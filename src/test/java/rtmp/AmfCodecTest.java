@@ -235,4 +235,28 @@ public class AmfCodecTest {
             assertTrue(expected.getMessage().contains("test.PoinX"));
         }
     }
+
+    @Test(timeout = 10000)
+    public void readsEveryUtf8FormAndWholeBuffers() throws IOException {
+        final byte[] utf8 = "a\uD83D\uDE00b".getBytes("UTF-8"); // a four-byte form between two one-byte ones
+        assertEquals("a\uD83D\uDE00b", DataCodec.readUtf8(new DataInputStream(new java.io.ByteArrayInputStream(utf8)), 6));
+        assertEquals("a\uD83D\uDE00b", DataCodec.readUtf8Stream(new java.io.ByteArrayInputStream(utf8), 6));
+        assertEquals("a\uD83D\uDE00b", DataCodec.decodeUtf8(utf8, 0, 6));
+        final byte[] stray = { 'a', (byte) 0x80, 'b' };
+        assertEquals("a\uFFFDb", DataCodec.readUtf8(new DataInputStream(new java.io.ByteArrayInputStream(stray)), 3));
+        assertEquals("a\uFFFDb", DataCodec.readUtf8Stream(new java.io.ByteArrayInputStream(stray), 3));
+        try {
+            DataCodec.readUtf8Stream(new java.io.ByteArrayInputStream(stray, 0, 1), 3);
+            fail("stream ended");
+        } catch (EOFException expected) {
+        }
+        // A stream that hands over one byte per read.
+        final java.io.InputStream trickle = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(utf8)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertArrayEquals(utf8, DataCodec.readBytes(trickle, 6));
+    }
 }
