@@ -9,6 +9,7 @@ import rtmp.ReferenceTables;
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.ByteArrayInputStream;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -168,7 +169,7 @@ public final class Flv {
 
     public static Header readHeader(final InputStream inputStream) throws IOException {
         final byte[] array = new byte[9];
-        inputStream.read(array);
+        new DataInputStream(inputStream).readFully(array);
 
         final Header header = readHeader(array, 0);
 
@@ -197,7 +198,7 @@ public final class Flv {
 
     public static ScriptData[] readScriptData(final InputStream inputStream, final int size) throws IOException {
         final ByteArray       array       = new ByteArray(size);
-        inputStream.read(array.array);
+        new DataInputStream(inputStream).readFully(array.array);
         final List<ScriptData> scriptDatas = new ArrayList<ScriptData>(4);
 
         final ByteArrayInputStream bais = new ByteArrayInputStream(array);

@@ -105,7 +105,14 @@ public class FlvTest {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         Flv.writeScriptData(out, new Flv.ScriptData[] { new Flv.ScriptData("onMetaData", meta),
                 new Flv.ScriptData("onCuePoint", "end") });
-        final Flv.ScriptData[] read = Flv.readScriptData(new java.io.ByteArrayInputStream(out.toByteArray()), out.size());
+        // From a stream that hands over one byte per read, as a socket may.
+        final InputStream trickle = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(out.toByteArray())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        final Flv.ScriptData[] read = Flv.readScriptData(trickle, out.size());
         assertEquals(2, read.length);
         assertEquals("onMetaData", read[0].name);
         assertEquals(meta, read[0].value);
