@@ -143,8 +143,8 @@ public final class SharedObjectMessage implements Serializable {
 
     @Override
     public String toString() {
-        // Throws when events is null, which is the state after the no-argument constructor.
+        // events is null after the no-argument constructor.
         return "SharedObjectMessage ["
-            + name + "," + version + "," + persistent + "," + Arrays.toString(events.toArray()) + "]";
+            + name + "," + version + "," + persistent + "," + events + "]";
     }
 }

@@ -79,22 +79,23 @@ public final class SharedObjectSession {
 
     /**
      * Does not touch the store; the value waits in pending until the server's event for this key
-     * arrives and takeValue moves it over. Returns the stored value, which may still be the
-     * sentinel.
+     * arrives and takeValue moves it over. Returns the stored value, null for the sentinel.
      */
     public Object setValue(final String key, final Object value) {
       Object prev = store.get(key);
       putPending(key, value);
       enqueue(new SharedObjectMessage.Event(3, key, value));
 
-      return prev;
+      return (prev == SharedObjectSession.NULL_VALUE) ? null : prev;
     }
 
     /**
-     * Returns the raw stored value, which may be the null sentinel.
+     * Returns the stored value, null for the sentinel.
      */
     public Object removeValue(final String key) {
-      return store.remove(key);
+      Object value = store.remove(key);
+
+      return (value == SharedObjectSession.NULL_VALUE) ? null : value;
     }
 
     public Object putValue(final String key, final Object value) {
@@ -160,7 +161,7 @@ public final class SharedObjectSession {
 
       enqueue(new SharedObjectMessage.Event(10, key.toString(), null));
 
-      return value;
+      return (value == SharedObjectSession.NULL_VALUE) ? null : value;
     }
 
     @Override
@@ -288,9 +289,10 @@ public final class SharedObjectSession {
 
       case 6:
       {
-        // Handler calls produce no change entry and are dropped when no invoker is set.
+        // Handler calls produce no change entry and are dropped when no invoker is set; without a
+        // shared object they go to the change handler.
         if (methodInvoker != null) {
-          methodInvoker.invoke(this.sharedObject.client(), event.key, null, (Object[]) event.value);
+          methodInvoker.invoke((this.sharedObject != null) ? this.sharedObject.client() : changeSink, event.key, null, (Object[]) event.value);
         }
       }
       }
@@ -331,12 +333,16 @@ public final class SharedObjectSession {
    * instead of the one being sent.
    */
   public void flushPending() {
-    if (this.pendingUpdate == null) {
-      return;
-    }
+    SharedObjectMessage msg;
+    // Taken under enqueue's lock, so no event goes into a message already handed off.
+    synchronized (this) {
+      if (this.pendingUpdate == null) {
+        return;
+      }
 
-    SharedObjectMessage msg = this.pendingUpdate;
-    this.pendingUpdate = null;
+      msg = this.pendingUpdate;
+      this.pendingUpdate = null;
+    }
 
     updateSink.onUpdate(msg);
   }

@@ -14,6 +14,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import rtmp.NetConnectionApi;
+import rtmp.SharedObjectMessage;
+import rtmp.SharedObjectSession;
 import soserver.SharedObjectServer;
 
 /** Remote shared objects: two connections to the stand-in server use the same object. */
@@ -118,5 +121,23 @@ public class SharedObjectTest {
         });
         nc.createSharedObject("room", false).connect();
         assertEquals(List.of(INetConnection.CALL_FAILED), codes);
+    }
+
+    @Test
+    public void aSessionWithoutAnObjectAppliesCallsAndRemovals() {
+        List<ISharedObject.Change> changes = new ArrayList<>();
+        List<Object> calls = new ArrayList<>();
+        NetConnectionApi.ChangeHandler handler = changes::addAll;
+        SharedObjectSession session = new SharedObjectSession("room", false, handler, message -> { });
+        session.setMethodInvoker((target, method, callback, args) -> calls.add(List.of(target, method, args[0])));
+        SharedObjectMessage update = new SharedObjectMessage("room", 1, false);
+        update.events.add(new SharedObjectMessage.Event(4, "mood", null));
+        update.events.add(new SharedObjectMessage.Event(6, "greet", new Object[] { "bob" }));
+        update.events.add(new SharedObjectMessage.Event(9, "mood", null));
+        session.applyUpdate(update);
+        assertEquals(List.of(List.of(handler, "greet", "bob")), calls);
+        assertEquals(2, changes.size());
+        assertChange(changes.get(1), "mood", null, null); // the removed value was null
+        assertEquals("SharedObjectMessage [null,0,false,null]", new SharedObjectMessage().toString());
     }
 }
