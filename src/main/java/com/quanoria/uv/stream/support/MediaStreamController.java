@@ -176,6 +176,9 @@ public final class MediaStreamController
             fireOnStart(elapsedTime(), stream);
         }
 
+        // *** a repeated play replaces the running task
+        cancelTask();
+
         scheduledTask =
             scheduler.scheduleAtFixedRate(
                 new Runnable() {
@@ -323,7 +326,7 @@ public final class MediaStreamController
         private long lastScheduled = 0;
 
         /**
-         * The most recently scheduled delivery task.
+         * The scheduled delivery task that is due last.
          */
         private ScheduledFuture<?> pendingTask = null;
 
@@ -417,7 +420,7 @@ public final class MediaStreamController
                 Math.max(((delay + audioStart + audioTime) -
                           currentTime) - 1, 0);
 
-            pendingTask =
+            final ScheduledFuture<?> task =
                 scheduler.schedule(
                     new Runnable()
                     {
@@ -428,6 +431,12 @@ public final class MediaStreamController
                     },
                     delta,
                     TimeUnit.MILLISECONDS);
+
+            // *** keep the delivery that is due last
+            if (pendingTask == null || task.compareTo(pendingTask) >= 0)
+            {
+                pendingTask = task;
+            }
 
             // *** time the scheduled frame is due, less the delay
             lastScheduled = currentTime + ((int) delta - delay);
@@ -496,13 +505,13 @@ public final class MediaStreamController
             // *** aligning video
             data.timestamp = videoTime;
 
-            // Same timing as audio but with the video delay; only the most recent task of either
-            // kind is kept in pendingTask.
+            // Same timing as audio but with the video delay; of either kind, the task due last is
+            // kept in pendingTask.
             final long delta =
                 Math.max(((delay + videoStart + videoTime) - currentTime) - 1,
                          0);
 
-            pendingTask =
+            final ScheduledFuture<?> task =
                 scheduler.schedule(
                     new Runnable()
                     {
@@ -513,6 +522,11 @@ public final class MediaStreamController
                     },
                     delta,
                     TimeUnit.MILLISECONDS);
+
+            if (pendingTask == null || task.compareTo(pendingTask) >= 0)
+            {
+                pendingTask = task;
+            }
 
             // *** time the scheduled frame is due, less the delay
             lastScheduled = currentTime + ((int) delta - delay);

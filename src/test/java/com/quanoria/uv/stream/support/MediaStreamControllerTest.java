@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.quanoria.io.ByteArray;
 import com.quanoria.uv.stream.IMediaStream;
 import com.quanoria.uv.stream.MediaData;
 
@@ -77,7 +78,6 @@ public class MediaStreamControllerTest {
         controller.addListener(events);
         controller.play(stream, -1);
         assertTrue(events.done.await(15, TimeUnit.SECONDS));
-        Thread.sleep(300); // stop waits for the last scheduled tag only, which may be due before the other kind's
         controller.release();
         return events;
     }
@@ -125,5 +125,32 @@ public class MediaStreamControllerTest {
         assertSame(7L, timeout.last);
         // No stop after a timeout: the one stop is release()'s.
         assertEquals(1, java.util.Collections.frequency(timeout.names, "stop"));
+    }
+
+    @Test
+    public void stopsOnceAfterTheLastDelivery() throws Exception {
+        // A video frame, then an audio frame that is due earlier: the video delay is longer.
+        final IMediaStream stream = new IMediaStream() {
+            boolean sent;
+
+            public boolean retrieve(IListener listener) {
+                if (!sent) {
+                    sent = true;
+                    listener.onVideoData(new MediaDataByteArray(0, 0, 0x17, new ByteArray(new byte[] { 0x17, 1, 0 })));
+                    listener.onAudioData(new MediaDataByteArray(0, 0, 0xAF, new ByteArray(new byte[] { (byte) 0xAF, 1, 0 })));
+                }
+                return false;
+            }
+        };
+        final MediaStreamController controller = new MediaStreamController(500, 0, 300);
+        final Events events = new Events();
+        controller.addListener(events);
+        controller.play(stream, -1);
+        controller.play(stream, -1); // again, as a caller that raises the limit does
+        assertTrue(events.done.await(15, TimeUnit.SECONDS));
+        assertEquals(2, events.media.size());
+        Thread.sleep(300);
+        assertEquals(1, java.util.Collections.frequency(events.names, "stop"));
+        controller.release();
     }
 }
