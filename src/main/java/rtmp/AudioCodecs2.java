@@ -194,7 +194,9 @@ public final class AudioCodecs2 {
         int word = DataCodec.getInt32Be(audioData.array, audioData.offset);
         final int channels = (word >> 6 & 0x3) == 3 ? 1 : 2;
         final int sampleRateIndex = word >> 10 & 0x3;
-        return packFormat(channels, SAMPLE_RATE_TABLE[0][sampleRateIndex]);
+        // version bits: 3 MPEG-1, 2 MPEG-2, 0 MPEG-2.5
+        final int version = word >> 19 & 0x3;
+        return packFormat(channels, SAMPLE_RATE_TABLE[(version == 3) ? 1 : (version == 2) ? 0 : 2][sampleRateIndex]);
     }
 
     public static int parseAdtsHeader(final byte[] buf) {

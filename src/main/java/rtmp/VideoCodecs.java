@@ -150,8 +150,8 @@ public final class VideoCodecs {
                 ++zeroes;
                 break;
             case 1:
-                if (zeroes >= 3) {
-                    return offset + i - 3;
+                if (zeroes >= 2) {
+                    return offset + i - Math.min(zeroes, 3);
                 }
             default:
                 zeroes = 0;
@@ -213,9 +213,20 @@ public final class VideoCodecs {
             if (chromaFormatIdc == 3) {
                 reader.readBit();
             }
-            readExpGolomb(reader);
-            readExpGolomb(reader);
-            reader.readBit();
+            readExpGolomb(reader); // bit_depth_luma_minus8
+            readExpGolomb(reader); // bit_depth_chroma_minus8
+            reader.readBit(); // qpprime_y_zero_transform_bypass_flag
+            if (reader.readBit() != 0) { // seq_scaling_matrix_present_flag
+                for (int i = 0; i < ((chromaFormatIdc != 3) ? 8 : 12); ++i) {
+                    if (reader.readBit() != 0) { // seq_scaling_list_present_flag
+                        // delta_scale (signed) until next_scale is 0 or the list is full
+                        for (int j = 0, scale = 8; j < ((i < 6) ? 16 : 64) && scale != 0; ++j) {
+                            final int k = readExpGolomb(reader);
+                            scale = (scale + (((k & 1) != 0) ? (k + 1) / 2 : -k / 2) + 256) % 256;
+                        }
+                    }
+                }
+            }
         }
         readExpGolomb(reader); // log2_max_frame_num_minus4
         final int picOrderCntType = readExpGolomb(reader);

@@ -146,8 +146,9 @@ public final class VideoCodec {
     public static ByteArray replaceH26400000001WithNalSize(ByteArray bs) {
         int start = VideoCodecs.findStartCode(bs.array, bs.offset, bs.length);
         while(start >= 0) {
-            int next = VideoCodecs.findStartCode(bs.array, start + 1, //
-                    bs.offset + bs.length - (start + 1));
+            // Searched from past the start code's zeros, so its own tail is not found again.
+            int next = VideoCodecs.findStartCode(bs.array, start + 3, //
+                    bs.offset + bs.length - (start + 3));
             if(next < 0) {
                 // The last unit runs to the end of the data; for example a unit found at 10 in 50
                 // bytes is given length 36.

@@ -22,6 +22,23 @@ public class CodecTest {
     }
 
     @Test
+    public void readsMpegAudioFrameHeaders() {
+        // MPEG-1 Layer III, 44100 Hz, joint stereo; MPEG-2, 22050 Hz, mono; MPEG-2.5, 8000 Hz, stereo.
+        assertEquals((2 << 24) | 44100, AudioCodec.getMp3Info(new byte[] { -1, (byte) 0xFB, (byte) 0x90, 0x64 }));
+        assertEquals((1 << 24) | 22050, AudioCodec.getMp3Info(new byte[] { -1, (byte) 0xF3, (byte) 0x90, (byte) 0xC4 }));
+        assertEquals((2 << 24) | 8000, AudioCodec.getMp3Info(new byte[] { -1, (byte) 0xE3, (byte) 0x98, 0x04 }));
+    }
+
+    @Test
+    public void readsHighProfileSpsWithScalingMatrix() {
+        // Config header and NAL header, then a High profile (100) 320x240 SPS whose first scaling list is
+        // present (one delta_scale of -8: the default list) and the other seven are not.
+        byte[] config = { 1, 100, 0, 30, -1, (byte) 0xE1, 0, 16, 0x67, 100, 0, 30, (byte) 0xAD, (byte) 0x84, 0x40, 0x74,
+                0x0A, 0x0F, (byte) 0xC0 };
+        assertEquals("320x240", VideoCodec.getInfo(VideoCodec.getH264Info(config)));
+    }
+
+    @Test
     public void readsH264ConfigOfAnFfmpegStream() throws Exception {
         File dir = Files.createTempDirectory("codec").toFile();
         File flv = new File(dir, "v.flv");
@@ -56,5 +73,7 @@ public class CodecTest {
         assertEquals(pps.length, DataCodec.getInt32Be(annexB, 7 + sps.length));
         VideoCodec.replaceH264NalSizeWith00000001(units);
         assertArrayEquals(original, annexB);
+        // A three-byte start code.
+        assertEquals(5, rtmp.VideoCodecs.findStartCode(new byte[] { 9, 9, 9, 9, 9, 0, 0, 1, 0x67 }, 2, 7));
     }
 }
