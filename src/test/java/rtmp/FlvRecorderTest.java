@@ -3,8 +3,11 @@ package rtmp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.quanoria.io.ByteArray;
 import com.quanoria.uv.client.rtmp.video.FlvVideo;
+import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.stream.IMediaStream;
+import com.quanoria.uv.stream.IMediaStreamAcceptor;
 import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.support.FlvFileMediaStream;
 import com.quanoria.uv.stream.support.MediaDataByteArray;
@@ -125,5 +128,33 @@ public class FlvRecorderTest {
         });
         record(TestMedia.flv(dir.getRoot(), false, 1), recorder);
         assertTrue(errors.size() > 0 && errors.get(0) instanceof java.io.FileNotFoundException);
+    }
+
+    @Test
+    public void aggregateAfterAVideoMessageKeepsAudioWithVideo() throws Exception {
+        final List<String> got = new ArrayList<String>();
+        final FlvVideo video = new FlvVideo(new IMediaStreamAcceptor() {
+            public void onAudioData(MediaData data) {
+                got.add("a" + data.timestamp);
+            }
+
+            public void onVideoData(MediaData data) {
+                got.add("v" + data.timestamp);
+            }
+
+            public void onNotify(Object data) {
+            }
+
+            public void release() {
+            }
+        });
+        final byte[] frame = { 0x27, 1, 0, 0, 0, 9 };
+        video.onVideoData(new MediaDataByteArray(0, -1, new ByteArray(frame)));
+        // An aggregate message 40 ms later: a video tag, then an audio tag 10 ms after it.
+        final java.io.ByteArrayOutputStream tags = new java.io.ByteArrayOutputStream();
+        Flv.writeTag(tags, Flv.Tag.TYPE_VIDEO, 1000, frame, 0, frame.length);
+        Flv.writeTag(tags, Flv.Tag.TYPE_AUDIO, 1010, new byte[] { (byte) 0xAF, 1, 9 }, 0, 3);
+        video.onFlvData(new MediaDataByteArray(40, -1, new ByteArray(tags.toByteArray())));
+        assertEquals("[v0, v40, a50]", got.toString());
     }
 }

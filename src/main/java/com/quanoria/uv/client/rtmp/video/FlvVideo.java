@@ -101,7 +101,8 @@ public class FlvVideo extends AbstractVideo {
 								}
 						} else {
 								if (lastTagType != Flv.Tag.TYPE_AUDIO) {
-										audioOffset += this.audioTimestamp;
+										// derived from the video offset: the same source time on both tracks
+										audioOffset = videoOffset;
 								} else {
 										audioOffset = firstTagTimestamp - tag.rtime - this.audioTimestamp;
 								}
