@@ -220,11 +220,11 @@ class BitrateSelector {
   }
 
   /**
-   * Index 0 is never accepted here. The direction is judged against the pending target index, not
+   * Any index from 0 up is accepted. The direction is judged against the pending target index, not
    * the current one.
    */
   public void setBitrateToPlay(int bitrateIndex) {
-    if (bitrateIndex > 0) {
+    if (bitrateIndex >= 0) {
       if (bitrateIndex < mBitrateToSwitchIndex) {
         mManualBitrateSwitch = ManualBitrateSwitch.SwitchDown;
       } else {

@@ -41,4 +41,14 @@ public class BitrateSelectorTest {
         assertEquals(2, selector.getCurrentBitrate());
         assertFalse(measure(selector, 5000000)); // nothing above 1.5 M within the maximum
     }
+
+    @Test
+    public void aManualChoiceReachesTheLowestVariant() {
+        VariantItem[] variants = {video(1500000), video(300000), video(800000)};
+        BitrateSelector selector = new BitrateSelector(new HlsClient(null), variants, 2000000, 0, 1000000);
+        assertEquals(1, selector.getCurrentBitrate());
+        selector.setBitrateToPlay(0);
+        assertTrue(measure(selector, 5000000)); // manual switching ignores the measurement
+        assertEquals(0, selector.getCurrentBitrate());
+    }
 }
