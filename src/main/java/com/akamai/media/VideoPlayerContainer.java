@@ -92,11 +92,11 @@ public class VideoPlayerContainer extends FrameLayout
 	 */
 	public void loadConfig(AMPConfig config)
 	{
-		// The player must already exist when a beacon URL is set, so call getVideoPlayer,
-		// getAudioPlayer or setMode before this; otherwise mVideoPlayerObject is still null.
+		// A beacon URL is set on the player, which getVideoPlayer creates when no mode has been
+		// chosen yet.
 		ConfigModel.getInstance().loadConfig(config);
 		if (config.getMediaAnalyticsBeaconUrl()!=null)
-			mVideoPlayerObject.setMediaAnalyticsConfigUrl(config.getMediaAnalyticsBeaconUrl());
+			getVideoPlayer().setMediaAnalyticsConfigUrl(config.getMediaAnalyticsBeaconUrl());
 	}
 	
 	

@@ -222,8 +222,8 @@ public class VideoPlayerViewsTest {
         idleUntil(() -> loaded[0] != null);
         assertEquals("http://127.0.0.1:1/s.m3u8", loaded[0].getStreamUrl());
         VideoPlayerContainer container = new VideoPlayerContainer(activity);
+        container.loadConfig(loaded[0]); // before any player: the container makes one for the beacon
         VideoPlayerView player = sized(listen(container.getVideoPlayer()));
-        container.loadConfig(loaded[0]);
         assertEquals(url("/feed.json"), ConfigModel.getInstance().getFeedUrl());
         AMPFeed feed = new AMPFeed();
         feed.loadFeedFromString(FEED);
