@@ -436,6 +436,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 					mPlayerCodecHelper.setSurface(mSurface);
 			}
 			
+			// A new native player starts its own clock, so the timeline origin is captured again.
+			mSegmentTSoffset = 0;
 			mMediaPlayerCreated = mPlayerCodecHelper.createStreamingMediaPlayer();
 
 			if (!mMediaPlayerCreated)
@@ -2081,7 +2083,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		{
 			// A zero offset means no timestamp has been captured yet. seek() and the
 			// delayed-switch timer both wait on this value becoming non-zero, so it must only be
-			// reset where the timeline really restarts, as in onError.
+			// reset where the timeline really restarts, as in playInternal and onError.
 			if (mSegmentTSoffset==0)
 			{
 				mSegmentTSoffset = mPlayerCodecHelper.getTimePosition();
