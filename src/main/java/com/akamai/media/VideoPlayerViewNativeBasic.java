@@ -519,15 +519,15 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     public void stop() {
         LogManager.log(TAG, "stop");
 
-        // Release always runs in a try block. Whether stop() throws or not, the reference is
-        // cleared and event 1 fires in finally, so the progress loop and other null checks treat
-        // the player as gone.
+        // Stop runs in a try block. Whether it throws or not, the player is released, the
+        // reference is cleared and event 1 fires in finally, so the progress loop and other null
+        // checks treat the player as gone.
         if (mMediaPlayer != null) {
             try {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
             } catch (Exception e) {
             } finally {
+                mMediaPlayer.release();
                 mMediaPlayer = null;
                 fireEvent(1);
             }
