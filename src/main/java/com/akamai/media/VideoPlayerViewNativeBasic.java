@@ -636,7 +636,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     @Override
     public void seekToLive() {
     	if (mMediaPlayer != null) {
-    		seek(mMediaPlayer.getDuration(), 0);
+    		seek(mMediaPlayer.getDuration() / 1000, 0);
     	}
     }
 
