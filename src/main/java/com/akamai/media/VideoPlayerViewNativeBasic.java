@@ -1546,6 +1546,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     @Override
     public boolean onError(MediaPlayer mp, int what, int arg2) {
         
+        mErrors = true;
         String errorCode;
         switch (what) {
         case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
