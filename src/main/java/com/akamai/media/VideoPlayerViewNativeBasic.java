@@ -1902,10 +1902,13 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             } catch (IOException e) {
                 e.printStackTrace();
+                onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
     };
