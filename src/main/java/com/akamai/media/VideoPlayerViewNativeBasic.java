@@ -608,6 +608,10 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     @Override
     public void seek(int secondsOffset, int lbw) {    	
         LogManager.log(TAG, "seek");
+        // A player released by stop() or onPause has nothing to seek.
+        if (mMediaPlayer == null) {
+            return;
+        }
         // seek takes seconds, and MediaPlayer.seekTo takes ms. For example, 90 becomes 90000.
         mMediaPlayer.seekTo(secondsOffset*1000);
 
