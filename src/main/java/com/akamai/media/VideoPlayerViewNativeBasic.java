@@ -1604,6 +1604,14 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         case MediaPlayer.MEDIA_INFO_BUFFERING_START:            
             LogManager.log(TAG, "Rebuffering start event received");
             errorCode = "Start Buffering";
+            // Counted once per stall; the progress loop ends it with event 5 when the position
+            // moves. Loading and seeks already hold mRebuffering.
+            if (!mRebuffering) {
+                mRebuffering = true;
+                mRebuffersCount++;
+                mLastRebufferEvent = new Date();
+                fireEvent(4);
+            }
             break;
 
         case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -178,6 +179,18 @@ public class VideoPlayerViewsTest {
         listen(new VideoPlayerViewNativeBasic(activity)).playUrl(url("/s.m3u8"));
         idleUntil(() -> events.contains(3));
         assertEquals(List.of(3), events);
+    }
+
+    @Test
+    public void nativeBasicCountsStallsAndErrorsAndSeeksNothingAfterStop() {
+        VideoPlayerViewNativeBasic player = (VideoPlayerViewNativeBasic) listen(new VideoPlayerViewNativeBasic(activity));
+        player.onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        assertEquals(1, player.getRebuffers());
+        player.onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertTrue(player.isError());
+        player.stop();
+        player.seek(5, 0);
+        assertEquals(List.of(4, 3, 1), events);
     }
 
     @Test
