@@ -2416,11 +2416,10 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	}
 	
 	private Boolean isBitrateResolutionSupported(VariantItem item) {
-		// When density or the video size is still unknown, the variant is allowed. Notice that the
-		// check uses the current video size, not the size of the given item.
-		if(mScreenDensity == 0 || mVideoHeight == 0 || mVideoWidth == 0) {
+		// When density or the item's video size is unknown, the variant is allowed.
+		if(mScreenDensity == 0 || item.getHeight() == 0 || item.getWidth() == 0) {
 			return true;
-		}else if(mScreenDensity == 240 || (mVideoWidth <= 800 && mVideoHeight <= 600)) {
+		}else if(mScreenDensity == 240 || (item.getWidth() <= 800 && item.getHeight() <= 600)) {
 			return true;
 		}else{
 			int highestDimension = 0;
@@ -2436,7 +2435,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 				lowestDimension = mMaxScreenWidth;
 			}
 			
-			if(mVideoWidth <= highestDimension && mVideoHeight <= lowestDimension) {
+			if(item.getWidth() <= highestDimension && item.getHeight() <= lowestDimension) {
 				return true;
 			}else{
 				return false;

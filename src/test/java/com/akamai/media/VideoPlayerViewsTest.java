@@ -194,18 +194,24 @@ public class VideoPlayerViewsTest {
     }
 
     @Test
-    public void hardwareTurnsTheServicesKbpsIntoABandwidthEvent() throws Exception {
-        listen(new VideoPlayerViewHardware(activity)).playUrl(url("/s.m3u8"));
+    public void hardwareTurnsTheServicesKbpsIntoABandwidthEventAndJudgesEachVariantsSize() throws Exception {
+        VideoPlayerViewHardware player = (VideoPlayerViewHardware) listen(new VideoPlayerViewHardware(activity));
+        activity.setContentView(player);
+        player.playUrl(url("/s.m3u8"));
         idleUntil(() -> client != null);
         Message playlist = Message.obtain(null, 4, 0, 0);
         Bundle data = new Bundle();
-        data.putParcelableArray("Bandwidths", new VariantItem[] {new VariantItem(800000, 0, 0, "", "", ""),
-                new VariantItem(300000, 0, 0, "", "", ""), new VariantItem(1500000, 0, 0, "", "", "")});
+        data.putParcelableArray("Bandwidths", new VariantItem[] {new VariantItem(800000, 320, 240, "", "", ""),
+                new VariantItem(300000, 0, 0, "", "", ""), new VariantItem(1500000, 1920, 1080, "", "", "")});
         playlist.setData(data);
         client.send(playlist);
         client.send(Message.obtain(null, 14, 900, 0)); // 900 kbps
         idleUntil(() -> !extended.isEmpty());
         assertEquals(List.of("9:900000:1"), extended);
+        player.onVideoSizeChanged(null, 320, 240); // the size now playing; 1920x1080 exceeds the screen
+        for (int i = 0; i < player.getBitratesCount(); i++) {
+            assertEquals(player.getBitrateByIndex(i) != 1500000, player.isBitrateSupported(i));
+        }
     }
 
     @Test
