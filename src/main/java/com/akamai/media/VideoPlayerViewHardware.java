@@ -1404,6 +1404,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					break ;
 			}
 	
+			mErrors = true;
 			fireEvent(3);
 			
 			LogManager.error(TAG, "Error while playing. Error code: " + errorType);
