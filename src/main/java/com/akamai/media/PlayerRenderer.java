@@ -441,7 +441,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 				}
 				
 				// Set variable dimensions
-				mAnalyticsPlugin.setData("deliveryType", isLive() ? "O" : "L");
+				mAnalyticsPlugin.setData("deliveryType", isLive() ? "L" : "O");
 				mAnalyticsPlugin.handlePlay();
 				// Marks a finished analytics session, so the next playUrl ends it and builds a new
 				// plugin.

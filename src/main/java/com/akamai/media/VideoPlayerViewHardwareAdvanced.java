@@ -1054,7 +1054,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 				}
 				
 				// Set Data Points
-				mAnalyticsPlugin.setData("deliveryType", isLive() ? "O" : "L");
+				mAnalyticsPlugin.setData("deliveryType", isLive() ? "L" : "O");
 				
 				mAnalyticsPlugin.handlePlay();										
 				break;

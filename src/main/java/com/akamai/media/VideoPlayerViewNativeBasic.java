@@ -1753,8 +1753,8 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                			}
                		}
 
-               		// Live streams are tagged "O" and everything else "L".
-               		mAnalyticsPlugin.setData("deliveryType", isLive() ? "O" : "L");
+               		// Live streams are tagged "L" and everything else "O".
+               		mAnalyticsPlugin.setData("deliveryType", isLive() ? "L" : "O");
                		mAnalyticsPlugin.handlePlay();
     			}
     			break;

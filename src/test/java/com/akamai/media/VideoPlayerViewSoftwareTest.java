@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The software engine: its renderer over the native player stand-in (stubs/native), and the view up to the licence check. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +61,13 @@ public class VideoPlayerViewSoftwareTest {
     public void rendererPlaysReportsPositionAndStops() throws Exception {
         PlayerRenderer renderer = new PlayerRenderer(context);
         renderer.setEventsListener(listener);
+        renderer.setMediaAnalyticsConfigUrl(server.url("beacon.xml"));
         renderer.onSurfaceChanged(null, 320, 240);
         renderer.playUrl(server.url("media.m3u8"), false, 0);
         runUntil(() -> Collections.frequency(events, 0) >= 2);
         assertEquals(List.of(12, 13, 8, 2, 0, 0), events.subList(0, 6));
+        // An on-demand stream goes to analytics as "O" (a live one as "L").
+        assertTrue(ShadowLog.getLogsForTag("AnalyticsPlugin").stream().anyMatch(log -> log.msg.equals("setData deliveryType=O")));
         assertTrue(renderer.getTimePosition() >= 1);
         assertEquals(4, renderer.getDuration());
         renderer.stop();
