@@ -733,7 +733,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Seek to a specific position (special algorithm)
 	 * 
-	 * @param position Position to seek in milliseconds
+	 * @param position Position to seek in seconds (negative: seconds back in the DVR window)
 	 * @param flags Seek mode (I-Frame seek, Non I-Frame seek...)
 	 */
 	public void seekInternal(int position, int flags) {
