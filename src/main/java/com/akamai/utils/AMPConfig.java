@@ -118,10 +118,9 @@ public class AMPConfig {
 					} else if (tagName.equalsIgnoreCase("element")) {
 						if(inView == true) {
 							// An element inside view without an id attribute gives null here and
-							// the equalsIgnoreCase call throws NullPointerException, which no
-							// catch below handles.
+							// matches none of the ids below.
 							String id = xpp.getAttributeValue(null, "id");
-							if(id.equalsIgnoreCase("controls")) {
+							if("controls".equalsIgnoreCase(id)) {
 								String autoHide = xpp.getAttributeValue(null, "autoHide");
 								
 								try {
@@ -138,11 +137,11 @@ public class AMPConfig {
 								} catch (NumberFormatException e) {
 									_autoHideControlBar = false;
 								}
-							} else if (id.equalsIgnoreCase("replayBtn")) {
+							} else if ("replayBtn".equalsIgnoreCase(id)) {
 								_showReplayButton = true;
-							} else if (id.equalsIgnoreCase("shareBtn")) {
+							} else if ("shareBtn".equalsIgnoreCase(id)) {
 								_showControlBarSharingButton = true;
-							} else if(id.equalsIgnoreCase("captionBtn")) {
+							} else if("captionBtn".equalsIgnoreCase(id)) {
 								_showControlBarSettingsButton = true;
 							}
 						}
@@ -153,10 +152,9 @@ public class AMPConfig {
 							_clipTitle = xpp.nextText();
 						}
 					} else if (tagName.equalsIgnoreCase("player")) {
-						// A player tag without show_feature_bar also throws NullPointerException
-						// here; any value other than "false" shows the title.
+						// Any value other than "false", or none, shows the title.
 						String showFeatureBar = xpp.getAttributeValue(null, "show_feature_bar");
-						if(showFeatureBar.equalsIgnoreCase("false")) {
+						if("false".equalsIgnoreCase(showFeatureBar)) {
 							_showClipTitle = false;
 						} else {
 							_showClipTitle = true;
