@@ -94,10 +94,8 @@ public class ConfigModel {
 				while (match.find()) {
 					String matchText = match.group(2);
 					String matchValue = evaluateExpression(context, feed, matchText);
-					// The value is used as a replacement string, so a dollar sign or backslash in
-					// it is read as a group reference or escape and can throw, which empties the
-					// whole result.
-					match.appendReplacement(evalText, matchValue);
+					// The value is quoted, so a dollar sign or backslash in it stays as written.
+					match.appendReplacement(evalText, Matcher.quoteReplacement(matchValue));
 				}
 				match.appendTail(evalText);
 	

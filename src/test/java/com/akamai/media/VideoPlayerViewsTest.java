@@ -247,6 +247,8 @@ public class VideoPlayerViewsTest {
         AMPFeed feed = new AMPFeed();
         feed.loadFeedFromString(FEED);
         assertEquals("Clip on Android SDK", ConfigModel.getInstance().evaluateVariable(activity, feed, "#{media.title} on #{player.mode}"));
+        feed.loadFeedFromString(FEED.replace("Clip", "Clip $1"));
+        assertEquals("Clip $1 on Android SDK", ConfigModel.getInstance().evaluateVariable(activity, feed, "#{media.title} on #{player.mode}"));
         player.playUrl(loaded[0].getStreamUrl());
         idleUntil(() -> events.contains(3));
         assertTrue(ShadowLog.getLogsForTag("AnalyticsPlugin").stream()
