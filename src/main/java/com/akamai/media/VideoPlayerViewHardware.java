@@ -444,8 +444,12 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		
 		mClosingPreviousSession = true;
 		
+		// A player still idle or preparing refuses stop(); it is released all the same.
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			try {
+				mMediaPlayer.stop();
+			} catch (IllegalStateException e) {
+			}
 			mMediaPlayer.release();
 		}
 
