@@ -68,6 +68,16 @@ public class NALSPSParser {
 		if ((m_profileID==100) || 
 				(m_profileID==110) ||
 				(m_profileID==122) ||
+				(m_profileID==244) ||
+				(m_profileID==44) ||
+				(m_profileID==83) ||
+				(m_profileID==86) ||
+				(m_profileID==118) ||
+				(m_profileID==128) ||
+				(m_profileID==138) ||
+				(m_profileID==139) ||
+				(m_profileID==134) ||
+				(m_profileID==135) ||
 				(m_profileID==144))
 		{
 			chroma_format_idc = readUnsignedExpGolombCodedInt(bytes, length);
@@ -215,7 +225,7 @@ public class NALSPSParser {
 			sample <<= 1;    //shift all bit values
 
 			//Test if we are beyond the current byte boundary
-			if (--buffer_bit_shift == 0) {
+			if (--buffer_bit_shift == 0 && i + 1 < count) {
 				sample = bitstream[++buffer_offset];
 				buffer_bit_shift = 8;
 			}

@@ -145,6 +145,14 @@ public class TSExtractorTest {
                     "testsrc=size=" + size, "-frames:v", "3", "-c:v", "libx264", "-pix_fmt", "yuv420p", size + ".ts"));
             assertEquals(size, format.getInteger(MediaFormat.KEY_WIDTH) + "x" + format.getInteger(MediaFormat.KEY_HEIGHT));
         }
+        // x264 codes 4:4:4 as High 4:4:4 Predictive (profile 244), whose SPS has chroma and bit-depth fields.
+        samples(TSExtractor.TRACK_VIDEO, TestMedia.make("444.ts", "-f", "lavfi", "-i", "testsrc=size=854x480",
+                "-frames:v", "3", "-c:v", "libx264", "-pix_fmt", "yuv444p", "444.ts"));
+        assertEquals("854x480", format.getInteger(MediaFormat.KEY_WIDTH) + "x" + format.getInteger(MediaFormat.KEY_HEIGHT));
+        // An SPS cut off right after the level byte.
+        NALSPSParser sps = new NALSPSParser();
+        sps.parse(new byte[] {0, 0, 0, 1, 0x67, 66, 0, 30}, 8);
+        assertEquals(30, sps.getLevelId());
         // MP3 audio is found but gives no format for the AAC decoder.
         File mp3 = TestMedia.make("mp3.ts", "-f", "lavfi", "-i", "sine", "-t", "1", "-c:a", "libmp3lame", "mp3.ts");
         TSExtractor extractor = new TSExtractor();
