@@ -785,7 +785,7 @@ public class TSExtractor {
 				_initialSampleTime = _lastSampleTime;
 			}
 
-			long current_time = _lastSampleTime - _initialSampleTime;
+			long current_time = (_lastSampleTime - _initialSampleTime)*1000;
 
 			// TODO:: modiy for multi track
 			if(hasKeyframe()) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -159,6 +160,20 @@ public class TSExtractorTest {
         extractor.setDataSource(Files.readAllBytes(mp3.toPath()));
         assertTrue(extractor.hasAudioTrack());
         assertNull(extractor.selectTrack(TSExtractor.TRACK_AUDIO));
+    }
+
+    @Test
+    public void seekToNextSyncLandsOnTheKeyframeAfterTheTimeInMicroseconds() throws Exception {
+        File ts = TestMedia.make("gop.ts", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i",
+                "sine", "-t", "4", "-c:v", "libx264", "-g", "25", "-sc_threshold", "0", "-pix_fmt", "yuv420p",
+                "-c:a", "aac", "gop.ts");
+        TSExtractor extractor = new TSExtractor();
+        extractor.setDataSource(Files.readAllBytes(ts.toPath()));
+        extractor.selectTrack(TSExtractor.TRACK_VIDEO);
+        extractor.seekTo(1500000, MediaExtractor.SEEK_TO_NEXT_SYNC);
+        assertTrue(extractor.readSampleData(ByteBuffer.allocate(1 << 20), 0) > 0);
+        // Keyframes every second: the one at 2 s, within a frame.
+        assertEquals(2000000, extractor.getSampleTime(), 40000);
     }
 
     @Test
