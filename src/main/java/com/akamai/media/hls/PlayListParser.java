@@ -368,9 +368,8 @@ public class PlayListParser {
 	}
 
 	/**
-	 * Reads the number between the first colon and the last comma, for example
-	 * "#EXTINF:9.97,title" gives 9.97. A title that itself contains a comma moves that boundary,
-	 * and parsing then fails.
+	 * Reads the number between the first colon and the first comma, for example
+	 * "#EXTINF:9.97,title" gives 9.97.
 	 */
 	private boolean parseMetaData(String line, Map<String, Object> dt, String key, boolean isFloat) {
 		int from = line.indexOf(":");
@@ -379,7 +378,7 @@ public class PlayListParser {
 			return false;
 		}
 		String val = null;
-		int to = line.lastIndexOf(",");
+		int to = line.indexOf(",");
 		if (to != -1)
 			val = line.substring(from + 1, to).trim();
 		else val = line.substring(from + 1, line.length()).trim();
@@ -410,8 +409,9 @@ public class PlayListParser {
 	    // A non-numeric range throws NumberFormatException, which is not caught here.
 	    Long rangeSize = Long.valueOf(line.substring(from+1, delim).trim());
 	    dt.put("rangeSize", rangeSize);
-	    dt.put("rangeStart", Long.valueOf(line.substring(delim + 1).trim()));
-	    mCalculatedStartValue += rangeSize;
+	    Long rangeStart = Long.valueOf(line.substring(delim + 1).trim());
+	    dt.put("rangeStart", rangeStart);
+	    mCalculatedStartValue = rangeStart + rangeSize;
 	  }
 	  else {
 	    Long rangeSize = Long.valueOf(line.substring(from+1).trim());

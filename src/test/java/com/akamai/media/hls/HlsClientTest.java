@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -230,6 +232,16 @@ public class HlsClientTest {
         assertArrayEquals(seg[2], b.data);
         assertTrue(b.afterSeek);
         assertSegments(3);
+    }
+
+    @Test
+    public void byteRangeAfterAnExplicitOffsetAndTitleWithComma() throws Exception {
+        // A window that starts at the second range of all.ts; titles may hold commas.
+        write("window.m3u8", HEAD + "#EXTINF:1.0,Part one, take two\n#EXT-X-BYTERANGE:" + seg[1].length + "@"
+                + seg[0].length + "\nall.ts\n#EXTINF:1.0,\n#EXT-X-BYTERANGE:" + seg[2].length + "\nall.ts\n#EXT-X-ENDLIST\n");
+        play("window.m3u8", 1);
+        assertArrayEquals(seg[1], recorder.next().data);
+        assertArrayEquals(seg[2], recorder.next().data);
     }
 
     @Test
