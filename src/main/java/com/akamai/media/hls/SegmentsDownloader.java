@@ -215,13 +215,13 @@ public class SegmentsDownloader
 
     public MediaSegmentsInfo getNextMediaSegment()
     {
-        if (!hasNextMediaSegment()){
-            return null;
-        }
-
         mLock.lock();
         try
         {
+            if (!hasNextMediaSegment()){
+                return null;
+            }
+
             // A pending seek takes priority: the index jumps to the sought segment, and the
             // download cancel set by seekTo is lifted before that segment is handed out.
             if(mSeekingSegmentIndex != -1){
@@ -597,7 +597,7 @@ public class SegmentsDownloader
 
                                 if(isLive()){
                                     // live streams never seek past the last three segments
-                                    segmentIndex = count - 3;
+                                    segmentIndex = (count > 3) ? count - 3 : 0;
                                     // In a live playlist, a position that falls in the last three
                                     // segments is clamped to segment count - 3 with no offset
                                     // inside the segment.

@@ -245,6 +245,15 @@ public class HlsClientTest {
     }
 
     @Test
+    public void liveStartPositionInAPlaylistOfTwoSegments() throws Exception {
+        write("live2.m3u8", HEAD + "#EXTINF:1.0,\nseg0.ts\n#EXTINF:1.0,\nseg1.ts\n");
+        assertNotNull(client.loadMainPlaylist(server.url("live2.m3u8")));
+        assertTrue(client.start(1, -1, -1, 1, true));
+        // Live playback never starts inside the last three segments: here at the first.
+        assertArrayEquals(seg[0], recorder.next().data);
+    }
+
+    @Test
     public void failsOverToTheBackupPlaylistOn404() throws Exception {
         play("failover.m3u8", 500000);
         assertSegments(0);
