@@ -265,6 +265,8 @@ public class SegmentProcessingThread extends Thread  {
 							if (tsFile == null) {
 								LogManager.error(TAG, "Failed to decrypt media segment: " +
 										msi.getUrlKey());
+								mbp.setLastErrorCode(0,
+										mHttpLoader.getLastHttpResponseCode());
 								return;
 							}
 						}
@@ -319,8 +321,8 @@ public class SegmentProcessingThread extends Thread  {
 	}
 
 	/**
-	 * Returns null on any crypto failure or out-of-memory error, and the caller then ends the
-	 * thread.
+	 * Returns null on any crypto failure or out-of-memory error, and the caller then reports the
+	 * error and ends the thread.
 	 */
 	private byte[] decryptSegment(MediaSegmentsInfo msi, byte[] tsFile) {
 

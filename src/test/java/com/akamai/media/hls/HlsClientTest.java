@@ -254,6 +254,21 @@ public class HlsClientTest {
     }
 
     @Test
+    public void segmentThatFailsToDecryptIsReported() throws Exception {
+        // Encrypted without its padding: the last block decrypts to zeros.
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(new byte[16]));
+        write("nopad.ts", cipher.doFinal(Arrays.copyOf(seg[0], (seg[0].length / 16 + 2) * 16)));
+        write("nopad.m3u8", HEAD + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=0x00000000000000000000000000000000\n"
+                + "#EXTINF:1.0,\nnopad.ts\n#EXT-X-ENDLIST\n");
+        play("nopad.m3u8", 1);
+        for (int i = 0; i < 500 && recorder.errorType == 99; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, recorder.errorType);
+    }
+
+    @Test
     public void failsOverToTheBackupPlaylistOn404() throws Exception {
         play("failover.m3u8", 500000);
         assertSegments(0);
