@@ -120,6 +120,7 @@ public class HttpDownloader {
 			while ((bytesRead = mInputStream.read(byteChunk)) != -1) {
 				// User canceled
 				if (mCancel) {
+					mInputStream.close();
 					return null;
 				}
 				
@@ -173,9 +174,9 @@ public class HttpDownloader {
 		}
 		finally {
 			if (mConnection != null) {
-				// A cancelled connection is not disconnected here; cancelDownload handles that on
-				// older platform versions.
-				if (!mCancel) {
+				// A cancelled connection is disconnected here only on newer platform versions;
+				// cancelDownload handles that on older ones.
+				if (!mCancel || Build.VERSION.SDK_INT > 20) {
 					mConnection.disconnect();
 				}
 			}
@@ -185,8 +186,8 @@ public class HttpDownloader {
 	}
 
 	public Hashtable<String, String> getCookies () {
-		// Throws if no cookies were ever read or set; returns null rather than an empty table.
-		if (!mCookies.isEmpty()) {
+		// Returns null rather than an empty table, or when no cookies were ever read or set.
+		if (mCookies != null && !mCookies.isEmpty()) {
 			return mCookies;
 		}
 		return null;

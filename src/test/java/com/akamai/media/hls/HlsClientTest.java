@@ -269,6 +269,24 @@ public class HlsClientTest {
     }
 
     @Test
+    public void cancelledDownloadClosesItsStream() throws Exception {
+        server.slow.add("all.ts");
+        HttpDownloader downloader = new HttpDownloader();
+        assertNull(downloader.getCookies());
+        byte[][] result = {new byte[0]};
+        Thread load = new Thread(() -> result[0] = downloader.loadFile(server.url("all.ts"), null, false));
+        load.start();
+        while (downloader.mInputStream == null) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        downloader.cancelDownload();
+        load.join(5000);
+        assertNull(result[0]);
+        assertThrows(IOException.class, () -> downloader.mInputStream.read());
+    }
+
+    @Test
     public void failsOverToTheBackupPlaylistOn404() throws Exception {
         play("failover.m3u8", 500000);
         assertSegments(0);

@@ -12,9 +12,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Serves a folder on 127.0.0.1 (free port), honouring "Range: bytes=a-b"; paths in missing answer 404. */
+/**
+ * Serves a folder on 127.0.0.1 (free port), honouring "Range: bytes=a-b"; paths in missing answer 404, paths in slow
+ * are sent 4 KB every 50 ms.
+ */
 public class HlsTestServer {
     final Set<String> missing = ConcurrentHashMap.newKeySet();
+    final Set<String> slow = ConcurrentHashMap.newKeySet();
     final Map<String, String> userAgents = new ConcurrentHashMap<>();
     private final HttpServer server;
 
@@ -38,7 +42,18 @@ public class HlsTestServer {
                 code = 206;
             }
             exchange.sendResponseHeaders(code, data.length);
-            exchange.getResponseBody().write(data);
+            for (int i = 0; slow.contains(path) && i < data.length; i += 4096) {
+                exchange.getResponseBody().write(data, i, Math.min(4096, data.length - i));
+                exchange.getResponseBody().flush();
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            if (!slow.contains(path)) {
+                exchange.getResponseBody().write(data);
+            }
             exchange.close();
         });
         server.start();
