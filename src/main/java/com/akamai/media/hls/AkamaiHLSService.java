@@ -624,8 +624,10 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
                     LogManager.log(TAG, "Sending start command to the media client. Result: " + streamType);
                     sendMessageToClient(MSG_PLAY_IS_STARTED, streamType, durationToReport);
 
-                    // Starts the once-per-second MSG_UPDATE_PLAYBACK_INFO cycle. Each run of that
-                    // message reposts itself, so this loop lasts until there is no client.
+                    // Starts the once-per-second MSG_UPDATE_PLAYBACK_INFO cycle, replacing the one of
+                    // an earlier start. Each run of that message reposts itself, so this loop lasts
+                    // until there is no client.
+                    mIncomingHandler.removeMessages(MSG_UPDATE_PLAYBACK_INFO);
                     Message msg = mIncomingHandler.obtainMessage(MSG_UPDATE_PLAYBACK_INFO);
                     mIncomingHandler.sendMessageDelayed(msg, 1000);
                 } else {

@@ -104,6 +104,11 @@ public class AkamaiHLSServiceTest {
         send(MSG_SWITCH_BITRATE, 800000, null);
         await(MSG_SWITCH_BITRATE_SUCCEEDED);
         assertEquals(STREAM_RESULT_IS_VOD_STREAM, await(MSG_PLAY_IS_STARTED).arg1);
+        // One playback update a second after the restart.
+        Thread.sleep(200);
+        replies.removeIf(m -> m.what == MSG_QUEUED_SEGMENTS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(4, replies.stream().filter(m -> m.what == MSG_QUEUED_SEGMENTS).count());
 
         send(MSG_PLAYER_SEEK, 2, null);
         assertEquals(2, await(MSG_SEEK_SUCCEEDED).arg1);
