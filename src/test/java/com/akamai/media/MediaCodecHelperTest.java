@@ -4,18 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.view.Surface;
 import com.akamai.media.decoder.TestMedia;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,8 @@ public class MediaCodecHelperTest {
 
     @Test
     public void segmentsPlayToSurfaceAndTrackThenFinish() throws Exception {
+        List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
         AtomicInteger units = new AtomicInteger();
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
             units.incrementAndGet();
@@ -68,6 +73,24 @@ public class MediaCodecHelperTest {
         assertTrue(events.toString(), events.indexOf("video 320x240 500000") < events.indexOf("finished"));
         assertTrue(events.toString(), events.contains("audio 2 44100"));
         assertEquals(1, Collections.frequency(events, "finished"));
+        // The finished worker releases its track.
+        for (int i = 0; i < 100 && tracks.get(0).getState() != AudioTrack.STATE_UNINITIALIZED; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
+    }
+
+    @Test
+    public void rawAacTimeFollowsASegmentPositionPastHalfAnHour() throws Exception {
+        File aac = TestMedia.make("tone.aac", "-f", "lavfi", "-i", "sine", "-t", "2", "-c:a", "aac", "-f", "adts", "tone.aac");
+        helper.createStreamingMediaPlayer();
+        helper.setPlayingPauseState(true);
+        // A discontinuous raw AAC segment at 2200 s.
+        helper.enqueueBuffer("tone.aac", Files.readAllBytes(aac.toPath()), true, false, 500000, false, 2200, 0);
+        for (int i = 0; i < 250 && helper.getTimePosition() == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(String.valueOf(helper.getTimePosition()), helper.getTimePosition() >= 2200000);
     }
 
     @Test

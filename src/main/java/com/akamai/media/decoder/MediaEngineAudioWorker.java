@@ -53,7 +53,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
   private int _lastNumberOfChannels = -1;
   private int _lastSampleRate = -1;
 
-  private int _timeOffsetForRawAACUs = 0;
+  private long _timeOffsetForRawAACUs = 0;
 
   private int _audioSessionId = -1;
 
@@ -183,7 +183,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
         if (_tsExtractor.isRawAAC() && _buffer.isDiscontinuity()) {
           // Only discontinuous raw AAC segments move the offset. It is added to every master time
           // computed below.
-          _timeOffsetForRawAACUs = _buffer.getSegmentPosition() * 1000000;
+          _timeOffsetForRawAACUs = _buffer.getSegmentPosition() * 1000000L;
           _tsExtractor.resetTime();
         }
 
@@ -280,6 +280,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
         }
         if (_mAudioTrack != null) {
           _mAudioTrack.stop();
+          _mAudioTrack.release();
           _mAudioTrack = null;
         }
         _tsExtractor.reset();
@@ -428,6 +429,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
       MediaFormat format = _codec.getOutputFormat();
       Log.d(TAG,"New audio format: " + format.toString());
       _mAudioTrack.stop();
+      _mAudioTrack.release();
       // The new track uses the decoder's output format, which also refreshes the resume time used
       // to reject timestamps.
       createAudioTrack(format);
