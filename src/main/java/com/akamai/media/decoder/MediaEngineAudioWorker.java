@@ -379,11 +379,12 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
         long pts = _tsExtractor.getSampleTime();
         if (sampleSize > 0) {
           _codec.queueInputBuffer(_inIndex, 0, sampleSize, pts, 0);
+          _inIndex = -1;
         } else {
+          // A zero-size sample is not queued; the input buffer is kept for the next sample.
           inputSaved = false;
         }
         _tsExtractor.advance();
-        _inIndex = -1;
       }
     }
     return inputSaved;

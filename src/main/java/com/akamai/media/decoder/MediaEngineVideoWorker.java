@@ -361,16 +361,16 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker {
         	_finished = _buffer.isLastSegment();
         	_buffer = null;
           } else {
-        	// A zero-size sample is not queued, but the slot is released locally and the extractor
-        	// still advances.
+        	// A zero-size sample is not queued: the slot is kept for the next sample and the
+        	// extractor still advances.
         	if (sampleSize>0) {
         	    _codec.queueInputBuffer(_inIndex, 0, sampleSize, _tsExtractor.getSampleTime(), 0);
+        	    _inIndex = -1;
         	} else {
         		hasData = false;
         	}
         	_tsExtractor.getSampleTime();
         	_tsExtractor.advance();
-        	_inIndex = -1;
           }
         }
         return hasData;
