@@ -443,8 +443,11 @@ public class TSExtractor {
 					bytesRead += (5 + esInfoLength);
 				}
 				
+				// Samples are read from the first PMT on; the repeated tables do not move that start.
+				if (!_programTableParsed) {
+					_dataOffsetAfterParsingPMT = _dataOffset;
+				}
 				_programTableParsed = true;
-				_dataOffsetAfterParsingPMT = _dataOffset;
 			}
 
 			if(pid == _videoPID && (_selectedTrack == TRACK_VIDEO || firstPass)) {

@@ -163,6 +163,22 @@ public class TSExtractorTest {
     }
 
     @Test
+    public void segmentsOfOneTrackGiveEverySample() throws Exception {
+        File audio = TestMedia.make("audio.ts", "-f", "lavfi", "-i", "sine", "-t", "2", "-c:a", "aac", "audio.ts");
+        long bytes = 0, probed = 0;
+        for (long[] chunk : samples(TSExtractor.TRACK_AUDIO, audio)) {
+            bytes += chunk[1];
+        }
+        for (long[] frame : TestMedia.packets(audio, "a")) {
+            probed += frame[1];
+        }
+        assertEquals(probed, bytes);
+        File video = TestMedia.make("video.ts", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-t", "2",
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "video.ts");
+        assertEquals(TestMedia.packets(video, "v").size() - 1, samples(TSExtractor.TRACK_VIDEO, video).size());
+    }
+
+    @Test
     public void seekToNextSyncLandsOnTheKeyframeAfterTheTimeInMicroseconds() throws Exception {
         File ts = TestMedia.make("gop.ts", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i",
                 "sine", "-t", "4", "-c:v", "libx264", "-g", "25", "-sc_threshold", "0", "-pix_fmt", "yuv420p",
