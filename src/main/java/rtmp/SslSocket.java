@@ -274,12 +274,11 @@ public final class SslSocket extends Socket {
 					appCount += result.bytesProduced();
 					stats.addReadProgress(consumed);
 				}
-				// Compact only when the leftover is smaller than the consumed prefix and past the
-				// midpoint. Example with 32768 bytes: offset 20000 and count 100 moves 100 bytes
-				// to index 0.
+				// A leftover part record is moved to index 0, so the rest of it always has room.
+				// Example with 32768 bytes: offset 16000 and count 16768 moves 16768 bytes.
 				if (rawCount == 0) {
 					rawOffset = 0;
-				} else if (rawCount < rawOffset && rawOffset > rawBuffer.length/2) {
+				} else if (rawOffset > 0) {
 					// copy remaining chars to the left
 					System.arraycopy(rawBuffer, rawOffset, rawBuffer, 0, rawCount);
 					rawOffset = 0; // reset offset to begin

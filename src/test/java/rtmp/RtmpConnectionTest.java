@@ -194,7 +194,13 @@ public class RtmpConnectionTest {
                 try (Socket s = context.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort())) {
                     s.getOutputStream().write(new byte[] { 1, 2, 3 });
                     s.getOutputStream().flush();
-                    return s.getInputStream().readNBytes(3);
+                    byte[] got = s.getInputStream().readNBytes(3);
+                    byte[] big = new byte[16340 + 16384];
+                    big[big.length - 1] = 7;
+                    s.getOutputStream().write(big, 0, 16340);
+                    s.getOutputStream().write(big, 16340, 16384);
+                    s.getOutputStream().flush();
+                    return got;
                 }
             });
             try (SslSocket socket = new SslSocket(server.accept(), context.createSSLEngine())) {
@@ -203,6 +209,12 @@ public class RtmpConnectionTest {
                     n += socket.getInputStream().read(got, n, 3 - n);
                 socket.getOutputStream().write(got);
                 socket.getOutputStream().flush();
+                // Two records that overfill the 32 KB raw buffer, read once both are there: the
+                // second one's start is kept and the rest of it read.
+                Thread.sleep(1000);
+                byte[] big = socket.getInputStream().readNBytes(16340 + 16384);
+                assertEquals(16340 + 16384, big.length);
+                assertEquals(7, big[big.length - 1]);
             }
             assertArrayEquals(new byte[] { 1, 2, 3 }, echoed.get());
         } finally {
