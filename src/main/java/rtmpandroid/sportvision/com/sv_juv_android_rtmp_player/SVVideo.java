@@ -225,7 +225,7 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
                 // The config bytes after the two-byte header build the MediaFormat that the
                 // decoder thread waits for; until this runs, DecodeRunnable keeps polling and
                 // gives up with NoMetaData after MAX_RETRIES sleeps.
-                decoderFormat = MediaFormatFactory.createMediaFormat(3210752, bArray);
+                decoderFormat = MediaFormatFactory.createMediaFormat(AudioCodec.MP4A, bArray);
                 // decodeRunnable exists only after Initialize(); audio arriving before that throws
                 // here and is swallowed by the catch below.
                 decodeRunnable.setDecoderFormat(decoderFormat);
@@ -276,14 +276,14 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
          * Microseconds, used for dequeueOutputBuffer; with the 10 ms input timeout and sleeps each
          * loop pass can take up to about 1.5 s when no output appears.
          */
-        int bufferTimeout = 1500000;
+        int bufferTimeout = TIMEOUT_OUTPUT_USEC;
         /**
          * This instance field, not MAX_RETRIES, bounds the playback loop; the log message on
          * timeout prints MAX_RETRIES instead.
          */
-        int maxRetries = 1000;
-        int maxInputPayloadsSize = 200;
-        String delimiter = ";";
+        int maxRetries = MAX_RETRIES_OUTPUT;
+        int maxInputPayloadsSize = MAX_INPUTPAYLOAD_SIZE;
+        String delimiter = DELIMITER;
         private int numRetries = 0;
         private AudioTrack audioTrack;
         private AudioTrackRunnable audioTrackRunnable;
@@ -690,7 +690,7 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
             return customConfig;
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private void HandleMediaCodecException(MediaCodec.CodecException ce) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 if (ce.isRecoverable()) {
