@@ -69,9 +69,9 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
     // //////////////////////////////////////////////////////
     // METHODS
 
-    public SVVideo(String s, String responderName, boolean isDebug) {
+    public SVVideo(String streamUrl, String responderName, boolean isDebug) {
         super();
-        streamUrl = s;
+        this.streamUrl = streamUrl;
         this.responderName = responderName;
         this.isDebug = isDebug;
         logVideo = this.isDebug;
@@ -334,12 +334,12 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
             this.decoderFormat = decoderFormat;
         }
 
-        public DecodeRunnable(LinkedBlockingQueue<FrameWrapper> inputPayloads, LinkedHashMap metaDataMap, String s, String r, boolean isDebug) {
+        public DecodeRunnable(LinkedBlockingQueue<FrameWrapper> inputPayloads, LinkedHashMap metaDataMap, String streamUrl, String responderName, boolean isDebug) {
             super();
             this.inputPayloads = inputPayloads;
             this.metaDataMap = metaDataMap;
-            this.streamUrl = s;
-            this.responderName = r;
+            this.streamUrl = streamUrl;
+            this.responderName = responderName;
             this.isDebug = isDebug;
             logDecoderThread = this.isDebug;
             logDecoderThreadExceptions = this.isDebug;
@@ -806,9 +806,9 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
                 Log.e(tag, message, e);
         }
 
-        public AudioTrackRunnable(AudioTrack a, boolean isDebug) {
+        public AudioTrackRunnable(AudioTrack audioTrack, boolean isDebug) {
             super();
-            audioTrack = a;
+            this.audioTrack = audioTrack;
             logAudioTrack = isDebug;
             logAudioTrackExceptions = logAudioTrack;
         }
