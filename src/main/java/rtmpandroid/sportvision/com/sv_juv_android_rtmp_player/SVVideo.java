@@ -217,7 +217,7 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
             // shorter payloads are dropped without being queued.
             if (payload.length < 2)
                 return;
-            if (payload[0] == (byte) 0xAF && payload[1] == (byte) 0) {
+            if (payload[0] == (byte) 0xAF && payload[1] == 0) {
                 videoLog("SVVideo" + System.identityHashCode(this), "onAudioData payload was a configuration payload");
                 f.type = MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
                 ByteArray bArray = new ByteArray(payload, 2);
@@ -229,7 +229,7 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
                 // decodeRunnable exists only after Initialize(); audio arriving before that throws
                 // here and is swallowed by the catch below.
                 decodeRunnable.setDecoderFormat(decoderFormat);
-            } else if (payload[0] == (byte) 0xAF && payload[1] == (byte) 1) {
+            } else if (payload[0] == (byte) 0xAF && payload[1] == 1) {
                 videoLog("SVVideo" + System.identityHashCode(this), "onAudioData payload was an AAC frame");
                 f.type = 0;
             }
@@ -240,7 +240,7 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
             // put payload2 into string for logging
             String payloadString2 = "[";
             for (i = 0; i < payload2.length; i++) {
-                payloadString2 += (int) payload2[i];
+                payloadString2 += payload2[i];
                 payloadString2 += " ";
             }
             payloadString2 += "]";
@@ -740,15 +740,14 @@ public class SVVideo extends AbstractVideo implements IMediaStreamAcceptor {
             audioTrackThread = null; audioTrackRunnable = null;
 
             int samplerate = decoderFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-            int channeltype;
+            int channelconfig;
             int channelcount = decoderFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             // An explicit channel mask from the codec takes precedence over one inferred from the
             // channel count.
             if (decoderFormat.containsKey(MediaFormat.KEY_CHANNEL_MASK))
-                channeltype = decoderFormat.getInteger(MediaFormat.KEY_CHANNEL_MASK);
-            else channeltype = getChannelConfigFromCount(channelcount);
+                channelconfig = decoderFormat.getInteger(MediaFormat.KEY_CHANNEL_MASK);
+            else channelconfig = getChannelConfigFromCount(channelcount);
 
-            int channelconfig = channeltype;
             int encoding = AudioFormat.ENCODING_PCM_16BIT;
             int bufferSize = AudioTrack.getMinBufferSize(samplerate, channelconfig, encoding);
             int bufferMode = AudioTrack.MODE_STREAM;
