@@ -14,6 +14,7 @@ import com.example.sv_exoplayer.player.ExtractorRendererBuilder;
 import com.example.sv_exoplayer.player.HlsRendererBuilder;
 import com.example.sv_exoplayer.player.SmoothStreamingRendererBuilder;
 import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.MediaCodecUtil;
 import com.google.android.exoplayer.audio.AudioCapabilities;
@@ -162,15 +163,15 @@ public class PlayerActivity implements SurfaceHolder.Callback, View.OnClickListe
         return "TRACK_DISABLED";
       case 0: //ExoPlayer.TRACK_DEFAULT
         return "TRACK_DEFAULT";
-      case 1: //ExoPlayer.STATE_IDLE
+      case ExoPlayer.STATE_IDLE:
         return "STATE_IDLE";
-      case 2: //ExoPlayer.STATE_PREPARING
+      case ExoPlayer.STATE_PREPARING:
         return "STATE_PREPARING";
-      case 3: //ExoPlayer.STATE_BUFFERING
+      case ExoPlayer.STATE_BUFFERING:
         return "STATE_BUFFERING";
-      case 4: //ExoPlayer.STATE_READY
+      case ExoPlayer.STATE_READY:
         return "STATE_READY";
-      case 5: //ExoPlayer.STATE_ENDED
+      case ExoPlayer.STATE_ENDED:
         return "STATE_ENDED";
       default:
         return "UNKNOWN";
@@ -272,19 +273,19 @@ public class PlayerActivity implements SurfaceHolder.Callback, View.OnClickListe
     // State codes match those in getPlayerStateLabel.
     String text = "playWhenReady=" + playWhenReady + ", playbackState=";
     switch(playbackState) {
-      case 3: // buffering
+      case ExoPlayer.STATE_BUFFERING:
         text += "buffering";
         break;
-      case 5: // ended
+      case ExoPlayer.STATE_ENDED:
         text += "ended";
         break;
-      case 1: // idle
+      case ExoPlayer.STATE_IDLE:
         text += "idle";
         break;
-      case 2: // preparing
+      case ExoPlayer.STATE_PREPARING:
         text += "preparing";
         break;
-      case 4: // ready
+      case ExoPlayer.STATE_READY:
         text += "ready";
         break;
       default:
@@ -304,7 +305,8 @@ public class PlayerActivity implements SurfaceHolder.Callback, View.OnClickListe
       UnsupportedDrmException unsupportedDrmException = (UnsupportedDrmException) e;
       // Protected playback needs API level 18 or higher.
       errorString = Util.SDK_INT < 18 ? "Protected content not supported on API levels below 18"
-          : unsupportedDrmException.reason == 1 ? "This device does not support the required DRM scheme"
+          : unsupportedDrmException.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME
+          ? "This device does not support the required DRM scheme"
           : "An unknown DRM error occurred";
     } else if (e instanceof ExoPlaybackException
         && e.getCause() instanceof MediaCodecTrackRenderer.DecoderInitializationException) {
