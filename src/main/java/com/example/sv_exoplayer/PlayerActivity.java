@@ -377,14 +377,12 @@ public class PlayerActivity implements SurfaceHolder.Callback, View.OnClickListe
     // Do nothing.
   }
 
-      @Override
+  @Override
   public void surfaceCreated(SurfaceHolder holder) {
-    DemoPlayer player = this.player;
   }
 
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {
-    DemoPlayer player = this.player;
   }
 
   // OnClickListener methods
