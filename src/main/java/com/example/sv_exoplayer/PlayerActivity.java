@@ -122,8 +122,6 @@ public class PlayerActivity implements SurfaceHolder.Callback, View.OnClickListe
 
     LogPlayerActivity(TAG, "playing sample");
 
-    Uri oldContentUri = contentUri;
-
     contentUri = Uri.parse(sample.uri);
     contentType = sample.type;
     contentId = sample.contentId;
