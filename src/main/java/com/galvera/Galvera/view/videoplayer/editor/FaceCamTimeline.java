@@ -48,8 +48,7 @@ public final class FaceCamTimeline extends PlayerOverlay implements GalveraRange
     public final void onAttachedToPlayer(GalveraGenericVideoPlayerView player) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // Rule 12 is ALIGN_PARENT_BOTTOM.
-        params.addRule(12);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         this.view.setLayoutParams(params);
     }
 
@@ -128,13 +127,10 @@ public final class FaceCamTimeline extends PlayerOverlay implements GalveraRange
         // ms have passed since it started.
         if (!this.seeking && System.currentTimeMillis() >= this.lastSeekTime + this.seekCooldown) {
             this.seeking = true;
-            this.player.seekTo((int) (newValue *
-              ((float) this.player.getDuration())));
+            this.player.seekTo((int) (newValue * this.player.getDuration()));
             this.lastSeekTime = System.currentTimeMillis();
             this.seekAllowed = true;
         } else {
-            new StringBuilder("Will not seek: ").append(System.currentTimeMillis()).append(
-              " < ").append(this.lastSeekTime + this.seekCooldown);
             this.seekAllowed = false;
         }
 
