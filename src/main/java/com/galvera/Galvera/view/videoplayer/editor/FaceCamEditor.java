@@ -12,6 +12,7 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -136,25 +137,24 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
                     // Lock the screen to its current rotation while recording
                     switch (this.activity.getWindowManager().getDefaultDisplay()
                                           .getRotation()) {
-                        // The rotation constants 0–3 map to 0°, 90°, 180° and 270°. Each case
-                        // locks the matching orientation so the recording's rotation stays valid
-                        // until stopRecording resets it.
-                        case 0:
+                        // Each case locks the matching orientation so the recording's rotation
+                        // stays valid until stopRecording resets it.
+                        case Surface.ROTATION_0:
                             this.activity.setRequestedOrientation(
                               ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             degrees = 0;
                             break;
-                        case 1:
+                        case Surface.ROTATION_90:
                             this.activity.setRequestedOrientation(
                               ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                             degrees = 90;
                             break;
-                        case 2:
+                        case Surface.ROTATION_180:
                             this.activity.setRequestedOrientation(
                               ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                             degrees = 180;
                             break;
-                        case 3:
+                        case Surface.ROTATION_270:
                             this.activity.setRequestedOrientation(
                               ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                             degrees = 270;
@@ -163,11 +163,11 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
 
                     int actualRotation;
 
-                    // A facing value of 1 is the front camera, whose preview is mirrored, so the
+                    // The front camera's preview is mirrored, so the
                     // angle is summed and then negated. For example, with orientation 270 and
                     // degrees 90, the sum is 0 and the result is 0. For the back camera with
                     // orientation 90 and degrees 90, the result is 0.
-                    if (this.cameraInfo.facing == 1) {
+                    if (this.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         actualRotation = (this.cameraInfo.orientation + degrees) % 360;
                         actualRotation = (360 - actualRotation) % 360;
                     } else {
@@ -176,7 +176,7 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
 
                     int recordingRotateDegrees = actualRotation;
 
-                    if (this.cameraInfo.facing == 1) {
+                    if (this.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         // Front-camera recording hints undo the mirror negation, so the file is
                         // tagged with orientation plus degrees modulo 360.
                         recordingRotateDegrees = (360 - recordingRotateDegrees) % 360;
@@ -272,7 +272,7 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
                                 // The MediaRecorder setters are called in the order the recorder
                                 // requires: sources, then format, then size and encoders, then the
                                 // output file, then prepare.
-                                FaceCamEditor.this.recorder.setVideoSource(1);
+                                FaceCamEditor.this.recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
                                 FaceCamEditor.this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                                 FaceCamEditor.this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                                 FaceCamEditor.this.recorder.setVideoSize(
@@ -424,8 +424,8 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
         }
 
         if (this.activity != null) {
-            // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which removes the rotation lock set at start.
-            this.activity.setRequestedOrientation(-1);
+            // Removes the rotation lock set at start.
+            this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
         if (this.player != null) {
