@@ -120,9 +120,9 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
                 // Padding and margins are 10dp. The bottom padding is five times larger to leave
                 // room under the preview. For example, at density 2.0 the values are 20 px and 100
                 // px.
-                int val10 = (int) (10.0f * this.context.getResources().getDisplayMetrics().density);
-                this.padding = new Rect(val10, val10, val10, val10 * 5);
-                this.margin = new Rect(val10, val10, val10, val10);
+                int tenDp = (int) (10.0f * this.context.getResources().getDisplayMetrics().density);
+                this.padding = new Rect(tenDp, tenDp, tenDp, tenDp * 5);
+                this.margin = new Rect(tenDp, tenDp, tenDp, tenDp);
                 this.frame.setPadding(this.padding.left, this.padding.top, this.padding.right,
                   this.padding.bottom);
                 this.root.requestLayout();
@@ -197,8 +197,7 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
                 }
 
                 Camera.Parameters params = camera.getParameters();
-                Camera.Size previewSize = this.previewSize;
-                params.setPreviewSize(previewSize.width, previewSize.height);
+                params.setPreviewSize(this.previewSize.width, this.previewSize.height);
 
                 if (this.cameraPreview == null) {
                     this.cameraPreview = new CameraPreview(this.context, camera, params);
@@ -216,11 +215,9 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
                 this.previewHeight = previewLayoutParams.height;
                 boolean isLandscape = this.context.getResources().getConfiguration()
                                         .orientation == Configuration.ORIENTATION_LANDSCAPE;
-                int previewWidth = previewSize.width;
-                int previewHeight = previewSize.height;
                 // Only one side of the preview box is scaled by the camera aspect ratio, and which
                 // side depends on the screen orientation. This keeps the preview undistorted.
-                float scaleFactor = FaceCam.aspectRatio(previewWidth, previewHeight, false);
+                float scaleFactor = FaceCam.aspectRatio(this.previewSize.width, this.previewSize.height, false);
 
                 if (isLandscape) {
                     this.previewHeight = (int) (this.previewHeight * scaleFactor);
@@ -239,9 +236,9 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
                 parent.addView(faceCamCountdownView);
                 this.countdownView = faceCamCountdownView;
 
-                final TextView countThreeView =
+                final TextView countDownText =
                   (TextView) faceCamCountdownView.findViewById(R.id.countDown);
-                countThreeView.setVisibility(View.VISIBLE);
+                countDownText.setVisibility(View.VISIBLE);
 
                 this.root.bringToFront();
 
@@ -252,11 +249,11 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
 
                     @Override
                     public final void onTick(long millisUntilFinished) {
-                        if (countThreeView != null && Math.round((float) millisUntilFinished) != this.secondsLeft) {
+                        if (countDownText != null && Math.round((float) millisUntilFinished) != this.secondsLeft) {
                             // millisUntilFinished is converted to whole seconds for display. For
                             // example, 2987 ms becomes 2.987 and is shown as 2.
                             this.secondsLeft = (int) (Math.round((float) millisUntilFinished) / 1000.0f);
-                            countThreeView.setText("" + this.secondsLeft);
+                            countDownText.setText("" + this.secondsLeft);
                         }
                     }
 
@@ -296,7 +293,6 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
                                     FaceCamEditor.this.trackSet.deleteTrack(TrackType.CAMERA);
                                 }
 
-                                MediaTrackSet trackSet = FaceCamEditor.this.trackSet;
                                 TrackType trackType = TrackType.CAMERA;
 
                                 if (((VideoEditorView) FaceCamEditor.this.player).hasTrimmedVideo) {
@@ -306,12 +302,12 @@ implements Application.ActivityLifecycleCallbacks, OverlayListener {
                                 // The recording is written straight to the track set's camera
                                 // path, either trimmed or untrimmed, which matches the track
                                 // deleted above.
-                                outputPath = trackSet.getTrackPath(trackType);
+                                outputPath = FaceCamEditor.this.trackSet.getTrackPath(trackType);
                                 FaceCamEditor.this.recorder.setOutputFile(outputPath);
                             }
 
                             CameraPreview.setRecording(true);
-                            countThreeView.setText(null);
+                            countDownText.setText(null);
                             parent.removeView(faceCamCountdownView);
 
                             // Unless the trimmed override is set, game audio is muted so that it
