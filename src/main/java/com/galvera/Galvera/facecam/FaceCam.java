@@ -2,6 +2,7 @@ package com.galvera.Galvera.facecam;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
@@ -191,8 +192,8 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener,
 	/**
 	 * Unknown codes fall back to FULL, the same as code 1.
 	 */
-	public static int positionFromCode(final int position) {
-		switch (position) {
+	public static int positionFromCode(final int modeCode) {
+		switch (modeCode) {
 		case 0:
 			return FaceCamMode.BASIC;
 		case 1:
@@ -551,12 +552,11 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener,
 		cameraPermitted = null;
 		audioPermitted = null;
 		for (int i = 0; i < permissions.length; i++) {
-			// grantResults value 0 is PackageManager.PERMISSION_GRANTED.
 			if (permissions[i].contains(android.Manifest.permission.CAMERA)) {
-				cameraPermitted = grantResults[i] == 0;
+				cameraPermitted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 			}
 			if (permissions[i].contains(android.Manifest.permission.RECORD_AUDIO)) {
-				audioPermitted = grantResults[i] == 0;
+				audioPermitted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 			}
 		}
 		// An interrupted request reports no results; treat missing ones as denied
@@ -566,8 +566,8 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener,
 		checkFaceCamSupport();
 	}
 
-	public final void startSessionAsync(boolean silent) {
-		if (silent) {
+	public final void startSessionAsync(boolean onUiThread) {
+		if (onUiThread) {
 			// Run everything on the main thread
 			CurrentActivity.getActivity().runOnUiThread(
 					new Runnable() {
@@ -582,7 +582,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener,
 		}
 	}
 
-	public final void stopSessionAsync(final boolean shouldStopRecording, final boolean shouldInvokeDelegate) {
+	public final void stopSessionAsync(final boolean shouldStopRecording, final boolean onUiThread) {
 		// The flag is cleared first so repeated stop calls do nothing.
 		if (sessionStarted) {
 			sessionStarted = false;
@@ -592,8 +592,8 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener,
 			}
 			// Recording is stopped before the session so the recorder releases ahead of the
 			// camera.
-			stopRecordingAsync(shouldInvokeDelegate);
-			if (shouldInvokeDelegate) {
+			stopRecordingAsync(onUiThread);
+			if (onUiThread) {
 				// Run everything on the main thread
 				CurrentActivity.getActivity().runOnUiThread(
 						new Runnable() {
@@ -609,10 +609,10 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener,
 		}
 	}
 
-	public final void stopRecordingAsync(final boolean shouldInvokeDelegate) {
+	public final void stopRecordingAsync(final boolean onUiThread) {
 		if (recordingActive) {
 			recordingActive = false;
-			if (shouldInvokeDelegate) {
+			if (onUiThread) {
 				// Run everything on the main thread
 				CurrentActivity.getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -628,11 +628,9 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener,
 
 	public final float getMicLevel() {
 		if (audioEnabled && mediaRecorder != null && recordingActive) {
-			final double numerator = (float)mediaRecorder.getMaxAmplitude();
-			final double denominator = (float)32767;
 			// Converts peak amplitude to dBFS against the 16-bit maximum, e.g. 3277 gives about
 			// -20; an amplitude of 0 gives negative infinity.
-			return (float)(20 * Math.log10(numerator / denominator));
+			return (float)(20 * Math.log10(mediaRecorder.getMaxAmplitude() / 32767.0));
 		}
 		// Used as the silent level when no recording with audio is running.
 		return -100f;
