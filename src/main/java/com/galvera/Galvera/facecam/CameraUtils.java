@@ -26,24 +26,24 @@ public final class CameraUtils {
 	}
 
 	/**
-	 * When first is false, supported video sizes are preferred; devices that report null fall back
-	 * to preview sizes.
+	 * When forPreview is false, supported video sizes are preferred; devices that report null fall
+	 * back to preview sizes.
 	 */
-	public static Camera.Size pickPreviewSize(final Camera camera, final boolean first) {
+	public static Camera.Size pickPreviewSize(final Camera camera, final boolean forPreview) {
 		Camera.Size bestSize = null;
 		if (camera != null) {
-			List<Camera.Size> previewSizes = null;
-			if (!first) {
-				previewSizes = camera.getParameters().getSupportedVideoSizes();
+			List<Camera.Size> sizes = null;
+			if (!forPreview) {
+				sizes = camera.getParameters().getSupportedVideoSizes();
 			}
 
-			if (previewSizes == null) {
-				previewSizes = camera.getParameters().getSupportedPreviewSizes();
+			if (sizes == null) {
+				sizes = camera.getParameters().getSupportedPreviewSizes();
 			}
 
 			// Pick a decent size from the list of allowed sizes
 			// (preferably 640x480)
-			for (final Camera.Size s : previewSizes) {
+			for (final Camera.Size s : sizes) {
 				if (s.width == 640 && s.height == 480) {
 					return s;
 				}
