@@ -82,10 +82,10 @@ public class MediaCodecHelper implements IPlayerCodecHelper {
     }
 
     @Override
-    public boolean enqueueBuffer(String segmentQualifier, byte[] segmentData, boolean isFirstSegment, boolean isLastSegment, int startTime, boolean isEncrypted, int mediaSequence, int quality) {
-        Log.d(TAG, "enqueueBuffer: " + segmentQualifier);
+    public boolean enqueueBuffer(String segmentUrl, byte[] segmentData, boolean isDiscontinuity, boolean isFormatChange, int bitrate, boolean isLastSegment, int segmentPosition, int segmentOffset) {
+        Log.d(TAG, "enqueueBuffer: " + segmentUrl);
         if (_mediaEngine != null) {
-            _mediaEngine.enqueueBuffer(new MediaBuffer(segmentData, segmentQualifier, isFirstSegment, isLastSegment, isEncrypted, MediaBuffer.MEDIA_BUFFER_TYPE_AUDIO_VIDEO, mediaSequence, startTime, quality));
+            _mediaEngine.enqueueBuffer(new MediaBuffer(segmentData, segmentUrl, isDiscontinuity, isFormatChange, isLastSegment, MediaBuffer.MEDIA_BUFFER_TYPE_AUDIO_VIDEO, segmentPosition, bitrate, segmentOffset));
         }
         return true;
     }

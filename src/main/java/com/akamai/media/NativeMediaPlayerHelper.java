@@ -35,12 +35,12 @@ class NativeMediaPlayerHelper implements IPlayerCodecHelper {
     }
 
     @Override
-    public boolean enqueueBuffer(String segmentQualifier, byte[] segmentData, boolean isFirstSegment, boolean isLastSegment, int startTime, boolean isEncrypted, int mediaSequence, int quality) {
-        // The quality argument is not passed to the native layer.
-        return enqueueBuffer(segmentQualifier, segmentData, isFirstSegment, isLastSegment, startTime, isEncrypted, mediaSequence);
+    public boolean enqueueBuffer(String segmentUrl, byte[] segmentData, boolean isDiscontinuity, boolean isFormatChange, int bitrate, boolean isLastSegment, int segmentPosition, int segmentOffset) {
+        // The segmentOffset argument is not passed to the native layer.
+        return enqueueBuffer(segmentUrl, segmentData, isDiscontinuity, isFormatChange, bitrate, isLastSegment, segmentPosition);
     }
 
-    private native boolean enqueueBuffer(String segmentQualifier, byte[] segmentData, boolean isFirstSegment, boolean isLastSegment, int startTime, boolean isEncrypted, int mediaSequence);
+    private native boolean enqueueBuffer(String segmentUrl, byte[] segmentData, boolean isDiscontinuity, boolean isFormatChange, int bitrate, boolean isLastSegment, int segmentPosition);
 
     @Override
     public native void initEventCallbacks();

@@ -691,7 +691,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	private final Lock mLock = new ReentrantLock();  
 	
 	@Override
-	public boolean processBuffer(final String path, final byte[] buffer, int nValidBytes, boolean bIsSegmentChanged, boolean bFirstPacketAfterSegmentChanged, final int nTotalDuration, final int bitrate, boolean bIsFirstPacketAfterSeek) {
+	public boolean processBuffer(final String path, final byte[] buffer, int bandwidth, boolean isLastSegmentInStream, boolean forceDiscontinuity, final int segmentPosition, final int segmentOffset, boolean isSegmentAfterSeek) {
 		try 
 		{
 			mLock.lock();
@@ -716,7 +716,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 
 			// Only the MediaCodec helper is flushed here, on the first packet after a seek.
 			// Playback resumes only if the user had not paused.
-			if (bIsFirstPacketAfterSeek && mPlayerCodecHelper instanceof MediaCodecHelper) {
+			if (isSegmentAfterSeek && mPlayerCodecHelper instanceof MediaCodecHelper) {
 				mPlayerCodecHelper.clearBuffer();
 				
 				if (!mPaused) {
@@ -752,7 +752,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			// switch boundary. That keeps the two flags from both being set by the seek alone.
 			boolean bFirstAfterSegmentChange = isSeekOperation && !bFirstAfterBitrateSwitch;
 				
-			if (bFirstPacketAfterSegmentChanged)
+			if (forceDiscontinuity)
 				bFirstAfterSegmentChange = true;
 			
 			// FORCE THE FORMAT CHANGE
@@ -764,11 +764,11 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			
 			// While a seek is pending, stale segments from before it are dropped. They still count
 			// as accepted (true), so the loader is not stalled or made to retry them.
-			if (mIsSeekRequested && !bIsFirstPacketAfterSeek) {
+			if (mIsSeekRequested && !isSegmentAfterSeek) {
 				LogManager.log(TAG, "Enqueue buffer: ignoring segment while seek is requested");
 				queueResult = true;
 			} else {
-				queueResult = mPlayerCodecHelper.enqueueBuffer(path, buffer, bFirstAfterSegmentChange, bFirstAfterBitrateSwitch, nValidBytes, bIsSegmentChanged, nTotalDuration, bitrate);
+				queueResult = mPlayerCodecHelper.enqueueBuffer(path, buffer, bFirstAfterSegmentChange, bFirstAfterBitrateSwitch, bandwidth, isLastSegmentInStream, segmentPosition, segmentOffset);
 			}
 	
 			// The sample counter saturates at 10 and is reset to 0 by seekInternal and by each new

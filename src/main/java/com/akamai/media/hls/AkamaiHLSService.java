@@ -538,7 +538,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
     }
 
     @Override
-    public boolean processBuffer(String url, byte[] buffer, int size, boolean isDiscontinuity, boolean needDecode, int duration, int offset, boolean isLast) {
+    public boolean processBuffer(String url, byte[] buffer, int bandwidth, boolean isLastSegmentInStream, boolean forceDiscontinuity, int segmentPosition, int segmentOffset, boolean isSegmentAfterSeek) {
         sendMessageToClient(MSG_SEGMENT_DOWNLOADED, url, buffer);
         // Buffers are copied to the client as MSG_SEGMENT_DOWNLOADED in every state. They are only
         // processed while playing or waiting for start; in any other state the method returns

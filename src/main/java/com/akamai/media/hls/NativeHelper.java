@@ -18,13 +18,13 @@ public class NativeHelper {
    */
   public native void setLogPath(String logPath);
 
-  public native int startServer(int currentPort, long bufferSize);
+  public native int startServer(int currentPort, long durationSeconds);
   public native int stopServer();
 
   public native long getLastPTS();
   public native int getBuffersInQueue();
 
-  public native int processSegment(String segmentName, byte[] data, boolean isEncrypted);
+  public native int processSegment(String segmentName, byte[] data, boolean isSeekPending);
   public native int getCurrentPosition(PlayingSegmentInfo psi);
   public native void forcePause();
   public native void forceResume();
