@@ -372,7 +372,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
     private int mStreamDuration = 0;
     private int mSamplesAfterSeeking = -1;
     private boolean mFinishedEventSent = false;
-    private final Lock mProcessingLog = new ReentrantLock();
+    private final Lock mProcessingLock = new ReentrantLock();
     private int mLastClientBandwidthReported = -1;
     private int mLastHTTPErrorCode;
     private int mNetSessionMode = 0;
@@ -418,12 +418,12 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
     }
 
     /**
-     * Runs under mProcessingLog so that processBuffer never sees mSeekResult and mSeekingPending
+     * Runs under mProcessingLock so that processBuffer never sees mSeekResult and mSeekingPending
      * half-updated. The recursive seek(0) re-enters a lock that is already held, which works only
      * because the lock is a ReentrantLock.
      */
     private void seek(int position) {
-        mProcessingLog.lock();
+        mProcessingLock.lock();
 
         mSeekResult = mHlsClient.seekTo(position);
         LogManager.log(TAG, "Seek result is null: " + (mSeekResult == null));
@@ -439,7 +439,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
             mSeekingPending = true;
         }
 
-        mProcessingLog.unlock();
+        mProcessingLock.unlock();
     }
 
     @Override
@@ -544,7 +544,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
         // processed while playing or waiting for start; in any other state the method returns
         // false.
         if (mServerState == ServerState.IS_PLAYING || mServerState == ServerState.IS_WAITING_FOR_START) {
-            mProcessingLog.lock();
+            mProcessingLock.lock();
 
             if (mSeekResult != null) {
                 LogManager.log(TAG, "Seeking pending: " + mSeekingPending + ".  SegmentUrl: " + mSeekResult.SegmentUrl + " . url: " + url);
@@ -557,7 +557,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
                 // The seeking is pending. The client should not receive any more samples until receiving the sample that
                 // matches the seeking offset
                 LogManager.log(TAG, "Seeking pending. No processing segment: " + url);
-                mProcessingLog.unlock();
+                mProcessingLock.unlock();
                 return true;
             }
 
@@ -566,7 +566,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 
             int status = -1;
             // Up to three attempts with a 200 ms sleep between failures, so a segment that keeps
-            // failing blocks this thread for about 400 ms while holding mProcessingLog. The
+            // failing blocks this thread for about 400 ms while holding mProcessingLock. The
             // seek-pending flag is passed so the native side knows the buffer follows a seek.
             for (int i = 0; i < 3; i++) {
                 status = mNativeHelper.processSegment(url, buffer, mSeekingPending);
@@ -595,7 +595,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
                 if (mSamplesInCache < CACHE_SIZE) {
                     // Caching buffers before starting the playback
                     mSamplesInCache++;
-                    mProcessingLog.unlock();
+                    mProcessingLock.unlock();
                     return true;
                 }
 
@@ -667,7 +667,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
                 setLastErrorCode(6, mLastHTTPErrorCode);
             }
 
-            mProcessingLog.unlock();
+            mProcessingLock.unlock();
             return status == 0;
         } else {
             return false;
