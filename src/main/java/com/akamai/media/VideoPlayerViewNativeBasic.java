@@ -666,7 +666,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     public int getBitrateByIndex(int index) {
         if (mAvailableBandwidths != null) {
             // The index is not bounds-checked. Callers must keep it within getBitratesCount().
-            return (int) mAvailableBandwidths[index].getBitrate();
+            return mAvailableBandwidths[index].getBitrate();
         }
         return 0;
     }
@@ -987,8 +987,8 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         // which means the view is already inside a layout.
         if (mFullscreenMode == 1) {
             android.view.ViewGroup.LayoutParams lp = VideoPlayerViewNativeBasic.this.getLayoutParams();
-            lp.width = (int) mVideoWidth;
-            lp.height = (int) mVideoHeight;
+            lp.width = mVideoWidth;
+            lp.height = mVideoHeight;
             VideoPlayerViewNativeBasic.this.setLayoutParams(lp);
         } else {
             android.view.ViewGroup.LayoutParams lp = VideoPlayerViewNativeBasic.this.getLayoutParams();

@@ -140,14 +140,14 @@ public class TSExtractor {
 		}
 		
 		while(_dataOffset < _dataBuffer.length) {
-			if( ((int)(_dataBuffer[_dataOffset] & 0xFF) == MPEGTS_SYNC )) {
+			if( ((_dataBuffer[_dataOffset] & 0xFF) == MPEGTS_SYNC )) {
 				_containerType = CONTAINER_MPEG_TS;
 				break;
 			}
 			
 			if( (_dataBuffer.length - _dataOffset >= 4)) {
-				int firstTwoHeaderBytes = ((int)(_dataBuffer[_dataOffset] & 0xFF) << 8) |
-						(int)(_dataBuffer[_dataOffset + 1] & 0xFF);
+				int firstTwoHeaderBytes = ((_dataBuffer[_dataOffset] & 0xFF) << 8) |
+						(_dataBuffer[_dataOffset + 1] & 0xFF);
 				
 				// ID3 tag or ADTS sync word
 				if(firstTwoHeaderBytes == 0x4944 || (firstTwoHeaderBytes & 0xFFf6) == 0xFFF0) {
@@ -312,7 +312,7 @@ public class TSExtractor {
 				// if another Access Unit comes, that means the previous has finished so we have to break
 				// and continue on next AdvanceData
 				while( _dataOffset < _dataBuffer.length) {
-					byte b = (byte)((byte)(_dataBuffer[_dataOffset]) & 0xFF);
+					byte b = (byte)(_dataBuffer[_dataOffset] & 0xFF);
 					_dataOffset += 1;
 					
 					if (b == MPEGTS_SYNC && 
@@ -591,7 +591,7 @@ public class TSExtractor {
 
         while (true) {
         	if ((audioStreamBufferBytes.length - offset) > 7) {
-        		int bytes = ((int)(audioStreamBufferBytes[offset] & 0xFF) << 8) | (int)(audioStreamBufferBytes[offset + 1] & 0xFF);
+        		int bytes = ((audioStreamBufferBytes[offset] & 0xFF) << 8) | (audioStreamBufferBytes[offset + 1] & 0xFF);
 
         		if(bytes == 0x4944) {
         			// ID3 Tag. skip ID3 frames
@@ -604,10 +604,10 @@ public class TSExtractor {
 
         				if((audioStreamBufferBytes.length - offset) > 10) {
         					// find length of ID3 (syncsafe integer, without the 10 byte header)
-        					int id3_tag_length = ((int)(audioStreamBufferBytes[offset + 6] & 0xFF) << 21) |
-        							((int)(audioStreamBufferBytes[offset + 7] & 0xFF) << 14) |
-        							((int)(audioStreamBufferBytes[offset + 8] & 0xFF) << 7) |
-        							((int)(audioStreamBufferBytes[offset + 9] & 0xFF));
+        					int id3_tag_length = ((audioStreamBufferBytes[offset + 6] & 0xFF) << 21) |
+        							((audioStreamBufferBytes[offset + 7] & 0xFF) << 14) |
+        							((audioStreamBufferBytes[offset + 8] & 0xFF) << 7) |
+        							((audioStreamBufferBytes[offset + 9] & 0xFF));
 
         					Log.d(TAG, "TSExtractor - ID3 - Skipping: " + id3_tag_length + " bytes");
 
@@ -657,9 +657,9 @@ public class TSExtractor {
         			}
 
         			// get length
-        			frameSize = ((int)(audioStreamBufferBytes[offset + 3] & 0x03) << 11) |
-        					((int)(audioStreamBufferBytes[offset + 4] & 0xFF) << 3) |
-        					(((int)(audioStreamBufferBytes[offset + 5] & 0xE0) >> 5) & 0xFFFF);
+        			frameSize = ((audioStreamBufferBytes[offset + 3] & 0x03) << 11) |
+        					((audioStreamBufferBytes[offset + 4] & 0xFF) << 3) |
+        					(((audioStreamBufferBytes[offset + 5] & 0xE0) >> 5) & 0xFFFF);
 
         			break;
         		}
@@ -689,7 +689,7 @@ public class TSExtractor {
         _packet.position += 7;  // startCode = 3 bytes, streamID = 1 byte, PES length = 2 bytes, first flags byte = 1 byte
 
         // read flags
-        int pts_dts_flags = (int)((_packet.readUnsignedByte() & 0xC0) >> 6);
+        int pts_dts_flags = (_packet.readUnsignedByte() & 0xC0) >> 6;
         int pes_header_length = _packet.readUnsignedByte();
 
         if( pts_dts_flags == 0x03 || pts_dts_flags == 0x02) {
