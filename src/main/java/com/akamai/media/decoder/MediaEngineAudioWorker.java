@@ -183,7 +183,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
         if (_tsExtractor.isRawAAC() && _buffer.isDiscontinuity()) {
           // Only discontinuous raw AAC segments move the offset. It is added to every master time
           // computed below.
-          _timeOffsetForRawAACUs = _buffer.getSegmentPosition() * 1000000L;
+          _timeOffsetForRawAACUs = _buffer.getSegmentPosition() * MICROS_PER_SECOND;
           _tsExtractor.resetTime();
         }
 
