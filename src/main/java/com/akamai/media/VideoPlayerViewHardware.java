@@ -457,7 +457,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		
 		if(mBound) {
 			LogManager.log(TAG, "Sending MSG_UNREGISTER_CLIENT message");
-			sendMessageToService(2, 0, 0);
+			sendMessageToService(AkamaiHLSService.MSG_UNREGISTER_CLIENT, 0, 0);
 			
 			mContext.unbindService(mConnection);
 			
@@ -484,7 +484,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		
 		if(mMediaPlayer != null && isPlaying() && !mIsSeeking && !mIsSwitchingBitrate) {
 			if(isLive()) {
-				sendMessageToService(12, 0, 0);
+				sendMessageToService(AkamaiHLSService.MSG_PLAYER_PAUSED, 0, 0);
 			}
 			
 			mMediaPlayer.pause();
@@ -517,7 +517,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			
 			if(mMediaPlayer != null && !isPlaying()) {
 				if(isLive()) {
-					sendMessageToService(13, 0, 0);
+					sendMessageToService(AkamaiHLSService.MSG_PLAYER_RESUMED, 0, 0);
 				}
 				
 				mMediaPlayer.start();
@@ -578,7 +578,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		
 		// For live, the offset is made relative to the live edge, so seeking to getDVRLength()
 		// sends 0. For VOD, an offset equal to the duration is sent as one second less.
-		if(sendMessageToService(10, isLive() ? (int) (offset - getDVRLength()) : offset == getDuration() ? (offset - 1) : offset, 0)) {
+		if(sendMessageToService(AkamaiHLSService.MSG_PLAYER_SEEK, isLive() ? (int) (offset - getDVRLength()) : offset == getDuration() ? (offset - 1) : offset, 0)) {
 			mIsSeeking = true;
 		
 			if(mAnalyticsPlugin != null){
@@ -677,7 +677,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					
 					LogManager.log(TAG, "setBitrateToPlay. Index: " + bitrateIndex + " Bitrate: " + item.getBitrate());
 					
-					if(sendMessageToService(15, item.getBitrate(), 0)) {
+					if(sendMessageToService(AkamaiHLSService.MSG_SWITCH_BITRATE, item.getBitrate(), 0)) {
 						mIsSwitchingBitrate = true;
 					}
 					
@@ -897,7 +897,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	}
 	
 	public void requestPositionFromService() {
-		sendMessageToService(16, 0, 0);
+		sendMessageToService(AkamaiHLSService.MSG_GET_POSITION_REQUEST, 0, 0);
 	}
     		
 	@Override
@@ -1838,7 +1838,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	     public void handleMessage(Message msg) {
 
 	         switch (msg.what) {
-	         	case 4:
+	         	case AkamaiHLSService.MSG_MAIN_PLAYLIST_IS_LOADED:
 	        		LogManager.log(TAG, "Playlist received");
 	         		
 	         		// arg1 of 0 means the playlist loaded. Any other value is a failure, and arg2
@@ -1870,7 +1870,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
 	        			LogManager.log(TAG, "Playing bitrate: " + mAvailableBandwidths[mCurrentBitrate]);
 	        			
-	        			sendMessageToService(5, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0);
+	        			sendMessageToService(AkamaiHLSService.MSG_START_PLAY, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0);
 	         		}else{
 	         			mLastHttpErrorCode = msg.arg2;
 	         			mLastErrorCode = getErrorCode(mLastHttpErrorCode);
@@ -1879,7 +1879,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	         		}
 	        		
 	        		break;
-	         	case 6:
+	         	case AkamaiHLSService.MSG_PLAY_IS_STARTED:
 	         		LogManager.log(TAG, "Media service ready. Result: " + msg.arg1);
 	         		
 	         		// arg1 of -1 means the service failed to start. Otherwise 0 marks a live
@@ -1945,7 +1945,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	         		}
 	         		
 	         		break;
-	         	case 17:
+	         	case AkamaiHLSService.MSG_GET_POSITION_RESULT:
 	         		if(isLive()) {
 	        			int newPositionInDVR = msg.getData().getInt("DVRPositionKey");
 	        			Date positionAsDate = new Date(msg.getData().getLong("DatePositionKey"));
@@ -1966,14 +1966,14 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	        		Log.d("--- Test", String.valueOf(mStartPositionOffset));
 	        		
 	        		break;
-	        	case 23:
+	        	case AkamaiHLSService.MSG_SEGMENT_DOWNLOADED:
 	        		byte [] mSegmentData = msg.getData().getByteArray("SegmentDownloadedDataKey");
 	        		String mSegmentUrl = msg.getData().getString("SegmentDownloadedUrlKey");
 	        		
 	        		fireExtendedEvent(1, mSegmentUrl, mSegmentData);	
 	        		
 	        		break;
-	        	case 11:
+	        	case AkamaiHLSService.MSG_SEEK_SUCCEEDED:
 	        		LogManager.log(TAG, "Seeking Result: " + msg.arg1);
 	        		
 	        		// A seek result of -1, or any result for a live stream, keeps the old seek
@@ -2008,7 +2008,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	        		}
 	        		
 	        		break;
-	        	case 19:
+	        	case AkamaiHLSService.MSG_PLAYBACK_FINISHED:
 	        		LogManager.log(TAG, "Playback finished event received");
 	        		
 					mPlaybackFinished = true;
@@ -2022,7 +2022,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					}
 	        		
 					break;
-	        	case 18:
+	        	case AkamaiHLSService.MSG_SWITCH_BITRATE_SUCCEEDED:
 	        		LogManager.log(TAG, "Bitrate changed successfully. New bitrate: " + msg.arg1 / 1000 + " kbps. Time Offset: " + msg.arg2);
 	        		
 	        		// A negative time offset in a bitrate-changed message leaves the seek offset
@@ -2033,9 +2033,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	        		}
 	        		
 	        		break;
-	        	case 20:
+	        	case AkamaiHLSService.MSG_RESUME_SUCCEEDED:
 				break;
-	        	case 14:
+	        	case AkamaiHLSService.MSG_BANDWIDTH_INFO:
 	        		mBandwidthManager.addMeasurement(msg.arg1 * 1000);
 	        		
 	        		mLastReportedBandwidth = mBandwidthManager.getEstimatedBandwidth();
@@ -2050,7 +2050,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					fireExtendedEvent(9, mLastReportedBandwidth, bandwidthRecommend);
 	        		
 	        		break;
-	        	case 22:
+	        	case AkamaiHLSService.MSG_PLAYBACK_ERROR:
 	        		mLastHttpErrorCode = msg.arg1;
 	        			        		
 	        		// When arg2 is -1, the error is reported as SDK error 4. When arg2 is 6, the
@@ -2069,7 +2069,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	        		}
 	        		
 	        		break;
-	        	case 8:
+	        	case AkamaiHLSService.MSG_QUEUED_SEGMENTS:
 	        		// Buffer reports are ignored during a seek or bitrate switch, since the
 	        		// MediaPlayer is being rebuilt and would look starved.
 	        		if(mIsSeeking || mIsSwitchingBitrate) {
@@ -2101,11 +2101,11 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
 	        			LogManager.log(TAG, "Rebuffering starts. Buffers in Memory: " + inMemory + ". Processed: " + processed + ". Total to download: " + prcBuffers);
 
-	        			sendMessageToService(12, 0, 0);
+	        			sendMessageToService(AkamaiHLSService.MSG_PLAYER_PAUSED, 0, 0);
 	        		}else if(mRebuffering && processed - mLastProcessedBuffers > 3) {
 	        			LogManager.log(TAG, "Finishing rebuffering situation");
 
-	        			sendMessageToService(13, 0, 0);
+	        			sendMessageToService(AkamaiHLSService.MSG_PLAYER_RESUMED, 0, 0);
 
 	        			Date now = new Date();
 
@@ -2164,7 +2164,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
             mBound = true;
             
             LogManager.log(TAG, "Sending MSG_REGISTER_CLIENT message");
-            sendMessageToService(1, 0, 0);
+            sendMessageToService(AkamaiHLSService.MSG_REGISTER_CLIENT, 0, 0);
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2252,7 +2252,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	private void playInternal(int x, int y, String url, int startPositionInDVR) {
 		LogManager.log(TAG, "playInternal");
 	    
-	    Message msg = Message.obtain(null, 3);
+	    Message msg = Message.obtain(null, AkamaiHLSService.MSG_LOAD_MAIN_PLAYLIST);
 
 	    Bundle bundle = new Bundle();
 	    bundle.putString("HlsServerUrl", url);
@@ -2339,7 +2339,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			return;
 		}
 		
-		sendMessageToService(21, mNetSessionMode, 0);
+		sendMessageToService(AkamaiHLSService.MSG_NETSESSION_MODE, mNetSessionMode, 0);
 	}
 	
 	@Override
@@ -2402,7 +2402,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		
 		// The request reuses the bitrate-switch message with the current bitrate, so the service
 		// restarts delivery and startVideoPlayback treats the restart as a switch.
-		if(sendMessageToService(15, (int) getCurrentBitrate(), 0)) {
+		if(sendMessageToService(AkamaiHLSService.MSG_SWITCH_BITRATE, (int) getCurrentBitrate(), 0)) {
 			mIsSwitchingBitrate = true;
 		}
 	}
