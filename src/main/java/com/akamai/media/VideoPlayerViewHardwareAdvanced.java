@@ -792,7 +792,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 					
 					mIsSeekRequested = false;
 				} else {
-					final int aux = seekOffset;
+					final int reportedSeekOffset = seekOffset;
 					
 					new Thread(new Runnable(){
 					    public void run(){
@@ -806,7 +806,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 					    	mIsSeekRequested = false;
 					    	
 							// Notify of the seeking event
-							fireExtendedEvent(10, aux, 0);
+							fireExtendedEvent(10, reportedSeekOffset, 0);
 							
 							// Notify of the processed buffer
 							fireExtendedEvent(1, path, buffer);	
@@ -2127,8 +2127,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
         // ascending order. For example, with 300000, 800000 and 1500000 and a bandwidth of
         // 1000000: 330000 and 880000 fit, 1650000 does not, so the result is index 1.
         for (int i = 0; i < mAvailableBandwidths.length; i++) {
-    		double mockBitrate = mAvailableBandwidths[i].getBitrate();
-            if (1.1 * mockBitrate < bandwidth)
+    		double variantBitrate = mAvailableBandwidths[i].getBitrate();
+            if (1.1 * variantBitrate < bandwidth)
                 bestBitrateIndex = i;
             else
                 break;
