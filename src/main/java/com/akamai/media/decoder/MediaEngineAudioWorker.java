@@ -58,7 +58,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
   private int _audioSessionId = -1;
 
   private int _inIndex;
-  private AudioTrack _mAudioTrack;
+  private AudioTrack _audioTrack;
   private long _audioTrackResumeSystemTimeUs;
   private long _audioTrackLatencyUs = 0;
   private Method _audioTrackGetLatencyMethod;
@@ -136,16 +136,16 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
       if ( mediaPlayerState == MediaEngine.MEDIA_STATE_PAUSED ) {
         _wasPaused = true;
         // The master time is updated while the track is still playing, before it is paused.
-        if ( _isMaster && _mAudioTrack != null )
+        if ( _isMaster && _audioTrack != null )
           calculateMasterTime();
-        if ( _mAudioTrack != null && _mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING )
-          _mAudioTrack.pause();
+        if ( _audioTrack != null && _audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING )
+          _audioTrack.pause();
         return;
       }
 
       // if the incoming state is running and audio track exists and is paused, play the AudioTrack
-      if ( _mAudioTrack != null && _mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED )
-        _mAudioTrack.play();
+      if ( _audioTrack != null && _audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED )
+        _audioTrack.play();
 
       // *** IF _buffer == null, DEQUEUE FROM BUFFERMANAGER ***
       //  else, PRODUCE OUTPUT FROM EXISTING BUFFER
@@ -221,10 +221,10 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
           _lastTimestampSampleTimeUs = 0;
           _audioTimestampSet = false;
           _tsExtractor.resetBaseTime();
-          if (_mAudioTrack != null) {
-            _mAudioTrack.stop();
-            _mAudioTrack.release();
-            _mAudioTrack = null;
+          if (_audioTrack != null) {
+            _audioTrack.stop();
+            _audioTrack.release();
+            _audioTrack = null;
           }
           if (_codec != null) {
             _codec.stop();
@@ -236,7 +236,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
         }
         if (_codec == null)
           createDecoder(mf);
-        if (_mAudioTrack == null)
+        if (_audioTrack == null)
           createAudioTrack(mf);
       }
       // Output is drained only when input was queued or the segment ended. A zero-size sample
@@ -278,10 +278,10 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
           _codec.release();
           _codec = null;
         }
-        if (_mAudioTrack != null) {
-          _mAudioTrack.stop();
-          _mAudioTrack.release();
-          _mAudioTrack = null;
+        if (_audioTrack != null) {
+          _audioTrack.stop();
+          _audioTrack.release();
+          _audioTrack = null;
         }
         _tsExtractor.reset();
       } catch (Exception e ) {
@@ -345,18 +345,18 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
     _bufferSize = AudioTrack.getMinBufferSize(mf.getInteger(MediaFormat.KEY_SAMPLE_RATE),
         channelConfig, AudioFormat.ENCODING_PCM_16BIT) * BUFFER_MULTIPLIER;
     if (_audioSessionId != -1) {
-      _mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+      _audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
           mf.getInteger(MediaFormat.KEY_SAMPLE_RATE), channelConfig, AudioFormat.ENCODING_PCM_16BIT,
           _bufferSize, AudioTrack.MODE_STREAM, _audioSessionId);
     } else {
-      _mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+      _audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
           mf.getInteger(MediaFormat.KEY_SAMPLE_RATE), channelConfig, AudioFormat.ENCODING_PCM_16BIT,
           _bufferSize, AudioTrack.MODE_STREAM);
     }
     _audioTrackResumeSystemTimeUs = System.nanoTime() / 1000;
-    _mAudioTrack.play();
+    _audioTrack.play();
     // The session id is kept so every later track joins the same audio session.
-    _audioSessionId = _mAudioTrack.getAudioSessionId();
+    _audioSessionId = _audioTrack.getAudioSessionId();
   }
 
   private boolean readInputBuffer() {
@@ -417,7 +417,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
       ((Buffer) outputBuffer).clear();
       if (chunk.length > 0) {
         // _submittedBytes counts what write accepted, which may be less than the chunk length.
-        _submittedBytes += _mAudioTrack.write(chunk, 0, chunk.length);
+        _submittedBytes += _audioTrack.write(chunk, 0, chunk.length);
       }
 
       // After writing to the AudioTrack, update the master time
@@ -429,8 +429,8 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
     } else if (bufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
       MediaFormat format = _codec.getOutputFormat();
       Log.d(TAG,"New audio format: " + format.toString());
-      _mAudioTrack.stop();
-      _mAudioTrack.release();
+      _audioTrack.stop();
+      _audioTrack.release();
       // The new track uses the decoder's output format, which also refreshes the resume time used
       // to reject timestamps.
       createAudioTrack(format);
@@ -548,7 +548,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
     // The timestamp and latency are polled at most every 500 ms, while the playhead offset is
     // sampled every 30 ms.
     if (systemTimeUs - _lastTimestampSampleTimeUs >= MIN_TIMESTAMP_SAMPLE_INTERVAL_US) {
-      _audioTimestampSet = _audioTimestampCompat.update(_mAudioTrack);
+      _audioTimestampSet = _audioTimestampCompat.update(_audioTrack);
       if (_audioTimestampSet) {
         // Perform sanity checks on the timestamp.
         long audioTimestampSystemTimeUs = _audioTimestampCompat.getNanoTime() / 1000;
@@ -569,7 +569,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
         try {
           // Compute the audio track latency, excluding the latency due to the buffer (leaving
           // latency due to the mixer and audio hardware driver).
-          _audioTrackLatencyUs = (Integer) _audioTrackGetLatencyMethod.invoke(_mAudioTrack) * 1000L
+          _audioTrackLatencyUs = (Integer) _audioTrackGetLatencyMethod.invoke(_audioTrack) * 1000L
               - framesToDurationUs(_bufferSize / _frameSize);
           // Sanity check the latency.
           _audioTrackLatencyUs = Math.max(_audioTrackLatencyUs, 0);
@@ -605,7 +605,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
   private long getPlaybackHeadPosition() {
     // getPlaybackHeadPosition returns a signed int that is really an unsigned 32-bit frame count.
     // The mask keeps it unsigned, so 0xFFFFFFFF reads as 4294967295 and not -1.
-    long rawPlaybackHeadPosition = 0xFFFFFFFFL & _mAudioTrack.getPlaybackHeadPosition();
+    long rawPlaybackHeadPosition = 0xFFFFFFFFL & _audioTrack.getPlaybackHeadPosition();
     // The count only ever grows, so a drop means the 32-bit counter wrapped. Going from 0xFFFFFF00
     // to 0x10 raises the wrap count to 1 and returns 0x100000010. This method must be called often
     // enough to see every wrap.
