@@ -1518,10 +1518,10 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
      * This method is called when a OnPreparedListener is set on a single surface or multiple surface case. 
      * This is used to start player at the most appropriate time.        
      * 
-     * @param args Null
+     * @param mp the MediaPlayer that is ready for playback
      */
     @Override
-    public void onPrepared(MediaPlayer args) {
+    public void onPrepared(MediaPlayer mp) {
         
         LogManager.log(TAG, "onPrepared called");
         // The size read here can still be 0 until onVideoSizeChanged reports it. The fixed size is
@@ -1548,7 +1548,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
      *         will cause the OnCompletionListener to be called.
      */
     @Override
-    public boolean onError(MediaPlayer mp, int what, int arg2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         
         mErrors = true;
         String errorCode;
@@ -1587,10 +1587,10 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
      * Returning false, or not having an OnInfoListener at all, will cause the message to be discarded.
      */
     @Override
-    public boolean onInfo(MediaPlayer mediaplayer, int func, int args1) {
+    public boolean onInfo(MediaPlayer mediaplayer, int what, int extra) {
         String errorCode = "";
         boolean ignoreEvent = false;
-        switch (func) {
+        switch (what) {
 
         case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
             errorCode = "Bad interleaving";
@@ -1643,7 +1643,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         }
         
         if (!ignoreEvent) {
-            LogManager.log(TAG, "MediaPlayerEvent: " + errorCode + " Code: " + func);
+            LogManager.log(TAG, "MediaPlayerEvent: " + errorCode + " Code: " + what);
         }
 
         // True is returned only for MEDIA_INFO_UNKNOWN. Every other info code reports false after
@@ -1657,7 +1657,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
      * @param mp the MediaPlayer that reached the end of the file
      */
     @Override
-    public void onCompletion(MediaPlayer args) {
+    public void onCompletion(MediaPlayer mp) {
         
         // Completion before playback was ever reported started is ignored. onError returns false,
         // and the platform then calls onCompletion, so a failed load would otherwise also fire
