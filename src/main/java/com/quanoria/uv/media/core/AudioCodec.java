@@ -1,6 +1,6 @@
 package com.quanoria.uv.media.core;
 
-import rtmp.AudioCodecs2;
+import rtmp.AudioFormats;
 
 import com.quanoria.io.ByteArray;
 
@@ -41,15 +41,15 @@ public final class AudioCodec {
      * The three G.711/G.726 readers share one parser, so they return the same form of value.
      */
     public static int getG711aInfo(ByteArray bs) {
-        return AudioCodecs2.readFourCC(bs);
+        return AudioFormats.readFourCC(bs);
     }
 
     public static int getG711muInfo(ByteArray bs) {
-        return AudioCodecs2.readFourCC(bs);
+        return AudioFormats.readFourCC(bs);
     }
 
     public static int getG726Info(ByteArray bs) {
-        return AudioCodecs2.readFourCC(bs);
+        return AudioFormats.readFourCC(bs);
     }
 
     /**
@@ -62,11 +62,11 @@ public final class AudioCodec {
     }
 
     public static int getMp3Info(ByteArray bs) {
-        return AudioCodecs2.parseAdtsHeader(bs);
+        return AudioFormats.parseAdtsHeader(bs);
     }
 
     public static int getMp3Info(byte[] bs) {
-        return AudioCodecs2.parseAdtsHeader(bs);
+        return AudioFormats.parseAdtsHeader(bs);
     }
 
     public static int getMp4aInfo(ByteArray bs) {
@@ -75,7 +75,7 @@ public final class AudioCodec {
     }
 
     public static int getMp4aInfo(ByteArray bs, boolean usePacketTypeFilter) {
-        return AudioCodecs2.parseAudioFormat(bs, usePacketTypeFilter);
+        return AudioFormats.parseAudioFormat(bs, usePacketTypeFilter);
     }
 
     public static int getMp4aInfo(byte[] bs) {
@@ -83,7 +83,7 @@ public final class AudioCodec {
     }
 
     public static int getMp4aInfo(byte[] bs, boolean usePacketTypeFilter) {
-        return AudioCodecs2.parseAudioFormat(bs, usePacketTypeFilter);
+        return AudioFormats.parseAudioFormat(bs, usePacketTypeFilter);
     }
 
 }

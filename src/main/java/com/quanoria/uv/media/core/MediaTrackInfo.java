@@ -1,6 +1,6 @@
 package com.quanoria.uv.media.core;
 
-import rtmp.AudioCodecs2;
+import rtmp.AudioFormats;
 import rtmp.VideoCodecs;
 
 import java.util.Arrays;
@@ -86,7 +86,7 @@ public class MediaTrackInfo {
         if((s = VideoCodecs.getCodecName(codec)) != null) {
             return s;
         }
-        if((s = AudioCodecs2.getCodecName(codec)) != null) {
+        if((s = AudioFormats.getCodecName(codec)) != null) {
             return s;
         }
         switch(codec) {

@@ -3,8 +3,8 @@ package rtmp;
 import com.quanoria.io.ByteArray;
 
 /* Static helpers for finding out the characteristics of audio data */
-public final class AudioCodecs2 {
-    private AudioCodecs2() {
+public final class AudioFormats {
+    private AudioFormats() {
     }
 
     public static final int UNKNOWN = -1;
