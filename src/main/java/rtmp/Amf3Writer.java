@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * An AMF3 encoder, the mirror of {@link AmfReader2}: table 5 holds objects,
+ * An AMF3 encoder, the mirror of {@link Amf3Decoder}: table 5 holds objects,
  * table 6 strings and table 7 class traits. Maps are written as anonymous
  * dynamic objects, lists and arrays as dense arrays, class objects as sealed
  * typed objects.
@@ -67,7 +67,7 @@ public final class Amf3Writer {
     }
 
     /**
-     * Writes a 29-bit integer in one to four bytes, as AmfReader2.readUint29 reads it.
+     * Writes a 29-bit integer in one to four bytes, as Amf3Decoder.readUint29 reads it.
      */
     public static void writeUint29(DataOutput out, int value) throws IOException {
         if (value < 0x80) {

@@ -38,7 +38,7 @@ public final class AmfObjectInput extends DataInputStream implements ObjectInput
     /** {@inheritDoc} */
     @Override
     public Object readObject() throws ClassNotFoundException, IOException {
-        return AmfReader2.readValue(this, this.tables, this.creator);
+        return Amf3Decoder.readValue(this, this.tables, this.creator);
     }
 
 }

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * An AMF0 decoder. Objects, typed objects and arrays are kept in table 0 of the
- * context for references; the 0x11 marker switches to {@link AmfReader2} for one
+ * context for references; the 0x11 marker switches to {@link Amf3Decoder} for one
  * AMF3 value. Unsupported markers are returned as UnknownTypes.
  */
 public final class AmfReader {
@@ -40,7 +40,7 @@ public final class AmfReader {
         final int marker = stream.readByte() & 0xff;
         switch (marker) {
         case 0x00:
-            return AmfReader2.readNumber(stream);
+            return Amf3Decoder.readNumber(stream);
         case 0x01:
             return stream.readBoolean();
         case 0x02:
@@ -84,7 +84,7 @@ public final class AmfReader {
             context.setAt(0, index, result);
             return result;
         case 0x11:
-            return AmfReader2.readValue(stream, context, creator);
+            return Amf3Decoder.readValue(stream, context, creator);
         default:
             return new UnknownType(marker);
         }

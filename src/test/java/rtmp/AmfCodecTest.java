@@ -170,7 +170,7 @@ public class AmfCodecTest {
         // "repeated" and "name" are written once, later uses are references.
         assertEquals(1, new String(written, "ISO-8859-1").split("repeated", -1).length - 1);
         assertEquals(1, new String(written, "ISO-8859-1").split("name", -1).length - 1);
-        final List<?> back = (List<?>) AmfReader2.readValue(new DataInputStream(new java.io.ByteArrayInputStream(
+        final List<?> back = (List<?>) Amf3Decoder.readValue(new DataInputStream(new java.io.ByteArrayInputStream(
                 written)), new ReferenceTables(), CREATOR);
         assertEquals(values.subList(0, 2), back.subList(0, 2));
         assertSame(back.get(0), back.get(2));
@@ -221,15 +221,15 @@ public class AmfCodecTest {
         bytes.write(new byte[] { 0x06, 0x03, 'z' });
         final DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
         final ReferenceTables tables = new ReferenceTables();
-        assertEquals(7, ((Point) AmfReader2.readValue(in, tables, CREATOR)).x);
-        final Point second = (Point) AmfReader2.readValue(in, tables, CREATOR);
+        assertEquals(7, ((Point) Amf3Decoder.readValue(in, tables, CREATOR)).x);
+        final Point second = (Point) Amf3Decoder.readValue(in, tables, CREATOR);
         assertEquals(7, second.x);
         assertEquals("q", second.label);
-        assertEquals("z", AmfReader2.readValue(in, tables, CREATOR));
+        assertEquals("z", Amf3Decoder.readValue(in, tables, CREATOR));
         // The data of a class that the creator does not know can't be skipped: the read fails.
         one[12] = 'X';
         try {
-            AmfReader2.readValue(new DataInputStream(new java.io.ByteArrayInputStream(one)), new ReferenceTables(), CREATOR);
+            Amf3Decoder.readValue(new DataInputStream(new java.io.ByteArrayInputStream(one)), new ReferenceTables(), CREATOR);
             fail("unknown externalizable class");
         } catch (IOException expected) {
             assertTrue(expected.getMessage().contains("test.PoinX"));

@@ -28,7 +28,7 @@ import java.util.Map;
  * The deserialization code takes a context/lookup table so references may be
  * used: table 1 holds objects, table 2 strings and table 3 class traits.
  */
-public final class AmfReader2 {
+public final class Amf3Decoder {
 
     private static final String DYNAMIC_KEY = "__dynamic__";
 
@@ -40,7 +40,7 @@ public final class AmfReader2 {
     /**
      * Private constructor.
      */
-    private AmfReader2() {
+    private Amf3Decoder() {
         // Locked.
     }
 
