@@ -7,5 +7,5 @@ import java.util.Map;
  */
 public interface ConnectionFactory {
 
-    RtmpConnection2 create(String scheme, String host, int port, Map<String, Object> options);
+    RtmpConnection create(String scheme, String host, int port, Map<String, Object> options);
 }

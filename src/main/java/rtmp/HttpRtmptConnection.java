@@ -12,8 +12,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public final class HttpRtmptConnection extends RtmpConnection3 implements
-        RtmpConnection2 {
+public final class HttpRtmptConnection extends AbstractRtmpConnection implements
+        RtmpConnection {
     private final String scheme;
     private final String host;
     private final int port;

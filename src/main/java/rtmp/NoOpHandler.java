@@ -106,7 +106,7 @@ public class NoOpHandler implements RtmpHandler {
     }
 
     @Override
-    public void connect(final RtmpConnection2 connection2) throws IOException {
+    public void connect(final RtmpConnection connection) throws IOException {
         /* no-op */
     }
 

@@ -42,7 +42,7 @@ public final class RtmpConnectionFactory implements ConnectionFactory
      * before the connection is built.
      */
     @Override
-    public RtmpConnection2 create( final String scheme, final String host, final int port, final Map<String, Object> options )
+    public RtmpConnection create( final String scheme, final String host, final int port, final Map<String, Object> options )
     {
         final SSLContext sslContext = getSslContext( options );
         String $scheme = scheme;

@@ -12,7 +12,7 @@ import javax.net.ssl.SSLEngine;
  * A direct socket connection: plain RTMP, RTMPE (RC4 once the handshake is done) or RTMPS (over
  * an SSL engine).
  */
-public final class RtmpEncryptedConnection extends RtmpConnection3 {
+public final class RtmpEncryptedConnection extends AbstractRtmpConnection {
 
     private final SocketTransport transport;
     private InputStream input = null;

@@ -59,7 +59,7 @@ public interface RtmpHandler {
 
     void sendRequest(SharedObjectMessage payload) throws IOException;
 
-    void connect(RtmpConnection2 connection) throws IOException;
+    void connect(RtmpConnection connection) throws IOException;
 
     void setListener(RtmpListener listener);
 

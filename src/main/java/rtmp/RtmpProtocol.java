@@ -7,8 +7,8 @@ import com.quanoria.uv.ProtocolLayerInfo;
 import com.quanoria.uv.amf.IObjectCreator;
 import com.quanoria.uv.stream.MediaData;
 import rtmp.ChunkStream.ChunkHeader;
-import rtmp.RtmpConnection2.ConnectionListener;
-import rtmp.RtmpConnection2.NullConnectionListener;
+import rtmp.RtmpConnection.ConnectionListener;
+import rtmp.RtmpConnection.NullConnectionListener;
 import rtmp.TransportStats.TransportStatsListener;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public final class RtmpProtocol implements RtmpHandler {
 
     private final int channelIds[];
 
-    private RtmpConnection2 connection = null;
+    private RtmpConnection connection = null;
     private TransportHandler handler = null;
     private ChunkBuffer chunker = null;
     private RtmpListener listener = null;
@@ -335,7 +335,7 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public void connect(RtmpConnection2 connection) throws IOException {
+    public void connect(RtmpConnection connection) throws IOException {
         
         // The three values are passed through untyped. configure expects Boolean for tunnelling
         // and Integer for the other two, or null for defaults.

@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
-public final class RtmptConnection extends RtmpConnection3 implements
-        RtmpConnection2 {
+public final class RtmptConnection extends AbstractRtmpConnection implements
+        RtmpConnection {
     private Transport transport = null;
     private PollingOutputStream outputStream = null;
     private ScheduledExecutorService executor = null;
@@ -44,7 +44,7 @@ public final class RtmptConnection extends RtmpConnection3 implements
 
     public RtmptConnection(final ScheduledExecutorService executor,
             final Map<String, Object> parameters,
-            final RtmpConnection2 connection,
+            final RtmpConnection connection,
             final TrafficCounter trafficCounter) {
         super("rtmpt", parameters, trafficCounter); //$NON-NLS-1$
         this.transport = new DelegatingTransport(connection);
@@ -638,9 +638,9 @@ public final class RtmptConnection extends RtmpConnection3 implements
 
 
     final class DelegatingTransport extends Transport {
-        private RtmpConnection2 source;
+        private RtmpConnection source;
 
-        public DelegatingTransport(final RtmpConnection2 source) {
+        public DelegatingTransport(final RtmpConnection source) {
             super();
             this.source = source;
         }

@@ -165,7 +165,7 @@ public class RtmpConnectionTest {
             });
             peer.start();
             new RtmpConnectionFactory(executor).create("rtmpt", "127.0.0.1", server.getLocalPort(), new HashMap<>())
-                    .setConnectionListener(new RtmpConnection2.NullConnectionListener());
+                    .setConnectionListener(new RtmpConnection.NullConnectionListener());
             peer.join();
         } finally {
             executor.shutdown();
@@ -242,9 +242,9 @@ public class RtmpConnectionTest {
         try {
             Map<String, Object> options = new HashMap<>();
             options.put("rtmptUseHttpUrlConnection", true);
-            RtmpConnection2 c = new RtmpConnectionFactory(executor).create("rtmpt", "127.0.0.1",
+            RtmpConnection c = new RtmpConnectionFactory(executor).create("rtmpt", "127.0.0.1",
                     server.getAddress().getPort(), options);
-            c.setConnectionListener(new RtmpConnection2.NullConnectionListener() {
+            c.setConnectionListener(new RtmpConnection.NullConnectionListener() {
                 @Override public void onInputReady(InputStream in, int length) {
                     try {
                         heard.append(new String(in.readNBytes(length), StandardCharsets.US_ASCII));

@@ -24,7 +24,7 @@ import org.junit.Test;
 public class RtmpProtocolTest {
 
     /** One end of the pipe; flush() writes the queued chunks and hands the bytes to the peer. */
-    static final class End implements RtmpConnection2 {
+    static final class End implements RtmpConnection {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final Map<String, Object> params = new HashMap<>();
         final TrafficCounter counter = new TrafficCounter();

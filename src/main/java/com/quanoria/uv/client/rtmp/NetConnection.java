@@ -26,7 +26,7 @@ import rtmp.InvokePool;
 import rtmp.ObjectConverter;
 import rtmp.PendingCall;
 import rtmp.RecordSetAwareObjectCreator;
-import rtmp.RtmpConnection2;
+import rtmp.RtmpConnection;
 import rtmp.RtmpConnectionFactory;
 import rtmp.RtmpHandler;
 import rtmp.RtmpObjects;
@@ -62,7 +62,7 @@ public class NetConnection implements INetConnection
   private volatile PendingCall connecting = null;
   private ScheduledExecutorService scheduler = null;
   private RtmpProtocol protocol = null;
-  private RtmpConnection2 connection = null;
+  private RtmpConnection connection = null;
   private long readBytes = 0;
   private long acknowledged = 0;
   private long windowSize = 0;

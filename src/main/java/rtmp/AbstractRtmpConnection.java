@@ -12,7 +12,7 @@ import java.util.Map;
 import rtmp.TransportConnection.SocketOptions;
 
 /** Base of the connections: the scheme, the parameters, the traffic counter and socket set-up. */
-public abstract class RtmpConnection3 implements RtmpConnection2 {
+public abstract class AbstractRtmpConnection implements RtmpConnection {
 
     /** The one-byte body of an empty RTMPT request. */
     protected static final byte[] emptyBuffer = { 0 };
@@ -21,11 +21,11 @@ public abstract class RtmpConnection3 implements RtmpConnection2 {
     private final Map<String, Object> parameters;
     private final TrafficCounter trafficCounter;
 
-    public RtmpConnection3(final String scheme, final Map<String, Object> parameters) {
+    public AbstractRtmpConnection(final String scheme, final Map<String, Object> parameters) {
         this(scheme, parameters, new TrafficCounter());
     }
 
-    public RtmpConnection3(final String scheme, final Map<String, Object> parameters, final TrafficCounter trafficCounter) {
+    public AbstractRtmpConnection(final String scheme, final Map<String, Object> parameters, final TrafficCounter trafficCounter) {
         this.scheme = scheme;
         this.parameters = parameters == null ? new HashMap<String, Object>(4) : parameters;
         this.trafficCounter = trafficCounter;

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 /** A connection abstraction to support different types of connections. */
-public interface RtmpConnection2 {
+public interface RtmpConnection {
 
     /**
      * The transport below a handler. It supplies the streams, the connect parameters and the
