@@ -84,7 +84,7 @@ public final class ChunkBufferImpl implements ChunkBuffer {
     public int availableBytes( final ChunkHeader header ){
         final Slot slot = slotAt(header.channelId);
         if( slot.partial == null )
-            return AmfCodec2.limitToLength(header, chunkSize);
+            return RtmpCodec.limitToLength(header, chunkSize);
         // Here timeDelta is used as the total message length: the remaining bytes of the partial
         // message, capped at one chunk.
         return Math.min(header.timeDelta - slot.partial.getSize(), chunkSize);

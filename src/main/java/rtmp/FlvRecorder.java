@@ -173,7 +173,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 				// write to a buffer at first
 				final byte[] buffer = new byte[16 * 1024];
 				final ByteArrayOutputStream bb = new ByteArrayOutputStream(buffer);
-				AmfCodec2.writeAmf3Command(bb, cm, new ReferenceTables(), null);
+				RtmpCodec.writeAmf3Command(bb, cm, new ReferenceTables(), null);
 				final int cmLength = bb.getWritten();
 				// before
 				Flv.writeTagHeader(output, tag.tagType, tag.timestamp, cmLength);

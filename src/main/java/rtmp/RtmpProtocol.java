@@ -195,7 +195,7 @@ public final class RtmpProtocol implements RtmpHandler {
                 current = temp;
                 output = data2copy;
             }
-            AmfCodec2.writeChunked(output, chunk, chunkSize);
+            RtmpCodec.writeChunked(output, chunk, chunkSize);
         }
 
         return output;
@@ -247,12 +247,12 @@ public final class RtmpProtocol implements RtmpHandler {
                 // A chunk larger than the whole buffer is written straight to the stream in
                 // buffer-sized pieces, and it never enters temp.
                 if(totalLength >= buffer.length) {
-                    AmfCodec2.writeChunkedBuffered(output, chunk, chunkSize, buffer);
+                    RtmpCodec.writeChunkedBuffered(output, chunk, chunkSize, buffer);
                     continue;
                 }
             }
         
-            AmfCodec2.writeChunked(temp, chunk, chunkSize);
+            RtmpCodec.writeChunked(temp, chunk, chunkSize);
         }
         
         // This sends whatever remains. It does nothing when the last chunk went out directly.
@@ -961,11 +961,11 @@ public final class RtmpProtocol implements RtmpHandler {
                     if(pendingHeader == null) {
                         // A null header means too few bytes for a full header. Parsing resumes
                         // after the next read.
-                        pendingHeader = AmfCodec2.readChunkHeader(chunkBuffer, readPos, fill, chunker);
+                        pendingHeader = RtmpCodec.readChunkHeader(chunkBuffer, readPos, fill, chunker);
                         if(pendingHeader == null)
                             break;
 
-                        int sizeToCopy = AmfCodec2.headerLength(pendingHeader);
+                        int sizeToCopy = RtmpCodec.headerLength(pendingHeader);
                         
                         readPos += sizeToCopy;
                         fill -= sizeToCopy;
@@ -1017,7 +1017,7 @@ public final class RtmpProtocol implements RtmpHandler {
                         continue;
 
                     try {
-                        if(AmfCodec2.dispatchTag(joined, listener, codec, objectCreator, decoder) == null)
+                        if(RtmpCodec.dispatchTag(joined, listener, codec, objectCreator, decoder) == null)
                             throw new Exception("Unknown event");
                     } 
                     catch(Exception e) {
@@ -1070,7 +1070,7 @@ public final class RtmpProtocol implements RtmpHandler {
             while(encoded == null) {
                 
                 try {
-                    encoded = AmfCodec2.encodeData(temp, data, encoding, codec, objectCreator);
+                    encoded = RtmpCodec.encodeData(temp, data, encoding, codec, objectCreator);
                     break;
                 }
                 catch(IndexOutOfBoundsException e) {
@@ -1138,15 +1138,15 @@ public final class RtmpProtocol implements RtmpHandler {
                         
                         case 18:
                         
-                            encoded = AmfCodec2.encodeAmf3Command(temp, invocation, codec, objectCreator);
+                            encoded = RtmpCodec.encodeAmf3Command(temp, invocation, codec, objectCreator);
                             break;
                         
                         case 15:
-                            encoded = AmfCodec2.encodeCommand(temp, invocation, codec, objectCreator);
+                            encoded = RtmpCodec.encodeCommand(temp, invocation, codec, objectCreator);
                             break;
                         default:
                         
-                        encoded = AmfCodec2.encodeCommandFor(temp, invocation, encoding, codec, objectCreator);
+                        encoded = RtmpCodec.encodeCommandFor(temp, invocation, encoding, codec, objectCreator);
                         break;
                     }
                 }
@@ -1236,7 +1236,7 @@ public final class RtmpProtocol implements RtmpHandler {
 
         private static byte[] encode(UserControlMessage message) throws IOException {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(14);
-            AmfCodec2.writeUserControl(out, message);
+            RtmpCodec.writeUserControl(out, message);
             return out.toByteArray();
         }
     }
@@ -1602,7 +1602,7 @@ public final class RtmpProtocol implements RtmpHandler {
 
                     // A positive result means the chunk stopped part-way at that offset, and this
                     // queue yields for the round.
-                    if((sendLength = AmfCodec2.writeChunks(output, chunk, sentOffset, maxPackets, chunkSize)) > 0) {
+                    if((sendLength = RtmpCodec.writeChunks(output, chunk, sentOffset, maxPackets, chunkSize)) > 0) {
                         sendTotal += sendLength - sentOffset;
                         
                         queuedTotal -= sendLength - sentOffset;

@@ -131,13 +131,13 @@ public class AmfCodecTest {
     private static CommandMessage roundTrip(ObjectEncoding encoding, int leadingByte) throws IOException {
         final Map<String, Object> sample = sample();
         final CommandMessage call = new CommandMessage(3, "echo", sample, new Object[] { sample, "last" });
-        final ByteArray bytes = AmfCodec2.encodeCommandFor(new ByteArray(8192), call, encoding,
+        final ByteArray bytes = RtmpCodec.encodeCommandFor(new ByteArray(8192), call, encoding,
                 new ReferenceTables(), CREATOR);
         assertEquals(leadingByte, bytes.array[bytes.offset]);
         final ByteArrayInputStream in = new ByteArrayInputStream(bytes);
         final CommandMessage back = (encoding == ObjectEncoding.AMF0)
-                ? AmfCodec2.readIndexedCommand(in, new ReferenceTables(), CREATOR)
-                : AmfCodec2.readAmf3Command(in, new ReferenceTables(), CREATOR);
+                ? RtmpCodec.readIndexedCommand(in, new ReferenceTables(), CREATOR)
+                : RtmpCodec.readAmf3Command(in, new ReferenceTables(), CREATOR);
         assertEquals("echo", back.name);
         assertEquals(3, back.transactionId);
         check(back.commandObject);

@@ -1,6 +1,6 @@
 package com.quanoria.uv.stream.support;
 
-import rtmp.AmfCodec2;
+import rtmp.RtmpCodec;
 import rtmp.LimitedInputStream;
 import rtmp.ReferenceTables;
 
@@ -289,7 +289,7 @@ final public class FlvFileMediaStream
                         // Errors while decoding the script data are swallowed; the remaining bytes
                         // are still skipped below.
                         FlvFileMediaStream.this.listener.onNotify(
-                            AmfCodec2.readCommand(lis, new ReferenceTables(), null));
+                            RtmpCodec.readCommand(lis, new ReferenceTables(), null));
                     }
                     catch (Exception ex)
                     {

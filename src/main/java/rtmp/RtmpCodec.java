@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public final class AmfCodec2 {
-    private AmfCodec2() {
+public final class RtmpCodec {
+    private RtmpCodec() {
     }
 
     /**
@@ -307,9 +307,9 @@ public final class AmfCodec2 {
                                              AmfContext codec, IObjectCreator objectCreator) throws IOException {
         com.quanoria.io.ByteArrayOutputStream baos = new com.quanoria.io.ByteArrayOutputStream(buffer);
         if (obenc == ObjectEncoding.AMF0) {
-            AmfCodec2.writeCommandBody(baos, cmd, AmfCodec2.setupTypeFour(codec), objectCreator);
+            RtmpCodec.writeCommandBody(baos, cmd, RtmpCodec.setupTypeFour(codec), objectCreator);
         } else {
-            AmfCodec2.writeCommandPrefixed(baos, cmd, AmfCodec2.setupTypesFiveToSeven(AmfCodec2.setupTypeFour(codec)), objectCreator);
+            RtmpCodec.writeCommandPrefixed(baos, cmd, RtmpCodec.setupTypesFiveToSeven(RtmpCodec.setupTypeFour(codec)), objectCreator);
         }
         return new ByteArray(buffer.array, buffer.offset, baos.getWritten());
     }
@@ -318,7 +318,7 @@ public final class AmfCodec2 {
     public static ByteArray encodeCommand(ByteArray buffer, CommandMessage cmd,
                                           AmfContext codec, IObjectCreator objectCreator) throws IOException {
         com.quanoria.io.ByteArrayOutputStream baos = new com.quanoria.io.ByteArrayOutputStream(buffer);
-        AmfCodec2.writeCommandPlain(baos, cmd, AmfCodec2.setupTypesFiveToSeven(codec), objectCreator);
+        RtmpCodec.writeCommandPlain(baos, cmd, RtmpCodec.setupTypesFiveToSeven(codec), objectCreator);
         return new ByteArray(buffer.array, buffer.offset, baos.getWritten());
     }
 
@@ -327,9 +327,9 @@ public final class AmfCodec2 {
                                        AmfContext codec, IObjectCreator objectCreator) throws IOException {
         com.quanoria.io.ByteArrayOutputStream baos = new com.quanoria.io.ByteArrayOutputStream(buffer);
         if (obenc == ObjectEncoding.AMF0) {
-            AmfCodec2.writeAmf0Data(baos, event, AmfCodec2.setupTypeFour(codec), objectCreator);
+            RtmpCodec.writeAmf0Data(baos, event, RtmpCodec.setupTypeFour(codec), objectCreator);
         } else {
-            AmfCodec2.writeAmf3Data(baos, event, AmfCodec2.setupTypesFiveToSeven(codec), objectCreator);
+            RtmpCodec.writeAmf3Data(baos, event, RtmpCodec.setupTypesFiveToSeven(codec), objectCreator);
         }
         return new ByteArray(buffer.array, buffer.offset, baos.getWritten());
     }
@@ -345,7 +345,7 @@ public final class AmfCodec2 {
     public static Object dispatchTag(ChunkStream chunkStream, RtmpHandler.RtmpListener handler,
                                      AmfContext codec, IObjectCreator objectCreator, MediaBufferWriter mediaFilter) throws IOException {
         // Reference slots 0-3 are reset before each incoming message is decoded.
-        AmfCodec2.setupBaseTypes(codec);
+        RtmpCodec.setupBaseTypes(codec);
         ChunkStream.ChunkHeader header = chunkStream.header;
         int streamId = header.messageStreamId;
         int dataSize = chunkStream.getSize();
@@ -649,7 +649,7 @@ public final class AmfCodec2 {
     public static ByteArray encodeAmf3Command(ByteArray buffer, CommandMessage cmd,
                                               AmfContext codec, IObjectCreator objectCreator) throws IOException {
         com.quanoria.io.ByteArrayOutputStream baos = new com.quanoria.io.ByteArrayOutputStream(buffer);
-        AmfCodec2.writeAmf3Command(baos, cmd, AmfCodec2.setupTypeFour(codec), objectCreator);
+        RtmpCodec.writeAmf3Command(baos, cmd, RtmpCodec.setupTypeFour(codec), objectCreator);
         return new ByteArray(buffer.array, buffer.offset, baos.getWritten());
     }
 
@@ -993,4 +993,4 @@ public final class AmfCodec2 {
         return new CommandMessage(name, result, argsObj);
     }
 
-} // end of class AmfCodec2
+} // end of class RtmpCodec
