@@ -85,9 +85,8 @@ public final class ChunkBufferImpl implements ChunkBuffer {
         final Slot slot = slotAt(header.channelId);
         if( slot.partial == null )
             return RtmpCodec.limitToLength(header, chunkSize);
-        // Here timeDelta is used as the total message length: the remaining bytes of the partial
-        // message, capped at one chunk.
-        return Math.min(header.timeDelta - slot.partial.getSize(), chunkSize);
+        // The remaining bytes of the partial message, capped at one chunk.
+        return Math.min(header.messageLength - slot.partial.getSize(), chunkSize);
     }
 
     @Override
@@ -100,17 +99,17 @@ public final class ChunkBufferImpl implements ChunkBuffer {
 
         // A packet that already holds the full length is returned at once without touching partial
         // state.
-        if( packet.getSize() == packet.header.timeDelta )
+        if( packet.getSize() == packet.header.messageLength )
             return packet;
 
         if( slot.partial == null )
-            slot.partial = new PartialMessage(packet.header, packet.header.timeDelta / chunkSize + 1);
+            slot.partial = new PartialMessage(packet.header, packet.header.messageLength / chunkSize + 1);
 
         slot.partial.add(packet);
 
         // Completion needs an exact size match; overshooting leaves the partial message open, so
         // null keeps being returned.
-        if( slot.partial.getSize() == slot.partial.header.timeDelta ) {
+        if( slot.partial.getSize() == slot.partial.header.messageLength ) {
             partial = slot.partial;
             slot.partial = null;
             return partial;
@@ -173,10 +172,10 @@ public final class ChunkBufferImpl implements ChunkBuffer {
         synchronized( slot ){
             final ChunkHeader th = slot.acked;
             // Picks the header format from the previous acknowledged header on the same stream: 3
-            // when delta, length and timestamp all repeat, 2 when only the timestamp differs, 1
-            // when delta or length differ. Otherwise the format is left unchanged.
+            // when length, type and timestamp all repeat, 2 when only the timestamp differs, 1
+            // when length or type differ. Otherwise the format is left unchanged.
             if( th != null && th.messageStreamId == header.messageStreamId ){
-                if( th.timeDelta == header.timeDelta && th.messageLength == header.messageLength ){
+                if( th.messageLength == header.messageLength && th.messageType == header.messageType ){
                     if( th.timestamp == header.timestamp )
                         header.format = 3;
                     else

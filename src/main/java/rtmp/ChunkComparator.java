@@ -58,12 +58,12 @@ public final class ChunkComparator {
             final ChunkHeader a,
             final ChunkHeader b)
     {
-        // Channel, length, delta and stream ID are compared; timestamp and format are not.
+        // Channel, type, length and stream ID are compared; timestamp and format are not.
         if( a.channelId != b.channelId )
             return false;
-        if( a.messageLength != b.messageLength )
+        if( a.messageType != b.messageType )
             return false;
-        if( a.timeDelta != b.timeDelta )
+        if( a.messageLength != b.messageLength )
             return false;
         if( a.messageStreamId != b.messageStreamId )
             return false;

@@ -49,9 +49,9 @@ public abstract class ChunkStream {
 
         public int timestamp;
 
-        public int timeDelta;
-
         public int messageLength;
+
+        public int messageType;
 
         public int messageStreamId;
 
@@ -75,8 +75,7 @@ public abstract class ChunkStream {
          * This constructor creates a {@link #FMT_NO_STREAM_ID} chunk header.
          */
         public ChunkHeader(int channelId, int timestamp, int messageLength, byte messageType) {
-            // The messageLength goes into timeDelta, the messageType goes into messageLength, and
-            // the stream id is 0.
+            // The stream id is 0.
             this(FMT_NO_STREAM_ID, channelId, timestamp, messageLength, messageType, 0);
         }
 
@@ -88,38 +87,33 @@ public abstract class ChunkStream {
         }
 
         /**
-         * The argument order is format, channel, timestamp, timeDelta, length, stream id. Several
-         * public constructors below pass their values into different slots than their parameter
-         * names suggest.
+         * The argument order is format, channel, timestamp, length, type, stream id.
          */
-        private ChunkHeader(int format, int channelId, int timestamp, int timeDelta, int messageLength, int messageStreamId) {
+        private ChunkHeader(int format, int channelId, int timestamp, int messageLength, int messageType, int messageStreamId) {
             this.format = format;
             this.channelId = channelId;
             this.timestamp = timestamp;
-            this.timeDelta = timeDelta;
             this.messageLength = messageLength;
+            this.messageType = messageType;
             this.messageStreamId = messageStreamId;
         }
 
         /**
          * Takes the message stream id from a previous header.
          */
-        public ChunkHeader(int channelId, int timeDelta, int messageLength, int messageStreamId, ChunkHeader header) {
-            // timeDelta is stored as the timestamp, messageLength as the timeDelta,
-            // messageStreamId as the messageLength, and the previous header's stream id as the
-            // stream id.
-            this(FMT_NO_STREAM_ID, channelId, timeDelta, messageLength, messageStreamId, header.messageStreamId);
+        public ChunkHeader(int channelId, int timestamp, int messageLength, int messageType, ChunkHeader header) {
+            this(FMT_NO_STREAM_ID, channelId, timestamp, messageLength, messageType, header.messageStreamId);
         }
 
         /** This constructor uses the previous header for the remaining fields. */
         public ChunkHeader(int channelId, int timestamp, ChunkHeader header) {
             // The timestamp is set. The other fields are copied from the given header.
-            this(FMT_TIMESTAMP_ONLY, channelId, timestamp, header.timeDelta, header.messageLength, header.messageStreamId);
+            this(FMT_TIMESTAMP_ONLY, channelId, timestamp, header.messageLength, header.messageType, header.messageStreamId);
         }
 
         /** This constructor uses the previous header for the remaining fields. */
         public ChunkHeader(int channelId, ChunkHeader header) {
-            this(FMT_NO_HEADER, channelId, 0, header.timeDelta, header.messageLength, header.messageStreamId);
+            this(FMT_NO_HEADER, channelId, 0, header.messageLength, header.messageType, header.messageStreamId);
         }
 
         @Override
@@ -143,10 +137,10 @@ public abstract class ChunkStream {
             if (this.timestamp != that.timestamp) {
                 return false;
             }
-            if (this.timeDelta != that.timeDelta) {
+            if (this.messageLength != that.messageLength) {
                 return false;
             }
-            if (this.messageLength != that.messageLength) {
+            if (this.messageType != that.messageType) {
                 return false;
             }
             return (this.messageStreamId == that.messageStreamId);
@@ -156,12 +150,12 @@ public abstract class ChunkStream {
         public int hashCode() {
             // This uses a subset of the fields that equals compares, so equal headers always
             // produce equal hashes.
-            return format + messageLength + timeDelta;
+            return format + messageType + messageLength;
         }
 
         @Override
         public String toString() {
-            return "Header [" + format + "," + channelId + "," + timestamp + "," + timeDelta + "," + messageLength + "," + messageStreamId + "]";
+            return "Header [" + format + "," + channelId + "," + timestamp + "," + messageLength + "," + messageType + "," + messageStreamId + "]";
         }
     }
 

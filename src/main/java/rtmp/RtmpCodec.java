@@ -79,7 +79,7 @@ public final class RtmpCodec {
     }
 
     public static final int limitToLength(ChunkStream.ChunkHeader header, int chunkSize) {
-        return Math.min(header.timeDelta, chunkSize);
+        return Math.min(header.messageLength, chunkSize);
     }
 
     public static int readHeaderField(InputStream inStr, int format) throws IOException {
@@ -131,10 +131,10 @@ public final class RtmpCodec {
             DataCodec.writeUint24Be(out, timestamp);
         }
         if (format < 2) {
-            // Formats 0 and 1 write timeDelta in the 24-bit length slot and messageLength in the
-            // type slot. The chunk writers set timeDelta to the payload size first.
-            DataCodec.writeUint24Be(out, header.timeDelta);
-            out.write(header.messageLength);
+            // Formats 0 and 1 write messageLength in the 24-bit length slot and messageType in the
+            // type slot. The chunk writers set messageLength to the payload size first.
+            DataCodec.writeUint24Be(out, header.messageLength);
+            out.write(header.messageType);
         }
         if (format < 1) {
             /// stream id
@@ -159,7 +159,7 @@ public final class RtmpCodec {
         ChunkStream.ChunkHeader header = cs.header;
         // The payload size is stored where writeHeader emits the message length, so it must be set
         // before the first header is written.
-        cs.header.timeDelta = len;
+        cs.header.messageLength = len;
         int chunkCount = 0;
         while (offset < len && chunkCount < maxChunks) {
             int chunkLen = Math.min(len - offset, chunkSize);
@@ -350,9 +350,9 @@ public final class RtmpCodec {
         int streamId = header.messageStreamId;
         int dataSize = chunkStream.getSize();
         InputStream inStr = chunkStream.openStream();
-        // Dispatch is keyed on messageLength, which readChunkHeader fills from the message type
+        // Dispatch is keyed on messageType, which readChunkHeader fills from the message type
         // byte. Unlisted types return null without calling the handler.
-        switch (header.messageLength) {
+        switch (header.messageType) {
             case 1:
                 int dur = DataCodec.readInt32Be(inStr);
                 handler.onPing(header.timestamp, dur);
@@ -546,7 +546,7 @@ public final class RtmpCodec {
                                     ChunkStream cs, int chunkSize) throws IOException {
         int len = cs.getSize();
         ChunkStream.ChunkHeader header = cs.header;
-        cs.header.timeDelta = len;
+        cs.header.messageLength = len;
         int offset = 0;
         while (offset < len) {
             int chunkLen = Math.min(len - offset, chunkSize);
@@ -563,7 +563,7 @@ public final class RtmpCodec {
                                             ChunkStream cs, int chunkSize, byte[] buffer) throws IOException {
         int len = cs.getSize();
         ChunkStream.ChunkHeader header = cs.header;
-        cs.header.timeDelta = len;
+        cs.header.messageLength = len;
         int offset = 0;
         ByteArrayOutputStream sink = new ByteArrayOutputStream(buffer);
         while (offset < len) {

@@ -133,7 +133,7 @@ public interface RtmpHandler {
         }
 
         @Override
-        public void onReadFailure(int streamId, int timestamp, int messageLength, byte[] messageStream, Exception e) {
+        public void onReadFailure(int timestamp, int messageType, int streamId, byte[] messageStream, Exception e) {
         }
 
         @Override
@@ -228,7 +228,7 @@ public interface RtmpHandler {
         /**
          * Gives the raw bytes of a message that could not be read, along with the error it caused.
          */
-        void onReadFailure(int streamId, int timestamp, int messageLength, byte[] messageStream, Exception e);
+        void onReadFailure(int timestamp, int messageType, int streamId, byte[] messageStream, Exception e);
 
         void onWindowAck(long acknowledgedBytes);
 

@@ -144,16 +144,16 @@ public final class RtmpProtocol implements RtmpHandler {
         return deltaTime;
     }
 
-    private final ChunkHeader newHeader(byte messageLength, int channelId) {
-        return new ChunkHeader(channelId, 0, 0, messageLength, 0);
+    private final ChunkHeader newHeader(byte messageType, int channelId) {
+        return new ChunkHeader(channelId, 0, 0, messageType, 0);
     }
 
-    private ChunkHeader newHeaderWithTime(byte messageLength, int channelId, int messageStreamId) {
-        return new ChunkHeader(channelId, 0, 0, messageLength, messageStreamId);
+    private ChunkHeader newHeaderWithTime(byte messageType, int channelId, int messageStreamId) {
+        return new ChunkHeader(channelId, 0, 0, messageType, messageStreamId);
     }
 
-    private ChunkHeader newHeaderFull(byte messageLength, int channelId, int messageStreamId, long timeDelta) {
-        return new ChunkHeader(channelId, (int) timeDelta, 0, messageLength, messageStreamId);
+    private ChunkHeader newHeaderFull(byte messageType, int channelId, int messageStreamId, long timestamp) {
+        return new ChunkHeader(channelId, (int) timestamp, 0, messageType, messageStreamId);
     }
 
     /**
@@ -860,7 +860,7 @@ public final class RtmpProtocol implements RtmpHandler {
          */
         public void enqueue(ChunkStream chunk) {
             synchronized(lock) {
-                final int type = chunk.header.messageLength;
+                final int type = chunk.header.messageType;
                 List<ChunkStream> packets = null;
                 
                 if(type == 9 || type == 22) {
@@ -976,9 +976,8 @@ public final class RtmpProtocol implements RtmpHandler {
                     int canReadData = chunker.availableBytes(pendingHeader);
 
                     if(fill < canReadData) {
-                        // Here timeDelta carries the message length. A message above maxPacketSize
-                        // is reported, and reading the transport input fails and stops.
-                        if(pendingHeader.timeDelta > maxPacketSize) {
+                        // A message above maxPacketSize is reported, and reading the transport input fails and stops.
+                        if(pendingHeader.messageLength > maxPacketSize) {
                             listener.onError(3, "Packet size exceeds 'maxPacketSize'. Please review.", null);
                             listener.onFailure("Failed to read bytes from the transport input stream",
                                 new IOException("Packet size exceeds 'maxPacketSize'"));
@@ -988,7 +987,7 @@ public final class RtmpProtocol implements RtmpHandler {
                         // Reserves 1.5 times the message length. Example: 100000 bytes need
                         // 150000. The spare then gets 150000 plus the current length, and it is
                         // used at the next compaction.
-                        int requiredLength = pendingHeader.timeDelta * 0x03 / 0x02;
+                        int requiredLength = pendingHeader.messageLength * 0x03 / 0x02;
 
                         if(requiredLength > chunkBuffer.length && requiredLength > spareBuffer.length) {
                             spareBuffer = new byte[requiredLength + chunkBuffer.length];
@@ -1026,14 +1025,14 @@ public final class RtmpProtocol implements RtmpHandler {
                         // message payload.
                         final byte[] buffer = new byte[joined.getSize() + 0x01];
                         
-                        buffer[0] = (byte) header.messageLength;
+                        buffer[0] = (byte) header.messageType;
                         
                         try {
                             joined.writeTo(new ByteArrayOutputStream(buffer, 0x01), 0, buffer.length - 0x01);
                         } catch(Exception ignore) {
                         }
                         
-                        listener.onReadFailure(header.timestamp, header.messageLength, header.messageStreamId, buffer, e);
+                        listener.onReadFailure(header.timestamp, header.messageType, header.messageStreamId, buffer, e);
                     }
                 }
             }
@@ -1089,11 +1088,11 @@ public final class RtmpProtocol implements RtmpHandler {
         @Override
         public int getSize() {
             
-            // Encoding is lazy and happens once. The header's timeDelta is set to the payload
+            // Encoding is lazy and happens once. The header's messageLength is set to the payload
             // length, so getSize must run before writeTo.
             if(encoded == null) {
                 encoded = encode();
-                header.timeDelta = encoded.length;
+                header.messageLength = encoded.length;
             }
             
             return encoded.length;
@@ -1119,7 +1118,7 @@ public final class RtmpProtocol implements RtmpHandler {
         public EncodedMessage(ChunkHeader header, CommandMessage invocation, ObjectEncoding encoding) {
             super(header);
             
-            this.type = header.messageLength;
+            this.type = header.messageType;
             this.invocation = invocation;
             this.encoding = encoding;
         }
@@ -1167,7 +1166,7 @@ public final class RtmpProtocol implements RtmpHandler {
         public int getSize() {
             if(encoded == null) {
                 encoded = encode();
-                header.timeDelta = encoded.length;
+                header.messageLength = encoded.length;
             }
             
             return encoded.length;
@@ -1201,7 +1200,7 @@ public final class RtmpProtocol implements RtmpHandler {
 
         @Override
         public int getSize() {
-            return header.timeDelta = data.size();
+            return header.messageLength = data.size();
         }
 
         @Override
@@ -1223,7 +1222,7 @@ public final class RtmpProtocol implements RtmpHandler {
 
         @Override
         public int getSize() {
-            return header.timeDelta = super.getSize();
+            return header.messageLength = super.getSize();
         }
     }
 
@@ -1566,7 +1565,7 @@ public final class RtmpProtocol implements RtmpHandler {
                         queue = newQueue;
                         
                         queuedBytes = chunk.header.timestamp;
-                        queuedTotal = chunk.header.timeDelta - sentOffset;
+                        queuedTotal = chunk.header.messageLength - sentOffset;
 
                         time -= queuedBytes;
                     }
@@ -1610,11 +1609,11 @@ public final class RtmpProtocol implements RtmpHandler {
                         break;
                     }
 
-                    sendTotal += chunk.header.timeDelta - sentOffset;
+                    sendTotal += chunk.header.messageLength - sentOffset;
                     // Whole chunks sent reduce the remaining chunk allowance for this queue.
-                    maxPackets -= (chunk.header.timeDelta - sentOffset) / chunkSize;
+                    maxPackets -= (chunk.header.messageLength - sentOffset) / chunkSize;
                     
-                    queuedTotal -= chunk.header.timeDelta - sentOffset;
+                    queuedTotal -= chunk.header.messageLength - sentOffset;
                     sentOffset = 0;
                     
                     queue.removeFirst();
