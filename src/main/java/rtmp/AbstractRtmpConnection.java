@@ -33,7 +33,7 @@ public abstract class AbstractRtmpConnection implements RtmpConnection {
 
     /** The scheme of this connection. */
     @Override
-    public String getHost() {
+    public String getScheme() {
         return scheme;
     }
 

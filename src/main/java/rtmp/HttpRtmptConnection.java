@@ -88,8 +88,8 @@ public final class HttpRtmptConnection extends AbstractRtmpConnection implements
         long timeout = 2000L;
         while (timeout > 0) {
             final HttpURLConnection c =
-                    (HttpURLConnection) new URL(this.scheme, getAppName(),
-                            getBufferTime(), uri).openConnection(getProxy());
+                    (HttpURLConnection) new URL(this.scheme, getHost(),
+                            getPort(), uri).openConnection(getProxy());
 
             c.setDoInput(true);
             c.setDoOutput(true);
@@ -97,8 +97,8 @@ public final class HttpRtmptConnection extends AbstractRtmpConnection implements
                 c.setRequestMethod("POST");
                 c.setRequestProperty("Content-Type", "application/x-fcs");
                 c.setRequestProperty("User-Agent", "Shockwave Flash");
-                c.setRequestProperty("Host", this.getAppName() + ":"
-                        + this.getBufferTime());
+                c.setRequestProperty("Host", this.getHost() + ":"
+                        + this.getPort());
                 c.setRequestProperty("Cache-Control", "no-cache");
                 c.setRequestProperty("Connection", "Keep-Alive");
 
@@ -162,8 +162,8 @@ public final class HttpRtmptConnection extends AbstractRtmpConnection implements
             return this.sessionId;
         }
         catch (final IOException e) {
-            throw new IOException("Failed to connect to the '" + getAppName()
-                    + ":" + getBufferTime() + "' (" + e.getMessage() + ")");
+            throw new IOException("Failed to connect to the '" + getHost()
+                    + ":" + getPort() + "' (" + e.getMessage() + ")");
         }
     }
 
@@ -198,27 +198,27 @@ public final class HttpRtmptConnection extends AbstractRtmpConnection implements
 
     @SuppressWarnings("nls")
     @Override
-    public String getPath() {
+    public String getLocalHostName() {
         return "localhost";
     }
 
     @Override
-    public int getPort() {
+    public int getLocalPort() {
         return -1;
     }
 
     @Override
-    public String getAppName() {
+    public String getHost() {
         return this.host;
     }
 
     @Override
-    public int getBufferTime() {
+    public int getPort() {
         return this.port;
     }
 
     @Override
-    public void disconnect() {
+    public void start() {
         if (getParameters().get("__use_encryption__") != null) {
             this.readTask.setCipher((Rc4) getParameters().get("__encryption_in__"));
             this.requestStream.setCipher((Rc4) getParameters().get("__encryption_out__"));
@@ -240,7 +240,7 @@ public final class HttpRtmptConnection extends AbstractRtmpConnection implements
     }
 
     @Override
-    public void startHandshake() {
+    public void close() {
         this.closing = true;
     }
 

@@ -167,7 +167,7 @@ public class NoOpHandler implements RtmpHandler {
      * Returns null.
      */
     @Override
-    public String getUrl() {
+    public String getScheme() {
         return null;
     }
 

@@ -12,16 +12,16 @@ public interface RtmpConnection {
      * The transport below a handler. It supplies the streams, the connect parameters and the
      * traffic counters.
      */
-    String getHost();
+    String getScheme();
 
-    void disconnect();
+    void start();
 
     /**
      * The listener hears about connect success or failure and about when input becomes ready.
      */
     void setConnectionListener(ConnectionListener listener) throws IOException;
 
-    String getPath();
+    String getLocalHostName();
 
     InputStream getInputStream() throws IOException;
 
@@ -33,15 +33,15 @@ public interface RtmpConnection {
 
     OutputStream getOutputStream() throws IOException;
 
-    int getBufferTime();
-
     int getPort();
 
-    void startHandshake();
+    int getLocalPort();
+
+    void close();
 
     TransportStats getTrafficCounter();
 
-    String getAppName();
+    String getHost();
 
     /**
      * A connection listener that ignores every event.

@@ -71,7 +71,7 @@ public final class RtmpEncryptedConnection extends AbstractRtmpConnection {
 
     /** The handshake is done: installs the ciphers, if any, and starts polling. */
     @Override
-    public void disconnect() {
+    public void start() {
         try {
             if (getParameters().get("__use_encryption__") != null) {
                 input = new TransformInputStream(transport.getInputStream(), (Rc4) getParameters().get("__encryption_in__"));
@@ -84,7 +84,7 @@ public final class RtmpEncryptedConnection extends AbstractRtmpConnection {
     }
 
     @Override
-    public void startHandshake() {
+    public void close() {
         transport.close(null);
     }
 
@@ -99,22 +99,22 @@ public final class RtmpEncryptedConnection extends AbstractRtmpConnection {
     }
 
     @Override
-    public String getPath() {
+    public String getLocalHostName() {
         return "localhost";
     }
 
     @Override
-    public int getPort() {
+    public int getLocalPort() {
         return -1;
     }
 
     @Override
-    public String getAppName() {
+    public String getHost() {
         return transport.getHost();
     }
 
     @Override
-    public int getBufferTime() {
+    public int getPort() {
         return transport.getPort();
     }
 }

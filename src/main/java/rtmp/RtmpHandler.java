@@ -71,7 +71,7 @@ public interface RtmpHandler {
 
     void sendMessage(int status, int channelId, CommandMessage payload) throws IOException;
 
-    String getUrl();
+    String getScheme();
 
     int getStreamState(int status);
 

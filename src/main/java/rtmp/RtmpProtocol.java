@@ -265,8 +265,8 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public String getUrl() {
-        return connection == null ? null : connection.getHost();
+    public String getScheme() {
+        return connection == null ? null : connection.getScheme();
     }
 
     @Override
@@ -391,7 +391,7 @@ public final class RtmpProtocol implements RtmpHandler {
             handler.reset();
         
         if(connection != null)
-            connection.startHandshake();
+            connection.close();
         
         handler = null;
         objectCreator = null;
@@ -427,7 +427,7 @@ public final class RtmpProtocol implements RtmpHandler {
             connection.getParameters().put("__encryption_out__", sessionState.readBuffer);
         }
 
-        connection.disconnect();
+        connection.start();
         // Resetting the reference time here means the first timed invocation measures from the end
         // of the session setup.
         lastTimeMillis = System.currentTimeMillis();

@@ -219,27 +219,27 @@ public final class RtmptConnection extends AbstractRtmpConnection implements
     }
 
     @Override
-    public String getPath() {
+    public String getLocalHostName() {
         return this.transport.getLocalHostName();
     }
 
     @Override
-    public int getPort() {
+    public int getLocalPort() {
         return this.transport.getLocalPort();
     }
 
     @Override
-    public String getAppName() {
+    public String getHost() {
         return this.transport.getHost();
     }
 
     @Override
-    public int getBufferTime() {
+    public int getPort() {
         return this.transport.getPort();
     }
 
     @Override
-    public void disconnect() {
+    public void start() {
         if (getParameters().get("__use_encryption__") != null) {//$NON-NLS-1$
             this.pollTask.setCipher((Rc4) getParameters().get("__encryption_in__"));//$NON-NLS-1$
             this.outputStream.setCipher((Rc4) getParameters().get("__encryption_out__"));//$NON-NLS-1$
@@ -262,7 +262,7 @@ public final class RtmptConnection extends AbstractRtmpConnection implements
     }
 
     @Override
-    public void startHandshake() {
+    public void close() {
         this.closing = true;
     }
 
@@ -647,22 +647,22 @@ public final class RtmptConnection extends AbstractRtmpConnection implements
 
         @Override
         public String getLocalHostName() {
-            return this.source.getPath();
+            return this.source.getLocalHostName();
         }
 
         @Override
         public int getLocalPort() {
-            return this.source.getPort();
+            return this.source.getLocalPort();
         }
 
         @Override
         public String getHost() {
-            return this.source.getAppName();
+            return this.source.getHost();
         }
 
         @Override
         public int getPort() {
-            return this.source.getBufferTime();
+            return this.source.getPort();
         }
 
         @Override
@@ -677,7 +677,7 @@ public final class RtmptConnection extends AbstractRtmpConnection implements
 
         @Override
         public void close() {
-            this.source.startHandshake();
+            this.source.close();
             this.source = null;
         }
     }

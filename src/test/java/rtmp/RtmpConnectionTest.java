@@ -255,7 +255,7 @@ public class RtmpConnectionTest {
             });
             c.getOutputStream().write(new byte[] { 1, 2 });
             c.getOutputStream().write(new byte[] { 3, 4 });
-            c.disconnect();
+            c.start();
             while (heard.length() < 4)
                 Thread.sleep(50);
             assertEquals("ABCD", heard.toString());

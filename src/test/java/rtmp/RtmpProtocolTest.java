@@ -49,13 +49,13 @@ public class RtmpProtocolTest {
         @Override public OutputStream getOutputStream() { return out; }
         @Override public TransportStats getTrafficCounter() { return counter; }
         @Override public InputStream getInputStream() { return null; }
-        @Override public String getHost() { return "pipe"; }
-        @Override public void disconnect() { }
-        @Override public void startHandshake() { }
-        @Override public String getPath() { return null; }
-        @Override public String getAppName() { return null; }
-        @Override public int getBufferTime() { return 0; }
+        @Override public String getScheme() { return "pipe"; }
+        @Override public void start() { }
+        @Override public void close() { }
+        @Override public String getLocalHostName() { return null; }
+        @Override public String getHost() { return null; }
         @Override public int getPort() { return 0; }
+        @Override public int getLocalPort() { return 0; }
     }
 
     /** Each message the listener hears, as "kind timestamp stream value". */

@@ -392,7 +392,7 @@ public class NetConnection implements INetConnection
   public boolean usingTLS()
   {
     final RtmpProtocol p = protocol;
-    return connected && p != null && "rtmps".equalsIgnoreCase(p.getUrl());
+    return connected && p != null && "rtmps".equalsIgnoreCase(p.getScheme());
   }
 
   /** A command from the server: a reply to a call, a status, or a call of a client method. */
