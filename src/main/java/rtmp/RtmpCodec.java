@@ -354,65 +354,65 @@ public final class RtmpCodec {
         // byte. Unlisted types return null without calling the handler.
         switch (header.messageType) {
             case 1:
-                int dur = DataCodec.readInt32Be(inStr);
-                handler.onPing(header.timestamp, dur);
-                return Integer.valueOf(dur);
+                int chunkSize = DataCodec.readInt32Be(inStr);
+                handler.onSetChunkSize(header.timestamp, chunkSize);
+                return Integer.valueOf(chunkSize);
             case 2:
-                int size = DataCodec.readInt32Be(inStr);
-                handler.onStreamBegin(header.timestamp, size);
-                return Integer.valueOf(size);
+                int chunkStreamId = DataCodec.readInt32Be(inStr);
+                handler.onAbort(header.timestamp, chunkStreamId);
+                return Integer.valueOf(chunkStreamId);
             case 3:
-                int durMillis = DataCodec.readInt32Be(inStr);
+                int bytesRead = DataCodec.readInt32Be(inStr);
                 // This value is treated as an unsigned 32-bit number and widened to long.
-                handler.onProgress(header.timestamp, durMillis & 0xFFFFFFFFL);
-                return Long.valueOf(durMillis & 0xFFFFFFFFL);
+                handler.onAcknowledgement(header.timestamp, bytesRead & 0xFFFFFFFFL);
+                return Long.valueOf(bytesRead & 0xFFFFFFFFL);
             case 4:
                 UserControlMessage ucMsg = readUserControl(inStr, dataSize);
-                handler.onNotify(header.timestamp, ucMsg);
+                handler.onUserControl(header.timestamp, ucMsg);
                 return ucMsg;
             case 5:
-                int streamId1 = DataCodec.readInt32Be(inStr);
-                handler.onStreamEnd(header.timestamp, streamId1);
-                return Integer.valueOf(streamId1);
+                int windowSize = DataCodec.readInt32Be(inStr);
+                handler.onWindowAckSize(header.timestamp, windowSize);
+                return Integer.valueOf(windowSize);
             case 6:
                 int bandwidth = DataCodec.readInt32Be(inStr);
                 handler.onPeerBandwidth(header.timestamp, bandwidth);
                 return Integer.valueOf(bandwidth);
             case 8:
                 MediaData sndData = wrapMedia(chunkStream, mediaFilter);
-                handler.onMediaData(header.timestamp, streamId, sndData);
+                handler.onAudio(header.timestamp, streamId, sndData);
                 return sndData;
             case 9:
                 MediaData dataEcho = wrapMedia(chunkStream, mediaFilter);
-                handler.onMediaEcho(header.timestamp, streamId, dataEcho);
+                handler.onVideo(header.timestamp, streamId, dataEcho);
                 return dataEcho;
             case 15:
                 CommandMessage respCmd = readNamedCommand(inStr, codec, objectCreator);
-                handler.onCommandReply(header.timestamp, streamId, respCmd);
+                handler.onAmf3Data(header.timestamp, streamId, respCmd);
                 return respCmd;
             case 16:
                 SharedObjectMessage echo = readPrefixedData(inStr, codec, objectCreator);
-                handler.onInvokeReply(header.timestamp, echo);
+                handler.onAmf3SharedObject(header.timestamp, echo);
                 return echo;
             case 17:
                 CommandMessage command = readAmf3Command(inStr, codec, objectCreator);
-                handler.onCommand(header.timestamp, header.messageStreamId, command);
+                handler.onAmf3Command(header.timestamp, header.messageStreamId, command);
                 return command;
             case 18:
                 CommandMessage bufferCmd = readCommand(inStr, codec, objectCreator);
-                handler.onSetBufferCommand(header.timestamp, streamId, bufferCmd);
+                handler.onData(header.timestamp, streamId, bufferCmd);
                 return bufferCmd;
             case 19:
                 SharedObjectMessage event = readDataMessage(inStr, codec, objectCreator);
-                handler.onInvoke(header.timestamp, event);
+                handler.onSharedObject(header.timestamp, event);
                 return event;
             case 20:
                 CommandMessage indexedCmd = readIndexedCommand(inStr, codec, objectCreator);
-                handler.onCommandEcho(header.timestamp, streamId, indexedCmd);
+                handler.onCommand(header.timestamp, streamId, indexedCmd);
                 return indexedCmd;
             case 22:
                 MediaData vidData = wrapMedia(chunkStream, mediaFilter);
-                handler.onMediaDataReply(header.timestamp, streamId, vidData);
+                handler.onAggregate(header.timestamp, streamId, vidData);
                 return vidData;
             default:
                 return null;

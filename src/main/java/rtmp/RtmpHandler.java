@@ -85,51 +85,51 @@ public interface RtmpHandler {
         }
 
         @Override
-        public void onSetBufferCommand(int ts, int streamId, CommandMessage payload) {
+        public void onData(int timestamp, int messageStreamId, CommandMessage payload) {
         }
 
         @Override
-        public void onPeerBandwidth(int channelId, int messageStreamId) {
+        public void onPeerBandwidth(int timestamp, int bandwidth) {
         }
 
         @Override
-        public void onCommandEcho(int channelId, int messageStreamId, CommandMessage payload) {
+        public void onCommand(int timestamp, int messageStreamId, CommandMessage payload) {
         }
 
         @Override
-        public void onMediaEcho(int channelId, int messageStreamId, MediaData payload) {
+        public void onVideo(int timestamp, int messageStreamId, MediaData payload) {
         }
 
         @Override
-        public void onStreamBegin(int channelId, int messageStreamId) {
+        public void onAbort(int timestamp, int chunkStreamId) {
         }
 
         @Override
-        public void onCommandReply(int channelId, int messageStreamId, CommandMessage payload) {
+        public void onAmf3Data(int timestamp, int messageStreamId, CommandMessage payload) {
         }
 
         @Override
-        public void onCommand(int channelId, int messageStreamId, CommandMessage payload) {
+        public void onAmf3Command(int timestamp, int messageStreamId, CommandMessage payload) {
         }
 
         @Override
-        public void onMediaDataReply(int channelId, int messageStreamId, MediaData payload) {
+        public void onAggregate(int timestamp, int messageStreamId, MediaData payload) {
         }
 
         @Override
-        public void onStreamEnd(int channelId, int messageStreamId) {
+        public void onWindowAckSize(int timestamp, int windowSize) {
         }
 
         @Override
-        public void onInvokeReply(int id, SharedObjectMessage payload) {
+        public void onAmf3SharedObject(int timestamp, SharedObjectMessage payload) {
         }
 
         @Override
-        public void onMediaData(int channelId, int messageStreamId, MediaData payload) {
+        public void onAudio(int timestamp, int messageStreamId, MediaData payload) {
         }
 
         @Override
-        public void onInvoke(int id, SharedObjectMessage payload) {
+        public void onSharedObject(int timestamp, SharedObjectMessage payload) {
         }
 
         @Override
@@ -137,7 +137,7 @@ public interface RtmpHandler {
         }
 
         @Override
-        public void onPing(int channelId, int messageStreamId) {
+        public void onSetChunkSize(int timestamp, int chunkSize) {
         }
 
         @Override
@@ -161,11 +161,11 @@ public interface RtmpHandler {
         }
 
         @Override
-        public void onProgress(int channelId, long bytes) {
+        public void onAcknowledgement(int timestamp, long bytes) {
         }
 
         @Override
-        public void onNotify(int id, UserControlMessage payload) {
+        public void onUserControl(int timestamp, UserControlMessage payload) {
         }
 
         @Override
@@ -203,27 +203,27 @@ public interface RtmpHandler {
          */
         void onBytesProgress(long readBytes, long delta);
 
-        void onSetBufferCommand(int ts, int streamId, CommandMessage payload);
+        void onData(int timestamp, int messageStreamId, CommandMessage payload);
 
-        void onProgress(int progress, long num);
+        void onAcknowledgement(int timestamp, long bytes);
 
-        void onCommandEcho(int channelId, int messageStreamId, CommandMessage payload);
+        void onCommand(int timestamp, int messageStreamId, CommandMessage payload);
 
-        void onNotify(int channelId, UserControlMessage payload);
+        void onUserControl(int timestamp, UserControlMessage payload);
 
-        void onMediaEcho(int channelId, int messageStreamId, MediaData payload);
+        void onVideo(int timestamp, int messageStreamId, MediaData payload);
 
         void onBytes(long readBytes);
 
         void onWindowProgress(long acknowledgedBytes, long delta);
 
-        void onCommandReply(int channelId, int messageStreamId, CommandMessage payload);
+        void onAmf3Data(int timestamp, int messageStreamId, CommandMessage payload);
 
-        void onCommand(int channelId, int messageStreamId, CommandMessage payload);
+        void onAmf3Command(int timestamp, int messageStreamId, CommandMessage payload);
 
-        void onPeerBandwidth(int channelId, int messageStreamId);
+        void onPeerBandwidth(int timestamp, int bandwidth);
 
-        void onStreamBegin(int channelId, int messageStreamId);
+        void onAbort(int timestamp, int chunkStreamId);
 
         /**
          * Gives the raw bytes of a message that could not be read, along with the error it caused.
@@ -232,7 +232,7 @@ public interface RtmpHandler {
 
         void onWindowAck(long acknowledgedBytes);
 
-        void onPing(int channelId, int messageStreamId);
+        void onSetChunkSize(int timestamp, int chunkSize);
 
         void onFailure(String message, Exception e);
 
@@ -240,15 +240,15 @@ public interface RtmpHandler {
 
         void onMessage(String event);
 
-        void onStreamEnd(int channelId, int messageStreamId);
+        void onWindowAckSize(int timestamp, int windowSize);
 
-        void onMediaDataReply(int channelId, int messageStreamId, MediaData payload);
+        void onAggregate(int timestamp, int messageStreamId, MediaData payload);
 
-        void onMediaData(int channelId, int messageStreamId, MediaData payload);
+        void onAudio(int timestamp, int messageStreamId, MediaData payload);
 
-        void onInvokeReply(int id, SharedObjectMessage payload);
+        void onAmf3SharedObject(int timestamp, SharedObjectMessage payload);
 
-        void onInvoke(int id, SharedObjectMessage payload);
+        void onSharedObject(int timestamp, SharedObjectMessage payload);
 
         void onHeader(ChunkHeader header);
 

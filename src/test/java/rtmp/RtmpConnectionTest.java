@@ -76,8 +76,8 @@ public class RtmpConnectionTest {
         RtmpProtocol protocol = new RtmpProtocol(ObjectEncoding.AMF0, new int[] { 2, 3, 4, 5 }, 0, 0);
         BlockingQueue<CommandMessage> answers = new LinkedBlockingQueue<>();
         protocol.setListener(new RtmpHandler.NullRtmpListener() {
-            @Override public void onPing(int ts, int chunkSize) { protocol.setPeerBandwidth(chunkSize); }
-            @Override public void onCommandEcho(int ts, int stream, CommandMessage c) { answers.add(c); }
+            @Override public void onSetChunkSize(int ts, int chunkSize) { protocol.setPeerBandwidth(chunkSize); }
+            @Override public void onCommand(int ts, int stream, CommandMessage c) { answers.add(c); }
         });
         try {
             protocol.connect(new RtmpConnectionFactory(executor).create(scheme, "127.0.0.1", port, options));

@@ -68,18 +68,18 @@ public class RtmpProtocolTest {
             values.add(value);
         }
 
-        @Override public void onPing(int ts, int v) { add("chunkSize", ts, 0, v); }
-        @Override public void onProgress(int ts, long v) { add("ack", ts, 0, v); }
-        @Override public void onStreamEnd(int ts, int v) { add("windowAckSize", ts, 0, v); }
+        @Override public void onSetChunkSize(int ts, int v) { add("chunkSize", ts, 0, v); }
+        @Override public void onAcknowledgement(int ts, long v) { add("ack", ts, 0, v); }
+        @Override public void onWindowAckSize(int ts, int v) { add("windowAckSize", ts, 0, v); }
         @Override public void onPeerBandwidth(int ts, int v) { add("peerBandwidth", ts, 0, v); }
-        @Override public void onNotify(int ts, UserControlMessage m) { add("userControl", ts, 0, m); }
-        @Override public void onMediaData(int ts, int s, MediaData d) { add("audio", ts, s, bytes(d)); }
-        @Override public void onMediaEcho(int ts, int s, MediaData d) { add("video", ts, s, bytes(d)); }
-        @Override public void onMediaDataReply(int ts, int s, MediaData d) { add("aggregate", ts, s, bytes(d)); }
-        @Override public void onCommandEcho(int ts, int s, CommandMessage c) { add("command0", ts, s, c); }
-        @Override public void onCommand(int ts, int s, CommandMessage c) { add("command3", ts, s, c); }
-        @Override public void onSetBufferCommand(int ts, int s, CommandMessage c) { add("data0", ts, s, c); }
-        @Override public void onCommandReply(int ts, int s, CommandMessage c) { add("data3", ts, s, c); }
+        @Override public void onUserControl(int ts, UserControlMessage m) { add("userControl", ts, 0, m); }
+        @Override public void onAudio(int ts, int s, MediaData d) { add("audio", ts, s, bytes(d)); }
+        @Override public void onVideo(int ts, int s, MediaData d) { add("video", ts, s, bytes(d)); }
+        @Override public void onAggregate(int ts, int s, MediaData d) { add("aggregate", ts, s, bytes(d)); }
+        @Override public void onCommand(int ts, int s, CommandMessage c) { add("command0", ts, s, c); }
+        @Override public void onAmf3Command(int ts, int s, CommandMessage c) { add("command3", ts, s, c); }
+        @Override public void onData(int ts, int s, CommandMessage c) { add("data0", ts, s, c); }
+        @Override public void onAmf3Data(int ts, int s, CommandMessage c) { add("data3", ts, s, c); }
         @Override public void onReadFailure(int ts, int type, int s, byte[] m, Exception e) { add("failure", ts, type, m); }
         @Override public void onError(int id, String text, Exception e) { add("error " + text, id, 0, e); }
         @Override public void onFailure(String text, Exception e) { add("ioFailure", 0, 0, e); }

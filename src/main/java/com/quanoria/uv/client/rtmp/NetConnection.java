@@ -434,45 +434,37 @@ public class NetConnection implements INetConnection
   }
 
   /**
-   * The protocol's callbacks. Their names do not follow the message types they carry: the map is
-   * audio onMediaData, video onMediaEcho, aggregate onMediaDataReply, AMF0 data onSetBufferCommand,
-   * AMF3 data onCommandReply, AMF0 command onCommandEcho, AMF3 command onCommand, user control
-   * onNotify, set chunk size onPing, window acknowledgement size onStreamEnd.
+   * The protocol's callbacks.
    */
   private final class Listener extends RtmpHandler.NullRtmpListener
   {
-    public void onMediaData(final int ts, final int streamId, final MediaData data)
+    public void onAudio(final int ts, final int streamId, final MediaData data)
     {
       final NetStream s = streams.get(streamId);
       if (s != null) s.onMedia(8, data);
     }
 
-    public void onMediaEcho(final int ts, final int streamId, final MediaData data)
+    public void onVideo(final int ts, final int streamId, final MediaData data)
     {
       final NetStream s = streams.get(streamId);
       if (s != null) s.onMedia(9, data);
     }
 
-    public void onMediaDataReply(final int ts, final int streamId, final MediaData data)
+    public void onAggregate(final int ts, final int streamId, final MediaData data)
     {
       final NetStream s = streams.get(streamId);
       if (s != null) s.onMedia(22, data);
     }
 
-    public void onSetBufferCommand(final int ts, final int streamId, final CommandMessage data)
+    public void onData(final int ts, final int streamId, final CommandMessage data)
     {
       final NetStream s = streams.get(streamId);
       if (s != null) s.onData(data);
     }
 
-    public void onCommandReply(final int ts, final int streamId, final CommandMessage data)
+    public void onAmf3Data(final int ts, final int streamId, final CommandMessage data)
     {
-      onSetBufferCommand(ts, streamId, data);
-    }
-
-    public void onCommandEcho(final int ts, final int streamId, final CommandMessage cmd)
-    {
-      NetConnection.this.onCommand(streamId, cmd);
+      onData(ts, streamId, data);
     }
 
     public void onCommand(final int ts, final int streamId, final CommandMessage cmd)
@@ -480,23 +472,28 @@ public class NetConnection implements INetConnection
       NetConnection.this.onCommand(streamId, cmd);
     }
 
-    public void onInvoke(final int ts, final SharedObjectMessage message)
+    public void onAmf3Command(final int ts, final int streamId, final CommandMessage cmd)
     {
-      onInvokeReply(ts, message);
+      NetConnection.this.onCommand(streamId, cmd);
     }
 
-    public void onInvokeReply(final int ts, final SharedObjectMessage message)
+    public void onSharedObject(final int ts, final SharedObjectMessage message)
+    {
+      onAmf3SharedObject(ts, message);
+    }
+
+    public void onAmf3SharedObject(final int ts, final SharedObjectMessage message)
     {
       final SharedObject so = sharedObjects.get(message.name);
       if (so != null) so.session().applyUpdate(message);
     }
 
-    public void onPing(final int ts, final int chunkSize)
+    public void onSetChunkSize(final int ts, final int chunkSize)
     {
       protocol.setPeerBandwidth(chunkSize);
     }
 
-    public void onStreamEnd(final int ts, final int size)
+    public void onWindowAckSize(final int ts, final int size)
     {
       windowSize = size;
     }
@@ -518,7 +515,7 @@ public class NetConnection implements INetConnection
       }
     }
 
-    public void onNotify(final int ts, final UserControlMessage m)
+    public void onUserControl(final int ts, final UserControlMessage m)
     {
       try
       {
