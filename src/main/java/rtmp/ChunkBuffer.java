@@ -25,7 +25,7 @@ public interface ChunkBuffer {
 
     public abstract int getCompleteCount();
 
-    public abstract void setWindowSize( final int size );
+    public abstract void setOutgoingChunkSize( final int size );
 
     public abstract void setHead(final ChunkHeader header);
 
@@ -35,7 +35,7 @@ public interface ChunkBuffer {
 
     public abstract void setTail(final ChunkHeader header);
 
-    public abstract int getWindowSize();
+    public abstract int getOutgoingChunkSize();
 
     public abstract ChunkHeader getTail(final int channel);
 

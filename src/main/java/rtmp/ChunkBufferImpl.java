@@ -32,10 +32,10 @@ public final class ChunkBufferImpl implements ChunkBuffer {
         };
     }
 
-    /** Message size for chunked messages */
+    /** Chunk size of incoming messages */
     private int chunkSize = 128;
-    /** Acknowledgment window size for the peer */
-    private int windowSize = 128;
+    /** Chunk size of outgoing messages */
+    private int outgoingChunkSize = 128;
 
     /** Quick-chunk slot. */
     private Slot[] slots = new Slot[6];
@@ -130,8 +130,8 @@ public final class ChunkBufferImpl implements ChunkBuffer {
     }
 
     @Override
-    public void setWindowSize( final int size ){
-        this.windowSize = size;
+    public void setOutgoingChunkSize( final int size ){
+        this.outgoingChunkSize = size;
     }
 
     @Override
@@ -155,8 +155,8 @@ public final class ChunkBufferImpl implements ChunkBuffer {
     }
 
     @Override
-    public int getWindowSize(){
-        return windowSize;
+    public int getOutgoingChunkSize(){
+        return outgoingChunkSize;
     }
 
     @Override

@@ -76,27 +76,27 @@ public class NoOpHandler implements RtmpHandler {
     }
 
     @Override
-    public void sendBufferLength(final int length) throws IOException {
+    public void sendChunkSize(final int chunkSize) throws IOException {
         /* no-op */
     }
 
     @Override
-    public void sendSeek( final int offset) throws IOException {
+    public void sendWindowAckSize( final int windowSize) throws IOException {
         /* no-op */
     }
 
     @Override
-    public void sendStreamEvent( final int id) throws IOException {
+    public void sendPeerBandwidth( final int bandwidth) throws IOException {
         /*no-op*/
     }
 
     @Override
-    public void setChunkSize( final int size) {
+    public void resetHeaders( final int channelId) {
         /*no-op*/
     }
 
     @Override
-    public void setPeerBandwidth( final int value) {
+    public void setIncomingChunkSize( final int chunkSize) {
         /*no-op*/
     }
 
@@ -121,7 +121,7 @@ public class NoOpHandler implements RtmpHandler {
     }
 
     @Override
-    public void setAcknowledgementSize( final int windowSize ) {
+    public void setOutgoingChunkSize( final int chunkSize ) {
         /*no-op*/
     }
 
@@ -154,7 +154,7 @@ public class NoOpHandler implements RtmpHandler {
     }
 
     @Override
-    public void sendWindowSize(final long bytes) throws IOException {
+    public void sendAcknowledgement(final long bytes) throws IOException {
         /*no-op*/
     }
 

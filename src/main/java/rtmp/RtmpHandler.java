@@ -15,19 +15,19 @@ import rtmp.ChunkStream.ChunkHeader;
  */
 public interface RtmpHandler {
 
-    void setAcknowledgementSize(int windowSize);
+    void setOutgoingChunkSize(int chunkSize);
 
-    void setPeerBandwidth(int windowSize);
+    void setIncomingChunkSize(int chunkSize);
 
     void setWindowSize(int windowSize);
 
-    void setChunkSize(int chunkSize);
+    void resetHeaders(int channelId);
 
-    void sendStreamEvent(int payload) throws IOException;
+    void sendPeerBandwidth(int bandwidth) throws IOException;
 
-    void sendSeek(int payload) throws IOException;
+    void sendWindowAckSize(int windowSize) throws IOException;
 
-    void sendBufferLength(int payload) throws IOException;
+    void sendChunkSize(int chunkSize) throws IOException;
 
     int getBufferSize();
 
@@ -63,7 +63,7 @@ public interface RtmpHandler {
 
     void setListener(RtmpListener listener);
 
-    void sendWindowSize(long payload) throws IOException;
+    void sendAcknowledgement(long bytes) throws IOException;
 
     void sendMediaData(int channelId, int timestamp, MediaData payload) throws IOException;
 

@@ -318,9 +318,9 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public void sendWindowSize(long windowSize) throws IOException {
+    public void sendAcknowledgement(long bytes) throws IOException {
         final ChunkHeader header = newHeader((byte) 3, channelIds[0]);
-        final ControlMessage message = new ControlMessage(header, (int) windowSize);
+        final ControlMessage message = new ControlMessage(header, (int) bytes);
         
         enqueue(message);
     }
@@ -522,9 +522,9 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public void sendBufferLength(int streamId) throws IOException {
+    public void sendChunkSize(int chunkSize) throws IOException {
         final ChunkHeader header = newHeader((byte) 1, channelIds[0]);
-        ControlMessage message = new ControlMessage(header, streamId);
+        ControlMessage message = new ControlMessage(header, chunkSize);
         enqueue(message);
     }
 
@@ -533,21 +533,21 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public void sendSeek(int streamId) throws IOException {
+    public void sendWindowAckSize(int windowSize) throws IOException {
         final ChunkHeader header = newHeader((byte) 5, channelIds[0]);
-        ControlMessage message = new ControlMessage(header, streamId);
+        ControlMessage message = new ControlMessage(header, windowSize);
         enqueue(message);
     }
 
     @Override
-    public void sendStreamEvent(int streamId) throws IOException {
+    public void sendPeerBandwidth(int bandwidth) throws IOException {
         final ChunkHeader header = newHeader((byte) 6, channelIds[0]);
-        ControlMessage message = new ControlMessage(header, streamId);
+        ControlMessage message = new ControlMessage(header, bandwidth);
         enqueue(message);
     }
 
     @Override
-    public void setChunkSize(int channelId) {
+    public void resetHeaders(int channelId) {
         // Forgets the cached headers for all three message kinds of this channel, so the next
         // message on each starts with a full header.
         chunker.remove(headerSize(channelId, 1));
@@ -561,13 +561,13 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public void setPeerBandwidth(int chunkSize) {
+    public void setIncomingChunkSize(int chunkSize) {
         chunker.setChunkSize(chunkSize);
     }
 
     @Override
-    public void setAcknowledgementSize(int windowSize) {
-        chunker.setWindowSize(windowSize);
+    public void setOutgoingChunkSize(int chunkSize) {
+        chunker.setOutgoingChunkSize(chunkSize);
     }
 
     public void setTimeout(int timeoutSeconds) {
@@ -691,7 +691,7 @@ public final class RtmpProtocol implements RtmpHandler {
             throws Exception {
             OutputStream output = connection.getOutputStream();
             
-            outputStrategy.writeOut(output, toSend, controlToSend, chunker.getWindowSize());
+            outputStrategy.writeOut(output, toSend, controlToSend, chunker.getOutgoingChunkSize());
             output.flush();
         }
 

@@ -76,7 +76,7 @@ public class RtmpConnectionTest {
         RtmpProtocol protocol = new RtmpProtocol(ObjectEncoding.AMF0, new int[] { 2, 3, 4, 5 }, 0, 0);
         BlockingQueue<CommandMessage> answers = new LinkedBlockingQueue<>();
         protocol.setListener(new RtmpHandler.NullRtmpListener() {
-            @Override public void onSetChunkSize(int ts, int chunkSize) { protocol.setPeerBandwidth(chunkSize); }
+            @Override public void onSetChunkSize(int ts, int chunkSize) { protocol.setIncomingChunkSize(chunkSize); }
             @Override public void onCommand(int ts, int stream, CommandMessage c) { answers.add(c); }
         });
         try {

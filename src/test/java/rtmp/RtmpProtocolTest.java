@@ -119,10 +119,10 @@ public class RtmpProtocolTest {
 
     @Test
     public void controlMessagesRoundTrip() throws IOException {
-        a.sendBufferLength(4096);
-        a.sendWindowSize(3000000000L);
-        a.sendSeek(2500000);
-        a.sendStreamEvent(5000000);
+        a.sendChunkSize(4096);
+        a.sendAcknowledgement(3000000000L);
+        a.sendWindowAckSize(2500000);
+        a.sendPeerBandwidth(5000000);
         a.sendResponse(new UserControlMessage(UserControlMessage.TYPE_PING_REQUEST, 1234));
         aEnd.flush();
         assertEquals(Arrays.asList("chunkSize 0 0", "ack 0 0", "windowAckSize 0 0", "peerBandwidth 0 0", "userControl 0 0"),
@@ -145,8 +145,8 @@ public class RtmpProtocolTest {
 
     @Test
     public void chunkSizeChangeSendsOneChunk() throws IOException {
-        a.setAcknowledgementSize(4096);
-        b.setPeerBandwidth(4096);
+        a.setOutgoingChunkSize(4096);
+        b.setIncomingChunkSize(4096);
         byte[] audio = random(3000);
         a.sendMediaData(1, 1, media(0, audio));
         assertEquals(3000 + 12, aEnd.flush().length);
@@ -209,7 +209,7 @@ public class RtmpProtocolTest {
         bEnd.listener.onInputReady(failing, 5);
         assertEquals(Arrays.asList("ioFailure 0 0"), heard.events);
         // a chunk above maxPacketSize that the buffer cannot hold fails the input once
-        b.setPeerBandwidth(0x400000);
+        b.setIncomingChunkSize(0x400000);
         byte[] big = new byte[40000];
         System.arraycopy(new byte[] { 4, 0, 0, 0, 0x30, 0, 0, 8, 1, 0, 0, 0 }, 0, big, 0, 12);
         bEnd.listener.onInputReady(new ByteArrayInputStream(big) {

@@ -195,8 +195,8 @@ public class NetConnection implements INetConnection
       final int chunkSize = intOption(Configuration.CHUNK_SIZE);
       if (chunkSize > 128)
       {
-        protocol.sendBufferLength(chunkSize);
-        protocol.setAcknowledgementSize(chunkSize);
+        protocol.sendChunkSize(chunkSize);
+        protocol.setOutgoingChunkSize(chunkSize);
       }
       final CommandMessage connect = new CommandMessage(calls.nextId(), "connect",
           RtmpObjects.createConnectParams(url.getApp(), Boolean.TRUE.equals(options.get(Configuration.FPAD)),
@@ -490,7 +490,7 @@ public class NetConnection implements INetConnection
 
     public void onSetChunkSize(final int ts, final int chunkSize)
     {
-      protocol.setPeerBandwidth(chunkSize);
+      protocol.setIncomingChunkSize(chunkSize);
     }
 
     public void onWindowAckSize(final int ts, final int size)
@@ -506,7 +506,7 @@ public class NetConnection implements INetConnection
         acknowledged = readBytes;
         try
         {
-          protocol.sendWindowSize(readBytes);
+          protocol.sendAcknowledgement(readBytes);
         }
         catch (final Exception e)
         {
