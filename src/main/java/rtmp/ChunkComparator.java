@@ -23,8 +23,8 @@ public final class ChunkComparator {
      * @return <tt>true</tt> if the packets are the same
      */
     public static boolean isSameHeader(
-            final RtmpPacketData a,
-            final RtmpPacketData b)
+            final SessionState a,
+            final SessionState b)
     {
         // Compares every field, including the three byte arrays by content; null arrays equal only
         // null.
@@ -32,7 +32,7 @@ public final class ChunkComparator {
             return false;
         if( a.originalTimestamp != b.originalTimestamp )
             return false;
-        if( a.messageLength != b.messageLength )
+        if( a.handshakeStart != b.handshakeStart )
             return false;
         if( !Arrays.equals(a.payload, b.payload) )
             return false;

@@ -40,7 +40,7 @@ public final class RtmpProtocol implements RtmpHandler {
     private boolean useMediaTimestamps = false;
     private boolean useZeroTime = true;
     private boolean timeTracking = false;
-    private RtmpPacketData sessionState = null;
+    private SessionState sessionState = null;
     private long lastTimeMillis = 0;
     private ByteArray sendBuffer = new ByteArray(bufferSize);
 
@@ -118,7 +118,7 @@ public final class RtmpProtocol implements RtmpHandler {
         ChunkHeader copied = null;
         
         // For the first message on a channel there is no previous header. The value is 0 when
-        // useZeroTime is set, or the time elapsed since sessionState.messageLength otherwise. This
+        // useZeroTime is set, or the time elapsed since sessionState.handshakeStart otherwise. This
         // applies only while timeTracking is on; without it the relative rtime is kept.
         if(chunker.getHead(channelId) == null) {
             // timeTracking is only true after sendCommandObject has set sessionState, so
@@ -127,7 +127,7 @@ public final class RtmpProtocol implements RtmpHandler {
                 deltaTime =
                     useZeroTime
                         ? 0
-                        : (System.currentTimeMillis() - sessionState.messageLength);
+                        : (System.currentTimeMillis() - sessionState.handshakeStart);
         }
         else if(useMediaTimestamps && data.timestamp >= 0L) {
             // Absolute media timestamps are used only when enabled and non-negative. A negative
@@ -419,12 +419,12 @@ public final class RtmpProtocol implements RtmpHandler {
         
         timeTracking = startSession;
 
-        // Buffers are published only when the session produced at least one. The
-        // "__encryption_in__" key takes writeBuffer and "__encryption_out__" takes readBuffer.
-        if(sessionState.writeBuffer != null || sessionState.readBuffer != null) {
+        // Ciphers are published only when the session produced at least one. The
+        // "__encryption_in__" key takes decipher and "__encryption_out__" takes cipher.
+        if(sessionState.decipher != null || sessionState.cipher != null) {
             connection.getParameters().put("__use_encryption__", Boolean.valueOf(true));
-            connection.getParameters().put("__encryption_in__", sessionState.writeBuffer);
-            connection.getParameters().put("__encryption_out__", sessionState.readBuffer);
+            connection.getParameters().put("__encryption_in__", sessionState.decipher);
+            connection.getParameters().put("__encryption_out__", sessionState.cipher);
         }
 
         connection.start();
@@ -528,7 +528,7 @@ public final class RtmpProtocol implements RtmpHandler {
         enqueue(message);
     }
 
-    public RtmpPacketData getSessionState() {
+    public SessionState getSessionState() {
         return sessionState;
     }
 

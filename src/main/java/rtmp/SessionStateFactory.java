@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public final class SessionStateFactory {
 
-    private static final int SIZE = RtmpPacketData.HANDSHAKE_SIZE;
+    private static final int SIZE = SessionState.HANDSHAKE_SIZE;
     private static final int DIGEST_SIZE = 32;
     private static final int DH_SIZE = 128;
 
@@ -58,12 +58,12 @@ public final class SessionStateFactory {
      * @param params connect parameters; "swfHash" (32 bytes) and "swfSize" give the SWF
      *        verification reply kept in cachedBytes
      */
-    public static RtmpPacketData create(final boolean digest, final boolean useEncryption, final InputStream in,
+    public static SessionState create(final boolean digest, final boolean useEncryption, final InputStream in,
         final OutputStream out, final int timeoutMs, final Map<String, Object> params) throws IOException {
-        final RtmpPacketData state = new RtmpPacketData();
-        state.messageLength = System.currentTimeMillis();
+        final SessionState state = new SessionState();
+        state.handshakeStart = System.currentTimeMillis();
         try {
-            final byte type = useEncryption ? RtmpPacketData.TYPE_SECOND : RtmpPacketData.TYPE_FIRST;
+            final byte type = useEncryption ? SessionState.VERSION_ENCRYPTED : SessionState.VERSION_PLAIN;
             // Time and zero fields stay 0: the session's time starts here.
             final byte[] c1 = Handshake.randomBytesFrom(SIZE, 8);
             int c1Digest = -1;
@@ -100,9 +100,9 @@ public final class SessionStateFactory {
                 if (useEncryption) {
                     final byte[] serverKey = DataCodec.copyOfRange(s1, dhOffset(s1, scheme), DH_SIZE);
                     final byte[] secret = unsigned128(new BigInteger(1, serverKey).modPow(privateKey, DH_PRIME));
-                    // writeBuffer deciphers what the server sends, readBuffer ciphers what we send.
-                    state.readBuffer = Rc4.ofKey(hmac(secret, DH_SIZE, serverKey, 0, DH_SIZE));
-                    state.writeBuffer = Rc4.ofKey(hmac(secret, DH_SIZE, publicKey, 0, DH_SIZE));
+                    // decipher deciphers what the server sends, cipher ciphers what we send.
+                    state.cipher = Rc4.ofKey(hmac(secret, DH_SIZE, serverKey, 0, DH_SIZE));
+                    state.decipher = Rc4.ofKey(hmac(secret, DH_SIZE, publicKey, 0, DH_SIZE));
                 }
                 c2 = Handshake.randomBytes(SIZE);
                 final byte[] key = hmac(PLAYER_KEY, PLAYER_KEY.length, serverDigest, 0, DIGEST_SIZE);
@@ -113,11 +113,11 @@ public final class SessionStateFactory {
             out.flush();
 
             state.payload = DataCodec.readFully(in, new byte[SIZE], 0, SIZE, timeoutMs);
-            if (state.readBuffer != null) {
+            if (state.cipher != null) {
                 // Both key streams start after one handshake block's worth of bytes.
                 final byte[] skip = new byte[SIZE];
-                state.readBuffer.cryptRange(skip, 0, skip, 0, SIZE);
-                state.writeBuffer.cryptRange(skip, 0, skip, 0, SIZE);
+                state.cipher.cryptRange(skip, 0, skip, 0, SIZE);
+                state.decipher.cryptRange(skip, 0, skip, 0, SIZE);
             }
             state.timestamp = System.currentTimeMillis();
         } catch (final Exception e) {

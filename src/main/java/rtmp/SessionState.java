@@ -3,14 +3,14 @@ package rtmp;
 import java.io.Serializable;
 
 /**
- * Holds the parts of one timestamped packet, with optional extended fields. The cached bytes and
+ * The outcome of a handshake: its times and blocks, with optional extended fields. The cached bytes and
  * the cipher state are transient, so they are left out of serialization.
  */
-public final class RtmpPacketData implements Serializable {
+public final class SessionState implements Serializable {
 
-    public static final byte TYPE_FIRST = (byte) 0x03;
+    public static final byte VERSION_PLAIN = (byte) 0x03;
 
-    public static final byte TYPE_SECOND = (byte) 0x06;
+    public static final byte VERSION_ENCRYPTED = (byte) 0x06;
 
     /** Handshake size in bytes. */
     public static final int HANDSHAKE_SIZE = 1536;
@@ -21,7 +21,7 @@ public final class RtmpPacketData implements Serializable {
     public transient byte[] cachedBytes = null;
 
     /** The cyphers. */
-    public transient Rc4 writeBuffer = null, readBuffer = null;
+    public transient Rc4 decipher = null, cipher = null;
 
     public long timestamp;
 
@@ -31,27 +31,27 @@ public final class RtmpPacketData implements Serializable {
 
     public byte[] extendedHeader;
 
-    public long messageLength;
+    public long handshakeStart;
 
     public byte[] extendedPayload;
 
-    public RtmpPacketData() {
+    public SessionState() {
         super();
     }
 
-    public RtmpPacketData(long timestamp, byte[] body) {
+    public SessionState(long timestamp, byte[] body) {
         super();
         this.timestamp = timestamp;
         this.payload = body;
     }
 
-    public RtmpPacketData(long timestamp, byte[] body, long originalTimestamp, byte[] extendedHeader, long messageLength, byte[] extendedPayload) {
+    public SessionState(long timestamp, byte[] body, long originalTimestamp, byte[] extendedHeader, long handshakeStart, byte[] extendedPayload) {
         super();
         this.timestamp = timestamp;
         this.payload = body;
         this.originalTimestamp = originalTimestamp;
         this.extendedHeader = extendedHeader;
-        this.messageLength = messageLength;
+        this.handshakeStart = handshakeStart;
         this.extendedPayload = extendedPayload;
     }
 }
