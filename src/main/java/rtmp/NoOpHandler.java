@@ -39,7 +39,7 @@ public class NoOpHandler implements RtmpHandler {
      * Does nothing, like the other send methods.
      */
     @Override
-    public void sendCommandObject(final boolean video, final Map<String, Object> parameters) throws IOException {
+    public void handshake(final boolean startSession, final Map<String, Object> parameters) throws IOException {
     }
 
     @Override

@@ -49,7 +49,7 @@ public interface RtmpHandler {
 
     void sendRaw(byte[] payload);
 
-    void sendCommandObject(boolean payload, Map<String, Object> payload2) throws IOException;
+    void handshake(boolean startSession, Map<String, Object> parameters) throws IOException;
 
     void setClientId(String clientId);
 
@@ -153,7 +153,7 @@ public interface RtmpHandler {
         }
 
         @Override
-        public void onStatus2(String code) {
+        public void onDisconnected(String code) {
         }
 
         @Override
@@ -236,7 +236,7 @@ public interface RtmpHandler {
 
         void onFailure(String message, Exception e);
 
-        void onStatus2(String code);
+        void onDisconnected(String code);
 
         void onMessage(String event);
 

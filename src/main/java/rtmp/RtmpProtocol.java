@@ -121,7 +121,7 @@ public final class RtmpProtocol implements RtmpHandler {
         // useZeroTime is set, or the time elapsed since sessionState.handshakeStart otherwise. This
         // applies only while timeTracking is on; without it the relative rtime is kept.
         if(chunker.getHead(channelId) == null) {
-            // timeTracking is only true after sendCommandObject has set sessionState, so
+            // timeTracking is only true after handshake has set sessionState, so
             // sessionState is non-null here.
             if(timeTracking)
                 deltaTime =
@@ -373,7 +373,7 @@ public final class RtmpProtocol implements RtmpHandler {
     @Override
     public void sendResponse(UserControlMessage message) throws IOException {
         final ChunkHeader header = newHeader((byte) 4, channelIds[0]);
-        final UserControlMessage2 packet = new UserControlMessage2(header, message);
+        final UserControlChunk packet = new UserControlChunk(header, message);
         
         enqueue(packet);
     }
@@ -403,7 +403,7 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public void sendCommandObject(boolean startSession, Map<String, Object> parameters) throws IOException {
+    public void handshake(boolean startSession, Map<String, Object> parameters) throws IOException {
         
         // Encryption is requested if the parameter key is present at all, whatever its value.
         boolean useEncryption = connection.getParameters().get("__use_encryption__") != null;
@@ -835,7 +835,7 @@ public final class RtmpProtocol implements RtmpHandler {
 
         @Override
         public void onFailed(String cause) {
-            listener.onStatus2(cause == null ? "Disconnected from the transport layer" : cause);
+            listener.onDisconnected(cause == null ? "Disconnected from the transport layer" : cause);
         }
 
         public void handleBytes(byte[] decoder) {
@@ -1227,9 +1227,9 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     /** A user control message (type 4), encoded when it is created. */
-    static final class UserControlMessage2 extends ControlMessage {
+    static final class UserControlChunk extends ControlMessage {
 
-        public UserControlMessage2(ChunkHeader header, UserControlMessage message) throws IOException {
+        public UserControlChunk(ChunkHeader header, UserControlMessage message) throws IOException {
             super(header, encode(message));
         }
 

@@ -81,7 +81,7 @@ public class RtmpConnectionTest {
         });
         try {
             protocol.connect(new RtmpConnectionFactory(executor).create(scheme, "127.0.0.1", port, options));
-            protocol.sendCommandObject(digest, null);
+            protocol.handshake(digest, null);
             String tcUrl = "rtmp://127.0.0.1:" + port + "/live";
             protocol.sendCallbackEncoded(0, 0, new CommandMessage(1, "connect", RtmpObjects.createConnectParams("live", false,
                     null, null, tcUrl, "LNX 9,0,124,2", 252, 3575, 1, 239, ObjectEncoding.AMF0), null), ObjectEncoding.AMF0);

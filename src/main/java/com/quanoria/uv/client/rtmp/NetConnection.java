@@ -191,7 +191,7 @@ public class NetConnection implements INetConnection
       protocol.setUseZeroTime(Boolean.TRUE.equals(options.get(Configuration.SET_FIRST_MEDIA_FRAME_RTIME_TO_ZERO)));
       protocol.connect(connection);
       if (intOption(Configuration.STREAM_BUFFER_SIZE) > 0) protocol.sendRaw(new byte[intOption(Configuration.STREAM_BUFFER_SIZE)]);
-      protocol.sendCommandObject(true, options);
+      protocol.handshake(true, options);
       final int chunkSize = intOption(Configuration.CHUNK_SIZE);
       if (chunkSize > 128)
       {
@@ -558,7 +558,7 @@ public class NetConnection implements INetConnection
       fireAsyncError("Failed to read a message of type " + type, e);
     }
 
-    public void onStatus2(final String cause)
+    public void onDisconnected(final String cause)
     {
       final boolean wasConnected = connected;
       final PendingCall connect = connecting;
