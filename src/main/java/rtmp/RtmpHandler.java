@@ -31,21 +31,21 @@ public interface RtmpHandler {
 
     int getBufferSize();
 
-    void sendVideoData(int channelId, int timestamp, MediaData payload) throws IOException;
+    void sendVideoData(int channelId, int messageStreamId, MediaData payload) throws IOException;
 
     ProtocolLayerInfo getLayerInfo();
 
     int getChunkType(int channelId);
 
-    void sendAudioData(int channelId, int timestamp, MediaData payload) throws IOException;
+    void sendAudioData(int channelId, int messageStreamId, MediaData payload) throws IOException;
 
-    void sendCallbackEncoded(int status, int channelId, CommandMessage payload, ObjectEncoding encoding) throws IOException;
+    void sendCallbackEncoded(int channelId, int messageStreamId, CommandMessage payload, ObjectEncoding encoding) throws IOException;
 
-    void sendCallback(int status, int channelId, CommandMessage payload) throws IOException;
+    void sendCallback(int channelId, int messageStreamId, CommandMessage payload) throws IOException;
 
     TransportStats getTrafficCounter();
 
-    int getChannelIndex(int status);
+    int getChannelIndex(int channelId);
 
     void sendRaw(byte[] payload);
 
@@ -65,15 +65,15 @@ public interface RtmpHandler {
 
     void sendAcknowledgement(long bytes) throws IOException;
 
-    void sendMediaData(int channelId, int timestamp, MediaData payload) throws IOException;
+    void sendMediaData(int channelId, int messageStreamId, MediaData payload) throws IOException;
 
-    void sendEncodedMessage(int status, int channelId, CommandMessage payload, ObjectEncoding encoding) throws IOException;
+    void sendEncodedMessage(int channelId, int messageStreamId, CommandMessage payload, ObjectEncoding encoding) throws IOException;
 
-    void sendMessage(int status, int channelId, CommandMessage payload) throws IOException;
+    void sendMessage(int channelId, int messageStreamId, CommandMessage payload) throws IOException;
 
     String getScheme();
 
-    int getStreamState(int status);
+    int getStreamState(int channelId);
 
     /**
      * A listener that ignores every callback. Handlers can use it as a default so they never call
