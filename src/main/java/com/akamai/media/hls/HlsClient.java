@@ -85,7 +85,7 @@ public class HlsClient {
 
     // start downloading the segments from playlist associated with the specified variant
     // return false in case not playlist found for the specified bandwidth
-    public boolean start(int bandwidth, int seekPositionInSeconds,  int maxBuffer_inSeconds, int maxActiveSegments, boolean startPaused) {
+    public boolean start(int bandwidth, int seqNumber,  int positionInDVR, int startPosition, boolean primary) {
         LogManager.log(TAG, "start. Bandwidth: " + bandwidth);
 
         String playlistURL = null;
@@ -137,7 +137,7 @@ public class HlsClient {
         }
         
         mSegmentsDownloader = new SegmentsDownloader(mProcessor, playlistURL, altPlaylistURL, mCookies, listParser, tempStartPositionOffset, startPositionOffset, seekingSegmentIndex);
-        mSegmentsDownloader.start(seekPositionInSeconds, maxBuffer_inSeconds,  maxActiveSegments, startPaused);
+        mSegmentsDownloader.start(seqNumber, positionInDVR,  startPosition, primary);
 
         return true;
     }
@@ -241,9 +241,9 @@ public class HlsClient {
     	return 0;
     }
     
-	public PositionResult getPosition(String url, int sequanceNumber) {
+	public PositionResult getPosition(String url, int offset) {
 		if (mSegmentsDownloader != null) {
-			return mSegmentsDownloader.getPosition(url, sequanceNumber);
+			return mSegmentsDownloader.getPosition(url, offset);
 		}
 
 		return null;
