@@ -32,7 +32,7 @@ public class MediaSegmentsInfo {
      * The flag selects which tags are read: variant attributes (resolution, codecs, bandwidth) or
      * segment duration, never both.
      */
-    MediaSegmentsInfo(Map<String, Object> meta, String url, int mediaSequence, int position, KeyInfo ki, boolean isExtMediaSegmentInfo) {
+    MediaSegmentsInfo(Map<String, Object> meta, String url, int mediaSequence, int position, KeyInfo ki, boolean isVariant) {
         super ();
 
         mMeta = meta;
@@ -58,7 +58,7 @@ public class MediaSegmentsInfo {
         mVideoCodec = "";
         mAudioCodec = "";
         
-        if (isExtMediaSegmentInfo) {
+        if (isVariant) {
         	parseResolutionTag();
         	parseCodecTag();
         	parseBandwidth();

@@ -357,12 +357,12 @@ public class PlayListParser {
 			val = item.indexOf("=");
 			if (val < 0)
 				continue;
-			String lType = new String(item.getBytes(), 0, val).trim();
+			String name = new String(item.getBytes(), 0, val).trim();
 			String value = new String(item.getBytes(), val + 1, item.length()
 					- val - 1).trim();
 			
-			Log.d(TAG, "key=_"+lType+"_ value="+value);
-			dt.put(lType.toLowerCase(), value.replace("\"", ""));
+			Log.d(TAG, "key=_"+name+"_ value="+value);
+			dt.put(name.toLowerCase(), value.replace("\"", ""));
 		}
 		return true;
 	}
@@ -449,9 +449,9 @@ public class PlayListParser {
 		
 		int urlLen = mBaseUrl.length();
 		
-		String lastPart;
+		String itemUrl;
 		if (mBaseUrl.charAt(urlLen - 1) == '/') {
-			lastPart = mBaseUrl + url;
+			itemUrl = mBaseUrl + url;
 		} else {
 			int pathPos = mBaseUrl.lastIndexOf('/');
 
@@ -461,14 +461,14 @@ public class PlayListParser {
 						doubleSlashPos + 2);
 				String hostPath = mBaseUrl
 						.substring(0, firstSlashPos);
-				lastPart = hostPath + url;
+				itemUrl = hostPath + url;
 			} else if (pathPos > 6) {
-				lastPart = mBaseUrl.substring(0, pathPos) + "/"
+				itemUrl = mBaseUrl.substring(0, pathPos) + "/"
 						+ url;
 			} else
-				lastPart = mBaseUrl + "/" + url;
+				itemUrl = mBaseUrl + "/" + url;
 		}
-		return lastPart;
+		return itemUrl;
 	}
 
 
