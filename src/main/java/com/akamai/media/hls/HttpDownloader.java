@@ -38,7 +38,7 @@ public class HttpDownloader {
 	// download list of files
 	public byte[] loadFile(String urlString, String range, boolean saveCookies) {
 		
-		URL mURL = null;
+		URL url = null;
 		String host = null;
 		long currentTime = 0;
 
@@ -62,13 +62,13 @@ public class HttpDownloader {
 		urlString = sb.toString();
 		
         try {
-            mURL = new URL(urlString);
+            url = new URL(urlString);
 
             // For such hosts the request is sent to an IP, and the original name goes in the Host
             // header below.
-            if (Utils.isNonStandardHost(mURL.getHost())) {
-                host = mURL.getHost();
-            	mURL = Utils.setIPasHost(mURL);
+            if (Utils.isNonStandardHost(url.getHost())) {
+                host = url.getHost();
+            	url = Utils.setIPasHost(url);
             }
         } catch (Exception e) {
         	Log.e(TAG, urlString + " " + e.getMessage());
@@ -79,7 +79,7 @@ public class HttpDownloader {
 		try {
 			// Create connection
 			mLastHttpResponseCode = 0;
-			mConnection = (HttpURLConnection) mURL.openConnection();
+			mConnection = (HttpURLConnection) url.openConnection();
 		
 			String userAgent = String.format("Android SDK HW (%s; %s; %s; %s)", "5.1.4", Build.VERSION.RELEASE, Build.DEVICE, Build.CPU_ABI); 
 			
@@ -204,7 +204,7 @@ public class HttpDownloader {
 		String header = "";
 		Enumeration<String> keys = cookies.keys();
 		while (keys.hasMoreElements()) {
-			String k = (String)keys.nextElement();
+			String k = keys.nextElement();
 			header += k + "=" + cookies.get(k);
 			if (keys.hasMoreElements()) {
 				header += "; ";
@@ -217,7 +217,7 @@ public class HttpDownloader {
 	 * Header index starts at 1 because index 0 is the status line, which has no key. The first
 	 * Set-Cookie for a name wins; later ones are skipped.
 	 */
-	public void readCookies (HttpURLConnection connection, boolean saveCookie, boolean bDeleteOld) {
+	public void readCookies (HttpURLConnection connection, boolean printCookies, boolean bDeleteOld) {
 		
 		
 		int j = 1;
@@ -250,7 +250,7 @@ public class HttpDownloader {
 
 						if(!mCookies.containsKey(hfname)) {
 							mCookies.put(hcookie.substring(0, cookieSeparator ), hcookie.substring(cookieSeparator + 1));
-							if (saveCookie) {
+							if (printCookies) {
 								System.out.println("Reading Key: " + hcookie.substring(0, cookieSeparator ));
 								System.out.println("        Val: " + hcookie.substring(cookieSeparator + 1));
 							}
