@@ -57,10 +57,10 @@ public class NALSPSParser {
 		// read are profile_idc.
 		currentOperatedOffset = 40; //0x67 SPS NAL unit
 
-		m_profileID = (short)nextBits(bytes, currentOperatedOffset, 8, length);
+		m_profileID = nextBits(bytes, currentOperatedOffset, 8, length);
 		// Skips the constraint-flags byte between profile and level.
-		currentOperatedOffset += 8; //projectExplorer_AVC_profile_indication
-		m_levelID = (short)nextBits(bytes, currentOperatedOffset, 8, length);
+		currentOperatedOffset += 8; //constraint_set flags (profile compatibility)
+		m_levelID = nextBits(bytes, currentOperatedOffset, 8, length);
 		int seq_parameter_set_id = readUnsignedExpGolombCodedInt(bytes, length);
 
 		// Only these high profiles carry chroma format, bit depth and scaling matrix fields;
