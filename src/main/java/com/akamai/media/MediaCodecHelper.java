@@ -172,10 +172,10 @@ public class MediaCodecHelper implements IPlayerCodecHelper {
     }
 
     @Override
-    public int onVideoPropertiesChange(int height, int width, int frameRate, int bitrate) {
+    public int onVideoPropertiesChange(int width, int height, int frameRate, int bitrate) {
         Log.d(TAG, "onVideoPropertiesChange");
         if (mEventsListener != null) {
-            mEventsListener.onVideoPropertiesChange(height, width, frameRate, bitrate);
+            mEventsListener.onVideoPropertiesChange(width, height, frameRate, bitrate);
         }
         _lastQualityIndex = bitrate;
         return 0;

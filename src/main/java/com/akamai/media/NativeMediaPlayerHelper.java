@@ -90,9 +90,9 @@ class NativeMediaPlayerHelper implements IPlayerCodecHelper {
     //Callbacks from native level
 
     @Override
-    public int onVideoPropertiesChange(int height, int width, int frameRate, int bitrate) {
+    public int onVideoPropertiesChange(int width, int height, int frameRate, int bitrate) {
         if (mEventsListener != null) {
-            mEventsListener.onVideoPropertiesChange(height, width, frameRate, bitrate);
+            mEventsListener.onVideoPropertiesChange(width, height, frameRate, bitrate);
         }
         return 0;
     }

@@ -180,18 +180,18 @@ public class MediaEngine
 		_stop = true;
 	}
 
-	public int onVideoPropertiesChange(int c,int m,int s,int freeScalingMode)
+	public int onVideoPropertiesChange(int width,int height,int frameRate,int bitrateIndex)
 	{
 		Log.d(TAG,"onVideoPropertiesChange");
 
-		return _parent.onVideoPropertiesChange(c, m, s, freeScalingMode);
+		return _parent.onVideoPropertiesChange(width, height, frameRate, bitrateIndex);
 	}
 
-	public int onAudioPropertiesChange(int c, int sampleRate,int s)
+	public int onAudioPropertiesChange(int channelCount, int sampleRate,int bitRate)
 	{
 		Log.d(TAG,"onAudioPropertiesChange");
 
-		return _parent.onAudioPropertiesChange(c, sampleRate, s);
+		return _parent.onAudioPropertiesChange(channelCount, sampleRate, bitRate);
 	}
 
 	public int onStartBuffering()

@@ -92,11 +92,11 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker {
     
     /**
      * setMaster
-     * @param is is master
+     * @param isMaster is master
      */
     @Override
-    public void setMaster(boolean is) {
-    	this._isMaster = is;
+    public void setMaster(boolean isMaster) {
+    	this._isMaster = isMaster;
     }
 
     /**
@@ -483,8 +483,7 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker {
         	// More than 100 consecutive TRY_AGAIN_LATER results are treated as a stalled decoder
         	// and thrown to the caller.
         	if (this._consecutiveTryAgainLaterMsg > MAX_TRY_AGAIN_LATER_CONSECUTIVE_MSGS) {
-         		Exception e = new Exception("Maximum number of INFO_TRY_AGAIN_LATER messages received from codec");
-         		throw e;
+         		throw new Exception("Maximum number of INFO_TRY_AGAIN_LATER messages received from codec");
          		
          	}
         }
