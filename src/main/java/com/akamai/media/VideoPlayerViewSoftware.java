@@ -487,8 +487,8 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
     }
 
     @Override
-    public void setRebufferingSize(int mode) {
-        mPlayerRenderer.setRebufferingSize(mode);
+    public void setRebufferingSize(int milliseconds) {
+        mPlayerRenderer.setRebufferingSize(milliseconds);
     }
 
     @Override
@@ -812,9 +812,7 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     private void resetLog() {
