@@ -210,7 +210,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		
 		@Override
 		public float playBackRate() {
-			return (float)mThis.getCurrentBitrate();
+			return mThis.getCurrentBitrate();
 		}
 		
 		@Override
@@ -342,13 +342,13 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
         	}
             
         	// Check if bitrate changed
-			long bitrateChange = getCurrentBitrate();
+			long currentBitrate = getCurrentBitrate();
 			// The first reading only sets the baseline, so no switch event fires for the initial
 			// bitrate.
 			if( mLastBitrate == -1 ) 
-				mLastBitrate = bitrateChange;
-			else if( mLastBitrate != bitrateChange ) {
-				mLastBitrate = bitrateChange;
+				mLastBitrate = currentBitrate;
+			else if( mLastBitrate != currentBitrate ) {
+				mLastBitrate = currentBitrate;
 				fireEvent(AKAMAI_PLAYEREVENT_SWITCHED);	
 			}
 			
@@ -479,7 +479,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
     	Log.d("Android SDK","Fire extended event: " + eventCode);
     	if( (eventCode == AKAMAI_PLAYEREVENT_SEEKING_ENDED) && (mAnalyticsPlugin != null) ) {
     		// Analytics takes the seek position scaled by 1000, as streamHeadPosition does.
-    		mAnalyticsPlugin.handleSeekEnd((float) (param1 * 1000.0f));
+    		mAnalyticsPlugin.handleSeekEnd(param1 * 1000.0f);
     	}
     	
     	boolean result = true;

@@ -87,8 +87,8 @@ public class ConfigModel {
 			if (value.indexOf("#{") >= 0) {
 				// The name may hold no digits, so a placeholder whose name contains a digit is
 				// left as is.
-				Pattern rdbPattern = Pattern.compile("(\\#\\{)(\\D+?)(\\})");
-				Matcher match = rdbPattern.matcher(value);
+				Pattern variablePattern = Pattern.compile("(\\#\\{)(\\D+?)(\\})");
+				Matcher match = variablePattern.matcher(value);
 	
 				StringBuffer evalText = new StringBuffer();
 				while (match.find()) {
