@@ -161,8 +161,8 @@ class BitrateSelector {
           if (skipBitrate) return false;
           mostSuitableIndex = mCurrentBitrateIndex - 1;
 
-          BitrateInfo currentBirateInfo = mBitrateInfos.get(mCurrentBitrateIndex);
-          currentBirateInfo.increaseReliability();
+          BitrateInfo currentBitrateInfo = mBitrateInfos.get(mCurrentBitrateIndex);
+          currentBitrateInfo.increaseReliability();
           mBitrateToSwitchIndex = mostSuitableIndex;
         } else {
           // already at the lowest bitrate

@@ -49,7 +49,7 @@ public class SegmentsDownloader
             PlayListParser playList,
             int tempStartPositionOffset,
             int startPositionOffset,
-            int seekingSegmentNumber)
+            int seekingSegmentIndex)
     {
         if(playList != null){
             mPlaylist = new PlayListParser(playList);
@@ -63,7 +63,7 @@ public class SegmentsDownloader
         mProcessor = processor;
         mTempStartPositionOffset = tempStartPositionOffset;
         mStartPositionOffset = startPositionOffset;
-        mSeekingSegmentIndex = seekingSegmentNumber;
+        mSeekingSegmentIndex = seekingSegmentIndex;
         LogManager.log(TAG, "Segments Downloader started. Primary: " + mPrimaryPlaylistUrl + ", Backup: " + mBackupPlaylistUrl);
         mSegmentsDownloaderThread = new SegmentsDownloaderThread(this);
         mSegmentProcessingThread = new SegmentProcessingThread(this);
