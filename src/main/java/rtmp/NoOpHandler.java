@@ -19,7 +19,7 @@ public class NoOpHandler implements RtmpHandler {
 
     /**
      * Every method does nothing and returns 0 or null, so callers must accept null from
-     * getTrafficCounter, getLayerInfo and getUrl.
+     * getTrafficCounter, getLayerInfo and getScheme.
      */
     public NoOpHandler() {
         //Nothing to setup
@@ -31,7 +31,7 @@ public class NoOpHandler implements RtmpHandler {
     }
 
     @Override
-    public int getStreamState( final int id) {
+    public int dropQueued( final int messageStreamId) {
         return 0;
     }
 
@@ -43,7 +43,7 @@ public class NoOpHandler implements RtmpHandler {
     }
 
     @Override
-    public int getChannelIndex(final int type) {
+    public int getQueuedTime(final int messageStreamId) {
         return 0;
     }
 
@@ -61,7 +61,7 @@ public class NoOpHandler implements RtmpHandler {
     }
 
     @Override
-    public int getChunkType(final int type) {
+    public int getQueuedBytes(final int messageStreamId) {
         return 0;
     }
 

@@ -35,7 +35,8 @@ public interface RtmpHandler {
 
     ProtocolLayerInfo getLayerInfo();
 
-    int getChunkType(int channelId);
+    /** The bytes still queued for the stream, when uploads are throttled (0 otherwise). */
+    int getQueuedBytes(int messageStreamId);
 
     void sendAudioData(int channelId, int messageStreamId, MediaData payload) throws IOException;
 
@@ -45,7 +46,8 @@ public interface RtmpHandler {
 
     TransportStats getTrafficCounter();
 
-    int getChannelIndex(int channelId);
+    /** The summed timestamps of the messages still queued for the stream, when uploads are throttled. */
+    int getQueuedTime(int messageStreamId);
 
     void sendRaw(byte[] payload);
 
@@ -73,7 +75,11 @@ public interface RtmpHandler {
 
     String getScheme();
 
-    int getStreamState(int channelId);
+    /**
+     * Drops the messages still queued for the stream, when uploads are throttled, and returns
+     * their summed timestamps. A message already partly sent is kept.
+     */
+    int dropQueued(int messageStreamId);
 
     /**
      * A listener that ignores every callback. Handlers can use it as a default so they never call

@@ -260,8 +260,8 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public int getStreamState(int channelId) {
-        return handler.getPendingFor(channelId);
+    public int dropQueued(int messageStreamId) {
+        return handler.dropQueued(messageStreamId);
     }
 
     @Override
@@ -439,8 +439,8 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public int getChannelIndex(int streamId) {
-        return handler.getBytesFor(streamId);
+    public int getQueuedTime(int messageStreamId) {
+        return handler.getQueuedTime(messageStreamId);
     }
 
     @Override
@@ -493,8 +493,8 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public int getChunkType(int streamId) {
-        return handler.getTimeFor(streamId);
+    public int getQueuedBytes(int messageStreamId) {
+        return handler.getQueuedBytes(messageStreamId);
     }
 
     @Override
@@ -611,11 +611,11 @@ public final class RtmpProtocol implements RtmpHandler {
         
         public int getPending();
         
-        public int getPendingFor(int streamId);
+        public int dropQueued(int messageStreamId);
         
-        public int getBytesFor(int channelIdx);
+        public int getQueuedTime(int messageStreamId);
         
-        public int getTimeFor(int channelIdx);
+        public int getQueuedBytes(int messageStreamId);
         
         public void writeOut(OutputStream output, Iterable<ChunkStream> msgData, Iterable<ChunkStream> controlData, int chunkSize) throws Exception;
     }
@@ -635,17 +635,17 @@ public final class RtmpProtocol implements RtmpHandler {
         }
         
         @Override
-        public int getPendingFor(int streamId) {
+        public int dropQueued(int messageStreamId) {
             return 0;
         }
         
         @Override
-        public int getBytesFor(int channelIdx) {
+        public int getQueuedTime(int messageStreamId) {
             return 0;
         }
         
         @Override
-        public int getTimeFor(int channelIdx) {
+        public int getQueuedBytes(int messageStreamId) {
             return 0;
         }
         
@@ -745,8 +745,8 @@ public final class RtmpProtocol implements RtmpHandler {
             }
         }
 
-        public int getPendingFor(int streamId) {
-            return outputStrategy.getPendingFor(streamId);
+        public int dropQueued(int messageStreamId) {
+            return outputStrategy.dropQueued(messageStreamId);
         }
 
         @Override
@@ -842,12 +842,12 @@ public final class RtmpProtocol implements RtmpHandler {
             inputHandler.setHandshake(decoder);
         }
 
-        public int getBytesFor(int streamId) {
-            return outputStrategy.getBytesFor(streamId);
+        public int getQueuedTime(int messageStreamId) {
+            return outputStrategy.getQueuedTime(messageStreamId);
         }
 
-        public int getTimeFor(int streamId) {
-            return outputStrategy.getTimeFor(streamId);
+        public int getQueuedBytes(int messageStreamId) {
+            return outputStrategy.getQueuedBytes(messageStreamId);
         }
 
         public int pendingSize() {
@@ -1275,8 +1275,8 @@ public final class RtmpProtocol implements RtmpHandler {
         }
 
         @Override
-        public int getPendingFor(int streamId) {
-            return queues.getPendingFor(streamId);
+        public int dropQueued(int messageStreamId) {
+            return queues.dropQueued(messageStreamId);
         }
 
         @Override
@@ -1301,13 +1301,13 @@ public final class RtmpProtocol implements RtmpHandler {
         }
 
         @Override
-        public int getBytesFor(int streamId) {
-            return queues.getBytesFor(streamId);
+        public int getQueuedTime(int messageStreamId) {
+            return queues.getQueuedTime(messageStreamId);
         }
 
         @Override
-        public int getTimeFor(int streamId) {
-            return queues.getTimeFor(streamId);
+        public int getQueuedBytes(int messageStreamId) {
+            return queues.getQueuedBytes(messageStreamId);
         }
 
         @Override
@@ -1359,8 +1359,8 @@ public final class RtmpProtocol implements RtmpHandler {
         }
 
         @Override
-        public int getPendingFor(int streamId) {
-            return queues.getPendingFor(streamId);
+        public int dropQueued(int messageStreamId) {
+            return queues.dropQueued(messageStreamId);
         }
 
         @Override
@@ -1378,13 +1378,13 @@ public final class RtmpProtocol implements RtmpHandler {
         }
 
         @Override
-        public int getBytesFor(int streamId) {
-            return queues.getBytesFor(streamId);
+        public int getQueuedTime(int messageStreamId) {
+            return queues.getQueuedTime(messageStreamId);
         }
 
         @Override
-        public int getTimeFor(int streamId) {
-            return queues.getTimeFor(streamId);
+        public int getQueuedBytes(int messageStreamId) {
+            return queues.getQueuedBytes(messageStreamId);
         }
 
         @Override
@@ -1421,12 +1421,12 @@ public final class RtmpProtocol implements RtmpHandler {
         /**
          * Creates the queue on first use by growing the array by one. Lookups are linear.
          */
-        private StreamQueue streamFor(int streamId) {
+        private StreamQueue streamFor(int channelId) {
             StreamQueue queue = null;
             
             for(int i = 0; i < streams.length; i++) {
                 
-                if(streamId == streams[i].streamId) { 
+                if(channelId == streams[i].channelId) { 
                     queue = streams[i];
                     break;
                 }
@@ -1437,7 +1437,7 @@ public final class RtmpProtocol implements RtmpHandler {
                 
                 System.arraycopy(streams, 0, newQueues, 0, streams.length);
                 
-                newQueues[streams.length] = new StreamQueue(streamId);
+                newQueues[streams.length] = new StreamQueue(channelId);
                 streams = newQueues;
                 
                 queue = streams[streams.length - 1];
@@ -1450,13 +1450,13 @@ public final class RtmpProtocol implements RtmpHandler {
          * Matches by the stream id of the last chunk added to a queue, not by the queue's channel
          * id.
          */
-        private StreamQueue findStream(int type) {
+        private StreamQueue findStream(int messageStreamId) {
         
             StreamQueue queue = null;
             
             for(StreamQueue current : streams) {
                 
-                if(current.getType() == type) {
+                if(current.getMessageStreamId() == messageStreamId) {
                     queue = current;
                     break;
                 }
@@ -1469,8 +1469,8 @@ public final class RtmpProtocol implements RtmpHandler {
             return pendingBytes;
         }
 
-        public synchronized int getPendingFor(int type) {
-            StreamQueue queue = findStream(type);
+        public synchronized int dropQueued(int messageStreamId) {
+            StreamQueue queue = findStream(messageStreamId);
             return queue == null ? 0 : queue.drain();
         }
 
@@ -1503,14 +1503,14 @@ public final class RtmpProtocol implements RtmpHandler {
             }
         }
 
-        public int getBytesFor(int streamId) {
-            StreamQueue queue = findStream(streamId);
-            return queue == null ? 0 : queue.getQueuedBytes();
+        public int getQueuedTime(int messageStreamId) {
+            StreamQueue queue = findStream(messageStreamId);
+            return queue == null ? 0 : queue.getQueuedTime();
         }
 
-        public int getTimeFor(int streamId) {
-            StreamQueue queue = findStream(streamId);
-            return queue == null ? 0 : queue.getQueuedTotal();
+        public int getQueuedBytes(int messageStreamId) {
+            StreamQueue queue = findStream(messageStreamId);
+            return queue == null ? 0 : queue.getQueuedBytes();
         }
         
         class StreamQueue {
@@ -1518,13 +1518,13 @@ public final class RtmpProtocol implements RtmpHandler {
             private int sentOffset = 0;
             private LinkedList<ChunkStream> queue = null;
             private volatile boolean flushing = false;
-            private int lastType = 0;
+            private int lastMessageStreamId = 0;
+            private volatile int queuedTime = 0;
             private volatile int queuedBytes = 0;
-            private volatile int queuedTotal = 0;
-            public final int streamId;
+            public final int channelId;
 
-            public StreamQueue(int streamId) {
-                this.streamId = streamId;
+            public StreamQueue(int channelId) {
+                this.channelId = channelId;
                 this.sentOffset = 0;
                 this.queue = new LinkedList<ChunkStream>();
             }
@@ -1538,11 +1538,11 @@ public final class RtmpProtocol implements RtmpHandler {
                 if(flushing) 
                     return 0;
                 
-                if(queuedBytes == 0)
+                if(queuedTime == 0)
                     return 0;
 
                 int time = 0;
-                int dropped = queuedTotal;
+                int dropped = queuedBytes;
                 flushing = true;
                 
                 try {
@@ -1552,8 +1552,8 @@ public final class RtmpProtocol implements RtmpHandler {
                     
                     if(sentOffset == 0) {
                         queue.clear();
+                        queuedTime = 0;
                         queuedBytes = 0;
-                        queuedTotal = 0;
                     } 
                     else {
                         // keep the partly sent packet
@@ -1564,13 +1564,13 @@ public final class RtmpProtocol implements RtmpHandler {
                         
                         queue = newQueue;
                         
-                        queuedBytes = chunk.header.timestamp;
-                        queuedTotal = chunk.header.messageLength - sentOffset;
+                        queuedTime = chunk.header.timestamp;
+                        queuedBytes = chunk.header.messageLength - sentOffset;
 
-                        time -= queuedBytes;
+                        time -= queuedTime;
                     }
                     
-                    pendingBytes -= dropped - queuedTotal;
+                    pendingBytes -= dropped - queuedBytes;
                 } 
                 finally {
                     flushing = false;
@@ -1597,14 +1597,14 @@ public final class RtmpProtocol implements RtmpHandler {
                     chunker.acknowledge(chunk.header);
 
                     if(sentOffset == 0)
-                        queuedBytes -= chunk.header.timestamp;
+                        queuedTime -= chunk.header.timestamp;
 
                     // A positive result means the chunk stopped part-way at that offset, and this
                     // queue yields for the round.
                     if((sendLength = RtmpCodec.writeChunks(output, chunk, sentOffset, maxPackets, chunkSize)) > 0) {
                         sendTotal += sendLength - sentOffset;
                         
-                        queuedTotal -= sendLength - sentOffset;
+                        queuedBytes -= sendLength - sentOffset;
                         sentOffset = sendLength;
                         break;
                     }
@@ -1613,7 +1613,7 @@ public final class RtmpProtocol implements RtmpHandler {
                     // Whole chunks sent reduce the remaining chunk allowance for this queue.
                     maxPackets -= (chunk.header.messageLength - sentOffset) / chunkSize;
                     
-                    queuedTotal -= chunk.header.messageLength - sentOffset;
+                    queuedBytes -= chunk.header.messageLength - sentOffset;
                     sentOffset = 0;
                     
                     queue.removeFirst();
@@ -1623,23 +1623,23 @@ public final class RtmpProtocol implements RtmpHandler {
             }
 
             public synchronized void add(ChunkStream chunk) {
-                this.lastType = chunk.header.messageStreamId;
-                this.queuedBytes += chunk.header.timestamp;
-                this.queuedTotal += chunk.getSize();
+                this.lastMessageStreamId = chunk.header.messageStreamId;
+                this.queuedTime += chunk.header.timestamp;
+                this.queuedBytes += chunk.getSize();
                 
                 queue.add(chunk);
             }
 
-            public int getType() {
-                return lastType;
-            }
-
-            public int getQueuedTotal() {
-                return queuedTotal;
+            public int getMessageStreamId() {
+                return lastMessageStreamId;
             }
 
             public int getQueuedBytes() {
                 return queuedBytes;
+            }
+
+            public int getQueuedTime() {
+                return queuedTime;
             }
 
             public boolean hasPackets() {

@@ -164,10 +164,10 @@ public class RtmpProtocolTest {
         throttled.sendAudioData(1, 1, media(0, video));
         end.flush();
         // 10000 bytes/s over the default 100 ms tick: 1000 bytes, rounded up to whole chunks of 128
-        assertEquals(5000 - 1024, throttled.getChunkType(1));
+        assertEquals(5000 - 1024, throttled.getQueuedBytes(1));
         for (int i = 0; i < 4; i++)
             end.flush();
-        assertEquals(0, throttled.getChunkType(1));
+        assertEquals(0, throttled.getQueuedBytes(1));
         assertArrayEquals(video, (byte[]) heard.values.get(0));
     }
 
@@ -234,8 +234,8 @@ public class RtmpProtocolTest {
         end.flush();
         // the first message uses the tick's share; the second waits, then is dropped from its queue
         assertEquals(Arrays.asList("video 20 1"), heard.events);
-        assertEquals(500, throttled.getChunkType(1));
-        assertEquals(40, throttled.getStreamState(1));
+        assertEquals(500, throttled.getQueuedBytes(1));
+        assertEquals(40, throttled.dropQueued(1));
         end.flush();
         assertEquals(Arrays.asList(), own.events);
         assertEquals(1, heard.events.size());
