@@ -167,7 +167,7 @@ public final class RtmpCodec {
             cs.writeTo(out, offset, chunkLen);
             // Only the first chunk carries the full header. Later chunks switch to format 3, and
             // this mutates cs.header for any later use.
-            if (offset == 0) header.format = 3;
+            if (offset == 0) header.format = ChunkStream.ChunkHeader.FMT_NO_HEADER;
             // The step is chunkSize rather than chunkLen, so the last offset may overshoot len.
             // Loop and return tests use >=/< for this reason.
             offset += chunkSize;
@@ -230,7 +230,7 @@ public final class RtmpCodec {
         ChunkStream.ChunkHeader prevHdr = chunkHeaderTable.getTail(channelId);
         // Format 3 carries no header fields. If the previous header used an extended timestamp, 4
         // more bytes may follow and must be present before anything is decided.
-        if (format == 3) {
+        if (format == ChunkStream.ChunkHeader.FMT_NO_HEADER) {
             if (prevHdr == null) {
                 return new ChunkStream.ChunkHeader(channelId);
             }
@@ -259,7 +259,7 @@ public final class RtmpCodec {
         int tmStamp = ((data[offset++] & 0xFF) << 16)
                 + ((data[offset++] & 0xFF) << 8)
                 + ((data[offset++] & 0xFF) << 0);
-        if (format == 2) {
+        if (format == ChunkStream.ChunkHeader.FMT_TIMESTAMP_ONLY) {
             if (prevHdr == null) {
                 header = new ChunkStream.ChunkHeader(channelId, tmStamp);
             } else {
@@ -272,7 +272,7 @@ public final class RtmpCodec {
             // The type byte follows the 24-bit length. Format 1 stops here, and format 0 continues
             // with the stream id.
             byte rawDataType = (byte) (data[offset++] & 0xFF);
-            if (format == 1) {
+            if (format == ChunkStream.ChunkHeader.FMT_NO_STREAM_ID) {
                 if (prevHdr == null) {
                     header = new ChunkStream.ChunkHeader(channelId, tmStamp, frmtLen, rawDataType);
                 } else {
@@ -552,7 +552,7 @@ public final class RtmpCodec {
             int chunkLen = Math.min(len - offset, chunkSize);
             writeHeader(out, header);
             cs.writeTo(out, offset, chunkLen);
-            if (offset == 0) header.format = 3;
+            if (offset == 0) header.format = ChunkStream.ChunkHeader.FMT_NO_HEADER;
             offset += chunkSize;
         }
         out.flush();
@@ -570,7 +570,7 @@ public final class RtmpCodec {
             int chunkLen = Math.min(len - offset, chunkSize);
             writeHeader(sink, header);
             cs.writeTo(sink, offset, chunkLen);
-            if (offset == 0) header.format = 3;
+            if (offset == 0) header.format = ChunkStream.ChunkHeader.FMT_NO_HEADER;
             offset += chunkSize;
             // Flushes before the next chunk could overflow, keeping room for two chunk sizes of
             // header plus payload. The buffer is then reused from the start.
@@ -590,10 +590,10 @@ public final class RtmpCodec {
     public static void writeUserControl(OutputStream out, UserControlMessage event) throws IOException {
         DataCodec.writeUint16Be(out, event.eventType);
         switch (event.eventType) {
-            case 26:
+            case UserControlMessage.TYPE_SWF_VERIFY:
                 out.write(event.param1);
                 break;
-            case 27:
+            case UserControlMessage.TYPE_SWF_VERIFY_RESPONSE:
                 if (event.data != null) out.write((byte[]) event.data);
                 break;
             default:
@@ -787,7 +787,7 @@ public final class RtmpCodec {
     public static UserControlMessage readUserControl(InputStream inStr, int dataSize) throws IOException {
         int eventType = DataCodec.readUint16Be(inStr);
         switch (eventType) {
-            case 27:
+            case UserControlMessage.TYPE_SWF_VERIFY_RESPONSE:
                 // The event type's 2 bytes count toward dataSize, and the rest is raw data. A
                 // single read() may fill fewer bytes than requested.
                 if (dataSize < 2) {
@@ -798,7 +798,7 @@ public final class RtmpCodec {
                 UserControlMessage msg = new UserControlMessage(eventType, -1);
                 msg.data = data;
                 return msg;
-            case 26:
+            case UserControlMessage.TYPE_SWF_VERIFY:
                 int param1 = inStr.read();
                 return new UserControlMessage(eventType, param1);
             default:
