@@ -157,8 +157,8 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 		try {
 			OutputStream output = openOutput();
 			switch (tag.tagType) {
-			case 8: // audio
-			case 9: // video
+			case Flv.Tag.TYPE_AUDIO:
+			case Flv.Tag.TYPE_VIDEO:
 				// before
 				MediaData md = (MediaData) tag.payload;
 				final int mdSize = md.size();
@@ -168,7 +168,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 				// after
 				Flv.writeTagTrailer(output, mdSize);
 				break;
-			case 18: // data
+			case Flv.Tag.TYPE_DATA:
 				final CommandMessage cm = (CommandMessage) tag.payload;
 				// write to a buffer at first
 				final byte[] buffer = new byte[16 * 1024];
@@ -222,7 +222,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 		}
 		audioTimestamp = resolveTimestamp(audioTimestamp, data);
 		this.audioQueue.add(new QueuedTag(
-			8, audioTimestamp + audioOffset, data
+			Flv.Tag.TYPE_AUDIO, audioTimestamp + audioOffset, data
 		));
 		writeQueued(0, 0);
 	}
@@ -238,7 +238,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 			this.audioQueue : this.videoQueue;
 		queue.add(new QueuedTag(
 			// notify event
-			18,
+			Flv.Tag.TYPE_DATA,
 			// notify has no timestamp, put it at last; before any media (timestamps still -1) at 0
 			Math.max(0, Math.max(audioOffset + audioTimestamp, videoOffset + videoTimestamp)),
 			data
@@ -289,7 +289,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 		}
 		videoTimestamp = resolveTimestamp(videoTimestamp, data);
 		this.videoQueue.add(new QueuedTag(
-			9, videoTimestamp + videoOffset, data
+			Flv.Tag.TYPE_VIDEO, videoTimestamp + videoOffset, data
 		));
 		writeQueued(0, 0);
 	}
