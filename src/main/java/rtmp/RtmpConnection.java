@@ -5,13 +5,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
-/** A connection abstraction to support different types of connections. */
+/**
+ * A connection abstraction to support different types of connections.
+ * The transport below a handler. It supplies the streams, the connect parameters and the
+ * traffic counters.
+ */
 public interface RtmpConnection {
 
-    /**
-     * The transport below a handler. It supplies the streams, the connect parameters and the
-     * traffic counters.
-     */
+    /** The scheme of the connection's URL, e.g. rtmp or rtmpt. */
     String getScheme();
 
     void start();
@@ -60,7 +61,7 @@ public interface RtmpConnection {
         }
 
         @Override
-        public void onInputReady(InputStream is, int port) {
+        public void onInputReady(InputStream is, int length) {
         }
 
     }
@@ -71,7 +72,7 @@ public interface RtmpConnection {
 
         void onConnected();
 
-        void onInputReady(InputStream is, int port);
+        void onInputReady(InputStream is, int length);
 
     }
 
