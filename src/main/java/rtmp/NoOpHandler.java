@@ -48,7 +48,7 @@ public class NoOpHandler implements RtmpHandler {
     }
 
     @Override
-    public void sendAudioData(final int channelId, final int streamIdentifier, final MediaData data) throws IOException {
+    public void sendVideoData(final int channelId, final int streamIdentifier, final MediaData data) throws IOException {
         /*no-op*/
     }
 
@@ -66,7 +66,7 @@ public class NoOpHandler implements RtmpHandler {
     }
 
     @Override
-    public void sendVideoData(final int channelId, final int streamIdentifier, final MediaData data) throws IOException {
+    public void sendAggregateData(final int channelId, final int streamIdentifier, final MediaData data) throws IOException {
         /*no-op*/
     }
 
@@ -144,7 +144,7 @@ public class NoOpHandler implements RtmpHandler {
     }
 
     @Override
-    public void sendMediaData(final int channelId, final int streamId, final MediaData data) throws IOException {
+    public void sendAudioData(final int channelId, final int streamId, final MediaData data) throws IOException {
         /*no-op*/
     }
 

@@ -31,14 +31,14 @@ public interface RtmpHandler {
 
     int getBufferSize();
 
-    void sendVideoData(int channelId, int messageStreamId, MediaData payload) throws IOException;
+    void sendAggregateData(int channelId, int messageStreamId, MediaData payload) throws IOException;
 
     ProtocolLayerInfo getLayerInfo();
 
     /** The bytes still queued for the stream, when uploads are throttled (0 otherwise). */
     int getQueuedBytes(int messageStreamId);
 
-    void sendAudioData(int channelId, int messageStreamId, MediaData payload) throws IOException;
+    void sendVideoData(int channelId, int messageStreamId, MediaData payload) throws IOException;
 
     void sendCallbackEncoded(int channelId, int messageStreamId, CommandMessage payload, ObjectEncoding encoding) throws IOException;
 
@@ -67,7 +67,7 @@ public interface RtmpHandler {
 
     void sendAcknowledgement(long bytes) throws IOException;
 
-    void sendMediaData(int channelId, int messageStreamId, MediaData payload) throws IOException;
+    void sendAudioData(int channelId, int messageStreamId, MediaData payload) throws IOException;
 
     void sendEncodedMessage(int channelId, int messageStreamId, CommandMessage payload, ObjectEncoding encoding) throws IOException;
 

@@ -302,7 +302,7 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public void sendMediaData(int channelId, int messageStreamId, MediaData mediaData) throws IOException {
+    public void sendAudioData(int channelId, int messageStreamId, MediaData mediaData) throws IOException {
         final int channelIdx = headerSize(channelId, 3);
         final ChunkHeader header;
         
@@ -475,7 +475,7 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public void sendAudioData(int channelId, int messageStreamId, MediaData mediaData) throws IOException {
+    public void sendVideoData(int channelId, int messageStreamId, MediaData mediaData) throws IOException {
         final int channelIdx = headerSize(channelId, 2);
         final ChunkHeader header;
         
@@ -507,10 +507,10 @@ public final class RtmpProtocol implements RtmpHandler {
     }
 
     @Override
-    public void sendVideoData(int channelId, int messageStreamId, MediaData mediaData) throws IOException {
+    public void sendAggregateData(int channelId, int messageStreamId, MediaData mediaData) throws IOException {
         final int channelIdx = headerSize(channelId, 2);
-        // Video is timed by rtime alone and does not update the chunk head. mediaDelta rules do
-        // not apply here.
+        // Aggregate messages are timed by rtime alone and do not update the chunk head. mediaDelta
+        // rules do not apply here.
         final ChunkHeader header = newHeaderFull((byte) 22, channelIdx, messageStreamId, mediaData.rtime);
         
         enqueue(new MediaMessage(header, mediaData));

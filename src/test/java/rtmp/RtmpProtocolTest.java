@@ -133,9 +133,9 @@ public class RtmpProtocolTest {
     @Test
     public void mediaSpansChunksWithExtendedTimestamps() throws IOException {
         byte[] audio = random(300), video = random(1000), aggregate = random(129);
-        a.sendMediaData(1, 1, media(0x1000005, audio));
-        a.sendAudioData(1, 1, media(40, video));
-        a.sendVideoData(1, 1, media(0x2000000, aggregate));
+        a.sendAudioData(1, 1, media(0x1000005, audio));
+        a.sendVideoData(1, 1, media(40, video));
+        a.sendAggregateData(1, 1, media(0x2000000, aggregate));
         aEnd.flush();
         assertEquals(Arrays.asList("audio 16777221 1", "video 40 1", "aggregate 33554432 1"), heard.events);
         assertArrayEquals(audio, (byte[]) heard.values.get(0));
@@ -148,7 +148,7 @@ public class RtmpProtocolTest {
         a.setOutgoingChunkSize(4096);
         b.setIncomingChunkSize(4096);
         byte[] audio = random(3000);
-        a.sendMediaData(1, 1, media(0, audio));
+        a.sendAudioData(1, 1, media(0, audio));
         assertEquals(3000 + 12, aEnd.flush().length);
         assertArrayEquals(audio, (byte[]) heard.values.get(0));
     }
@@ -161,7 +161,7 @@ public class RtmpProtocolTest {
         end.params.put("maxUploadBandwidth", 10000);
         throttled.connect(end);
         byte[] video = random(5000);
-        throttled.sendAudioData(1, 1, media(0, video));
+        throttled.sendVideoData(1, 1, media(0, video));
         end.flush();
         // 10000 bytes/s over the default 100 ms tick: 1000 bytes, rounded up to whole chunks of 128
         assertEquals(5000 - 1024, throttled.getQueuedBytes(1));
@@ -229,8 +229,8 @@ public class RtmpProtocolTest {
         throttled.setListener(own);
         throttled.connect(end);
         byte[] first = random(1024);
-        throttled.sendAudioData(1, 1, media(20, first));
-        throttled.sendAudioData(1, 1, media(40, random(500)));
+        throttled.sendVideoData(1, 1, media(20, first));
+        throttled.sendVideoData(1, 1, media(40, random(500)));
         end.flush();
         // the first message uses the tick's share; the second waits, then is dropped from its queue
         assertEquals(Arrays.asList("video 20 1"), heard.events);

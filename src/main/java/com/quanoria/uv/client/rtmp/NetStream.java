@@ -134,9 +134,8 @@ final class NetStream implements INetStream, AbstractMediaStreamController.IList
     if (p == null || streamId == 0 || closed) return;
     try
     {
-      // sendMediaData sends an audio message (type 8), sendAudioData a video message (type 9).
-      if (audio) p.sendMediaData(channel, streamId, data);
-      else p.sendAudioData(channel, streamId, data);
+      if (audio) p.sendAudioData(channel, streamId, data);
+      else p.sendVideoData(channel, streamId, data);
     }
     catch (final Exception e)
     {
