@@ -45,7 +45,6 @@ public final class RtmpConnectionFactory implements ConnectionFactory
     public RtmpConnection create( final String scheme, final String host, final int port, final Map<String, Object> options )
     {
         final SSLContext sslContext = getSslContext( options );
-        String $scheme = scheme;
         // RTMPS needs an SSL context; without one, the connection fails rather than fall back to
         // plain RTMP.
         if ( "rtmps".equalsIgnoreCase( scheme ) && sslContext == null )
@@ -53,7 +52,7 @@ public final class RtmpConnectionFactory implements ConnectionFactory
             throw new IllegalArgumentException( "Parameter 'INetConnection.Configuration.RTMPS_SSL_CONTEXT' is not defined for RTMPS!" );
         }
 
-        if ( "rtmpt".equalsIgnoreCase( $scheme ) )
+        if ( "rtmpt".equalsIgnoreCase( scheme ) )
         {
             options.put( "useTunneling", Boolean.TRUE );
             // Both tunneled variants use the same options; rtmptUseHttpUrlConnection, false by
@@ -61,7 +60,7 @@ public final class RtmpConnectionFactory implements ConnectionFactory
             return useHttpUrlConnection( options ) ? new HttpRtmptConnection( scheduler, options, false, host, port ) :
                 new RtmptConnection( scheduler, options, null, host, port );
         }
-        if ( "rtmps".equalsIgnoreCase( $scheme ) )
+        if ( "rtmps".equalsIgnoreCase( scheme ) )
         {
             // By default, rtmpsBasedOnRtmp is true and RTMPS runs over a direct SSL engine; when
             // false it is tunneled with the SSL context.
@@ -69,13 +68,13 @@ public final class RtmpConnectionFactory implements ConnectionFactory
                 sslContext.createSSLEngine(), host, port ) : new RtmptConnection( scheduler, options, sslContext,
                 host, port );
         }
-        if ( "rtmpe".equalsIgnoreCase( $scheme ) )
+        if ( "rtmpe".equalsIgnoreCase( scheme ) )
         {
             options.put( "__use_encryption__", Boolean.TRUE );
             options.put( "useTunneling", Boolean.FALSE );
             return new RtmpEncryptedConnection( scheduler, options, host, port );
         }
-        if ( "rtmpte".equalsIgnoreCase( $scheme ) )
+        if ( "rtmpte".equalsIgnoreCase( scheme ) )
         {
             options.put( "__use_encryption__", Boolean.TRUE );
             options.put( "useTunneling", Boolean.TRUE );
