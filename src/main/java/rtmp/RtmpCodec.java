@@ -82,8 +82,8 @@ public final class RtmpCodec {
         return Math.min(header.messageLength, chunkSize);
     }
 
-    public static int readHeaderField(InputStream inStr, int format) throws IOException {
-        switch (format) {
+    public static int readChannelId(InputStream inStr, int channelId) throws IOException {
+        switch (channelId) {
             case 0:
                 // The value is offset by 64 because one-byte ids encode id - 64. A read() of -1 at
                 // end of stream yields 63.
@@ -91,7 +91,7 @@ public final class RtmpCodec {
             case 1:
                 return DataCodec.readUint16Le(inStr) + 64;
             default:
-                return format;
+                return channelId;
         }
     }
 
