@@ -223,7 +223,7 @@ final public class FlvFileMediaStream
 
             // Checks audio and video sizes before allocating, so a corrupt size cannot ask for
             // more than the whole file.
-            if ((tag == 8 || tag == 9) &&
+            if ((tag == Flv.Tag.TYPE_AUDIO || tag == Flv.Tag.TYPE_VIDEO) &&
                 (size < 0 || size > FlvFileMediaStream.this.fileLength))
             {
                 throw new IOException("Invalid FLV tag size: " + size);
@@ -232,7 +232,7 @@ final public class FlvFileMediaStream
             switch (tag)
             {
                 // *** audio tag
-                case 8:
+                case Flv.Tag.TYPE_AUDIO:
                 {
                     final ByteArray payload = new ByteArray(size);
                     // rtime is the gap to the previous audio tag; the first audio tag gets its
@@ -256,7 +256,7 @@ final public class FlvFileMediaStream
                 }
 
                 // *** video tag
-                case 9:
+                case Flv.Tag.TYPE_VIDEO:
                 {
                     final ByteArray payload = new ByteArray(size);
                     // Video keeps its own previous timestamp, so audio and video deltas are
@@ -279,7 +279,7 @@ final public class FlvFileMediaStream
                 }
 
                 // *** script data tag
-                case 18:
+                case Flv.Tag.TYPE_DATA:
                 {
                     final LimitedInputStream lis =
                                 new LimitedInputStream(stream, size);

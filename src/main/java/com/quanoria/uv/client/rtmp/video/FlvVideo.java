@@ -255,14 +255,14 @@ public class FlvVideo extends AbstractVideo {
 						}
 
             switch (tagType) {
-                case 0x08:
+                case Flv.Tag.TYPE_AUDIO:
 										processAudioTag(tagTimestamp, body, data, firstTagTimestamp);
                     break;
-                case 0x09:
+                case Flv.Tag.TYPE_VIDEO:
 										processVideoTag(tagTimestamp, body, data, firstTagTimestamp);
 							
 										break;
-                case 0x12:
+                case Flv.Tag.TYPE_DATA:
                     break;
             }
 
